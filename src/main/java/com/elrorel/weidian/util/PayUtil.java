@@ -1,0 +1,54 @@
+package com.elrorel.weidian.util;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.elrorel.weidian.entity.StoreRemarkEx;
+import com.elrorel.weidian.util.shouqianba.HttpProxy;
+
+public class PayUtil {
+	public static void sqbQuery(final String client_sn, final Handler handler){
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					HttpProxy hp = new HttpProxy("https://api.shouqianba.com");
+					
+					String s = Util.getStoreRemark();
+					s = s.replace("#", "\"");
+					StoreRemarkEx sore = Util.om.readValue(s, StoreRemarkEx.class);
+					if(sore != null){
+						String resultJsonStr = hp.query(sore.getTsn(), sore.getTkey(), "", client_sn);
+						Message m = new Message();
+						m.obj = resultJsonStr;
+						handler.sendMessage(m);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+	}
+	
+	public static void sqbpay(final String dynamic_id, final String client_sn, final String total, final Handler handler){
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					HttpProxy hp = new HttpProxy("https://api.shouqianba.com");
+					
+					String s = Util.getStoreRemark();
+					s = s.replace("#", "\"");
+					StoreRemarkEx sore = Util.om.readValue(s, StoreRemarkEx.class);
+					if(sore != null){
+						String subject = Util.getTradeName();
+						String resultJsonStr = hp.pay(sore.getTsn(), sore.getTkey(), client_sn, total, dynamic_id, subject, "weidian", "");
+						Message m = new Message();
+						m.obj = resultJsonStr;
+						handler.sendMessage(m);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+	}
+}
