@@ -13,11 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elrorel.weidian.service.NotiService;
+import com.elrorel.weidian.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StoreServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,12 +60,20 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final List<Integer> requestCodes = new ArrayList<>();
+	final java.util.Set<Activity> movedBack = new java.util.HashSet<>();
+	boolean background;
 	Application app;
 	ServiceController<NotiService> service;
 
 	@Test
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the stand-in store server on this machine, and the app pointed at it as btn_ip1 does
+		int port = Integer.getInteger("weidian.port", 8090);
+		if (!"off".equals(System.getProperty("server"))) new StoreServer().start(port);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Util.PROJECTPATHINSIDE = "localhost:" + port + "/app";
+		Util.PROJECTPATH = Util.PROJECTPATHINSIDE;
 		service = Robolectric.buildService(NotiService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotiService.class), service.get().onBind(null));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -107,7 +119,13 @@ public class StartApp {
 					service.startCommand(0, 1);
 				}
 			}
-			if (stack.isEmpty()) return;
+			if (stack.isEmpty() || background) return;
+			if (shadowOf(top()).isTaskMovedToBack() && movedBack.add(top())) {
+				// the task went to the background: its activities stop
+				background = true;
+				stack.get(stack.size() - 1).pause().stop();
+				return;
+			}
 			ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 			if (next != null && next.intent.getComponent() != null) {
 				push(next.intent, next.requestCode);
@@ -136,8 +154,8 @@ public class StartApp {
 		String[] w = line.split("\\s+", 3);
 		String cmd = w[0];
 		switch (cmd) {
-			case "tap": find(w[1]).performClick(); break;
-			case "longtap": find(w[1]).performLongClick(); break;
+			case "tap": touched(w).performClick(); break;
+			case "longtap": touched(w).performLongClick(); break;
 			case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
 			case "pick": {
 				AdapterView<?> av = (AdapterView<?>) find(w[1]);
@@ -178,12 +196,35 @@ public class StartApp {
 			}
 			case "launch": {
 				String c = w[1].contains(".") ? w[1] : app.getPackageName() + "." + w[1];
+				if (background) {
+					// the task comes back to the front first
+					background = false;
+					stack.get(stack.size() - 1).restart().resume();
+					if (top().getClass().getName().equals(c)) break;
+				}
 				push(new Intent().setComponent(new ComponentName(app, c)), -1);
 				break;
 			}
 			case "screen": screen(); break;
 			case "shot": shot(w[1]); break;
 			default: throw new IllegalArgumentException("unknown command " + cmd);
+		}
+	}
+
+	// The view a touch on "ID [N]" reaches: the N-th view with that id, or its first clickable parent.
+	View touched(String[] w) {
+		int id = find(w[1]).getId();
+		List<View> all = new ArrayList<>();
+		collect(find(w[1]).getRootView(), id, all);
+		View v = all.get(w.length > 2 ? Integer.parseInt(w[2]) : 0);
+		while (!v.isClickable() && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		return v;
+	}
+
+	void collect(View v, int id, List<View> out) {
+		if (v.getId() == id && v.isShown()) out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
 		}
 	}
 
@@ -214,7 +255,7 @@ public class StartApp {
 
 	void screen() {
 		Activity a = top();
-		System.out.println("activity: " + a.getClass().getSimpleName());
+		System.out.println("activity: " + a.getClass().getSimpleName() + (background ? " (in the background)" : ""));
 		dump(a.getWindow().getDecorView(), "  ");
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
@@ -222,7 +263,7 @@ public class StartApp {
 			if (d instanceof AlertDialog) {
 				System.out.println("  title: " + shadowOf((AlertDialog) d).getTitle());
 				System.out.println("  message: " + shadowOf((AlertDialog) d).getMessage());
-				CharSequence[] items = shadowOf((AlertDialog) d).getItems();
+				CharSequence[] items = ((AlertDialog) d).getListView() == null ? null : shadowOf((AlertDialog) d).getItems();
 				if (items != null) for (int i = 0; i < items.length; i++) System.out.println("  item " + i + ": " + items[i]);
 			}
 			dump(d.getWindow().getDecorView(), "  ");
