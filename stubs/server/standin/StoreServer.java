@@ -33,9 +33,9 @@ import java.util.zip.ZipOutputStream;
  */
 public class StoreServer {
 	final ObjectMapper om = new ObjectMapper();
-	final ObjectNode data;
-	final List<String> slips = new ArrayList<>();
-	final List<String> logs = new ArrayList<>();
+	public final ObjectNode data;
+	public final List<String> slips = new ArrayList<>();
+	public final List<String> logs = new ArrayList<>();
 	final Map<String, String> renamed = new HashMap<>();
 	HttpServer http;
 

@@ -713,7 +713,7 @@ public class MainActivity extends Activity {
             }
 
             //登录后转入页面url案例
-            if (config.get("loginStoreCode") != null && config.get("loginUserCode") != null) {
+            if (config.get("loginStoreCode") != null && !config.get("loginStoreCode").equals("") && config.get("loginUserCode") != null) {
                 et_storecode.setText(config.get("loginStoreCode").toString());
                 et_usercode.setText(config.get("loginUserCode").toString());
                 if (config.get("loginPassword") != null && !config.get("loginPassword").equals("")) {
