@@ -68,6 +68,13 @@ public class Device {
 		settle();
 	}
 
+	/** Ends every activity and the service, so that no timer of theirs outlives a test. */
+	public void close() {
+		for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+		stack.clear();
+		service.destroy();
+	}
+
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
 	}

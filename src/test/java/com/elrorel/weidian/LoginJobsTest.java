@@ -28,6 +28,7 @@ import standin.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 	StoreServer server;
+	Device d;
 
 	@Before
 	public void startServer() throws Exception {
@@ -37,6 +38,7 @@ public class LoginJobsTest {
 
 	@After
 	public void stopServer() {
+		d.close();
 		Util.stopLunxunTimer();
 		server.stop();
 	}
@@ -47,7 +49,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void loginCutsThePageApartAndOpensTheTables() throws Exception {
-		Device d = new Device();
+		d = new Device();
 		d.play("tap btn_login");
 		d.play("wait 3");
 		assertEquals(TableViewActivity.class, d.top().getClass());
@@ -64,7 +66,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void wrongPasswordThenServerDown() throws Exception {
-		Device d = new Device();
+		d = new Device();
 		d.play("type et_userpass 000000");
 		d.play("tap btn_login");
 		d.play("wait 1");
@@ -78,7 +80,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void demoAccountLinksAndTheSavedPassword() throws Exception {
-		Device d = new Device();
+		d = new Device();
 		d.play("tap tv_empty");
 		assertEquals("", text(d, "et_storecode"));
 		assertEquals("体验一下", text(d, "tv_empty"));
@@ -91,14 +93,15 @@ public class LoginJobsTest {
 		d.play("tap tv_header_menu");
 		d.play("button 登出");
 		assertEquals(MainActivity.class, d.top().getClass());
-		Device next = new Device();
+		d.close();
+		Device next = d = new Device();
 		assertEquals("298732", text(next, "et_userpass"));
 		assertTrue(((CheckBox) next.find("cb_save_password")).isChecked());
 	}
 
 	@Test
 	public void elevenTapsOnTheVersionShowTheInStoreSwitch() throws Exception {
-		Device d = new Device();
+		d = new Device();
 		for (int i = 0; i < 10; i++) d.play("tap tv_version");
 		assertEquals(View.GONE, d.find("btn_ip1").getVisibility());
 		d.play("tap tv_version");
@@ -112,7 +115,7 @@ public class LoginJobsTest {
 	@Test
 	public void newerVersionIsOfferedAndAForeignApkRefused() throws Exception {
 		((ObjectNode) server.data.get("version")).put("code", "55");
-		Device d = new Device();
+		d = new Device();
 		d.play("wait 1");
 		ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals("版本更新", dialog.getTitle().toString());
@@ -124,7 +127,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void scanTestShowsTheTypedCode() throws Exception {
-		Device d = new Device();
+		d = new Device();
 		d.play("tap btn_modefull");
 		assertEquals(CaptureActivity.class, d.top().getClass());
 		d.play("type edit 134567890123456789");
