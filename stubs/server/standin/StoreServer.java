@@ -103,9 +103,9 @@ public class StoreServer {
 			}
 			send(ex, 200, "application/json", om.writeValueAsString(out));
 		} else if (path.equals("/api/order/list/app")) {
-			// open orders, and those paid in the last two days; not the discarded ones
+			// open orders, and those paid in the last 24 hours; not the discarded ones
 			ArrayNode orders = om.createArrayNode(), lines = om.createArrayNode();
-			long since = System.currentTimeMillis() - 2 * 86400000L;
+			long since = System.currentTimeMillis() - 86400000L;
 			for (JsonNode o : list("order")) {
 				if (o.path("discard").asInt() == 0 && (o.path("orderState").asInt() != 2 || o.path("payTime").asLong() > since)) orders.add(o);
 			}

@@ -362,6 +362,13 @@ public class TableViewActivity extends Activity {
                         tableClick(showTableList.get(Integer.valueOf(tableName)).getTableName());
                     }
                 });
+                tv.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        tableLongClick(showTableList.get(Integer.valueOf(((TileView) v).getMsg())).getTableName());
+                        return true;
+                    }
+                });
                 tileList.add(tv);
                 // A row is added after every second tile. The check after the loop adds a final
                 // half-filled row when the count is odd, and adds no row when the count is zero.

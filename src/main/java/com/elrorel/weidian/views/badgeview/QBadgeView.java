@@ -48,7 +48,7 @@ public class QBadgeView extends View {
     }
 
     /**
-     * Puts a container where target was (same index, LayoutParams and id) and moves target and
+     * Puts a container where target was (same index and LayoutParams) and moves target and
      * this badge into it. A target without a parent is left alone.
      */
     public QBadgeView bindTarget(View target) {
@@ -69,12 +69,6 @@ public class QBadgeView extends View {
         parent.removeView(target);
 
         container = new FrameLayout(getContext());
-        // The id moves too, so rules in a RelativeLayout that name the target still apply.
-        int id = target.getId();
-        if (id != View.NO_ID) {
-            target.setId(View.NO_ID);
-            container.setId(id);
-        }
         // The target fills the container, which is measured with the target's old specs.
         container.addView(target, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
