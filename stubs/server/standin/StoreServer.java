@@ -274,7 +274,8 @@ public class StoreServer {
 	String code(ObjectNode o) {
 		if (o == null) return "";
 		ObjectNode t = find("table", o.path("tableName").asText());
-		return (t == null ? "" : t.path("tableName").asText()) + remark(o).path("orderCode").asText();
+		String name = t == null ? "" : t.path("tableName").asText();
+		return name.matches("|外卖|自提|堂食") ? name + remark(o).path("orderCode").asText() : name;
 	}
 
 	ObjectNode remark(ObjectNode o) {

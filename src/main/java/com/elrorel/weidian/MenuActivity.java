@@ -346,6 +346,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		btnRemark.setOnClickListener(this);
 		btnCartRemark.setOnClickListener(this);
 		btnCartClose.setOnClickListener(this);
+		btnCartEmpty.setOnClickListener(this);
 
 		// The empty click listener makes the dim background clickable, so taps on it are consumed
 		// instead of reaching the menu beneath. The drag listener likewise accepts every drag
@@ -447,12 +448,13 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		});
 
 		// A tap anywhere on an item row acts as a tap on its plus button.
-		elv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		elv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2,
+					int arg3, long arg4) {
 				arg1.findViewById(R.id.btn_plus).performClick();
+				return true;
 			}
 		});
 

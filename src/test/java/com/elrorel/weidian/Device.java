@@ -79,7 +79,7 @@ public class Device {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	void push(Intent intent, int requestCode) throws Exception {
+	public void push(Intent intent, int requestCode) throws Exception {
 		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
 		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent);

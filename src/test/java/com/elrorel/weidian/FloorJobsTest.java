@@ -42,7 +42,7 @@ public class FloorJobsTest {
 	@After
 	public void stop() {
 		if (d != null) d.close();
-		Util.lunxunFlag = true;
+		Util.cmdBusy = false;
 		Util.stopLunxunTimer();
 		server.stop();
 	}
@@ -113,7 +113,7 @@ public class FloorJobsTest {
 	@Test
 	public void tableTapsLongPressAndPayFirstOrders() throws Exception {
 		login();
-		Util.lunxunFlag = false;
+		Util.cmdBusy = true;
 		d.play("tap tv_tl 0");
 		d.play("button 确定");
 		assertEquals(MenuActivity.class, d.top().getClass());
@@ -142,7 +142,7 @@ public class FloorJobsTest {
 	@Test
 	public void logoutAsksWhileCommandsArePending() throws Exception {
 		login();
-		Util.lunxunFlag = false;
+		Util.cmdBusy = true;
 		d.play("tap tv_tl 0");
 		d.play("tap rb_dialog_new_order_canhou");
 		d.play("button 确定");

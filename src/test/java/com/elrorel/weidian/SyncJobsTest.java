@@ -72,7 +72,7 @@ public class SyncJobsTest {
 
 	@Test
 	public void commandsReachTheServerInOrderAndTheOrderGetsItsServerId() throws Exception {
-		Util.lunxunFlag = false;
+		Util.cmdBusy = true;
 		d.play("tap tv_tl 0");
 		d.play("tap rb_dialog_new_order_canhou");
 		d.play("button 确定");
@@ -84,7 +84,7 @@ public class SyncJobsTest {
 		o.setRemark(Util.om.writeValueAsString(r));
 		Util.addCommand(command("update", "order", local));
 		assertEquals(2, Util.commandList.size());
-		Util.lunxunFlag = true;
+		Util.cmdBusy = false;
 		d.play("wait 4");
 		assertTrue(Util.commandList.isEmpty());
 		String id = Util.updateIdHistory.get(local);

@@ -98,7 +98,7 @@ public class Util {
 	public static volatile boolean tableListFlag, categoryListFlag, tagListFlag, unitListFlag, itemListFlag, userListFlag;
 	public static volatile boolean orderListFlag, orderItemListFlag, checkOldOrderFlag;
 	public static volatile boolean cmdBusy = false;
-	// 为false时轮询暂停（点菜界面在前台时）
+	// 为false时（点菜界面在前台）只在有待发命令时轮询
 	public static volatile boolean lunxunFlag = true;
 
 	public static Handler orderHandler, menuHandler, checkoutHandler;
@@ -529,7 +529,7 @@ public class Util {
 		lunxunTimer = new Timer(true);
 		lunxunTimer.schedule(new TimerTask() {
 			public void run() {
-				if (lunxunFlag && !cmdBusy && con != null) lunxunRun();
+				if ((lunxunFlag || !commandList.isEmpty()) && !cmdBusy && con != null) lunxunRun();
 			}
 		}, 500, 3000);
 	}
@@ -583,6 +583,9 @@ public class Util {
 				updateId(s[1], s[2]);
 			} else if (answer.startsWith("error#")) {
 				post(orderHandler, answer);
+			} else if ("item".equals(c.getClas()) && menuHandler != null) {
+				// 临时菜已存到服务器：点菜界面重新取菜品
+				getDataUtil().refreshItemList(menuHandler);
 			}
 		}
 	}

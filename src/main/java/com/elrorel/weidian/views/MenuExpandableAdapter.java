@@ -424,10 +424,10 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 								stock -= obj.getAmount();
 							}
 						}
-						// + is refused when one more step would exceed the remaining stock. For
-						// example, stock 5 with 3 pending leaves 2, so going from 2 to 3 is
-						// refused.
-						if(amount + step > stock)	{
+						// + is refused when one more step would exceed the remaining stock, which
+						// already counts this row's amount. For example, stock 5 with 3 pending
+						// leaves 2, so going from 3 to 4 is allowed and from 5 to 6 refused.
+						if(step > stock)	{
 							return;
 						}
 					}
@@ -782,7 +782,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 										stock -= orderItem.getAmount();
 									}
 								}
-								if(amount > stock)	{
+								// The remaining stock counts this row's amount before the edit.
+								if(amount - Double.parseDouble(itemMap.get("amount")) > stock)	{
 									// setDialogCloseAble gets false on every rejected confirm, and
 									// true on an accepted confirm or on cancel.
 									Util.setDialogCloseAble(amountDialog, false);

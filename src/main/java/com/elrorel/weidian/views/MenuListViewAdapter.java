@@ -293,9 +293,9 @@ public class MenuListViewAdapter extends BaseAdapter {
                             stock = stock - o.getAmount();//减去该单已点
                         }
                     }
-                    // An increase past the remaining stock is ignored. With stock 10, lines of 3
-                    // and 2 and an amount of 5, the sum 5 + 1 = 6 is over 5, so nothing changes.
-                    if ((amountD + count) > stock) {
+                    // An increase past the remaining stock is ignored. With stock 10 and lines of 3
+                    // and 2 (this row's 5), 5 remain, so 5 + 1 = 6 is allowed.
+                    if (count > stock) {
                         return;
                     }
                 }
@@ -608,7 +608,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                                     stock = stock - o.getAmount();//减去该单已点
                                 }
                             }
-                            if (amount > stock) {
+                            if (amount - Double.parseDouble(itemMap.get("amount")) > stock) {
                                 Util.setDialogCloseAble(amountDialog, false);
                                 Toast.makeText(Util.act, "数量超出库存", Toast.LENGTH_SHORT).show();
                                 return;

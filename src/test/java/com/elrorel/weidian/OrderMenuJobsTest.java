@@ -1,0 +1,326 @@
+package com.elrorel.weidian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrorel.weidian.entity.ExRemark;
+import com.elrorel.weidian.entity.OrderEx;
+import com.elrorel.weidian.entity.OrderItemEx;
+import com.elrorel.weidian.util.Util;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StoreServer;
+
+/** The order screen and the menu, on an order of the stand-in store. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderMenuJobsTest {
+	static final String O2 = "0123456789abcdef0123456789abcdef";
+	StoreServer server;
+	Device d;
+
+	@Before
+	public void login() throws Exception {
+		server = new StoreServer();
+		Util.PROJECTPATH = "localhost:" + server.start(0) + "/app";
+		synchronized (server) {
+			ObjectNode o = ((ArrayNode) server.data.get("order")).addObject();
+			o.put("seqId", "o1");
+			o.put("tableName", "t01");
+			o.put("checkinTime", System.currentTimeMillis());
+			o.put("remark", "{}");
+			ObjectNode w = ((ArrayNode) server.data.get("order")).addObject();
+			w.put("seqId", O2);
+			w.put("tableName", "t90");
+			w.put("checkinTime", System.currentTimeMillis());
+			w.put("remark", "{\"orderCode\":\"5\"}");
+			line("L0", 0, "i01", "宫保鸡丁", 32, 2);
+			line("L1", 1, "i02", "鱼香肉丝", 28, 3);
+			line("L2", 2, "i06", "米饭", 2, 1);
+		}
+		d = new Device();
+		d.play("tap btn_login");
+		d.play("wait 3");
+	}
+
+	@After
+	public void stop() {
+		d.close();
+		Util.stopLunxunTimer();
+		Util.lunxunFlag = true;
+		server.stop();
+	}
+
+	void line(String id, int status, String item, String name, double price, double amount) {
+		ObjectNode l = ((ArrayNode) server.data.get("orderitem")).addObject();
+		l.put("seqId", id);
+		l.put("orderId", "o1");
+		l.put("itemId", item);
+		l.put("itemName", name);
+		l.put("itemStatus", status);
+		l.put("price", price);
+		l.put("amount", amount);
+		l.put("cookingTime", 1);
+	}
+
+	void open(Class<?> c, String order) throws Exception {
+		d.push(new Intent(Util.con, c).putExtra("orderid", order).putExtra("fromact", "table"), -1);
+		d.play("wait 2.5");
+	}
+
+	JsonNode serverLine(String id) {
+		synchronized (server) {
+			for (JsonNode l : server.data.get("orderitem")) if (l.get("seqId").asText().equals(id)) return l;
+		}
+		return null;
+	}
+
+	OrderItemEx local(String id) {
+		for (OrderItemEx l : Util.orderItemList) if (l.getSeqId().equals(id)) return l;
+		return null;
+	}
+
+	OrderEx order(String id) {
+		for (OrderEx o : Util.orderList) if (o.getSeqId().equals(id)) return o;
+		return null;
+	}
+
+	List<View> all(String id) {
+		List<View> out = new ArrayList<>();
+		collect(d.top().getWindow().getDecorView(), d.find(id).getId(), out);
+		return out;
+	}
+
+	void collect(View v, int id, List<View> out) {
+		if (v.getId() == id) out.add(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+	}
+
+	List<String> texts(String id) {
+		List<String> out = new ArrayList<>();
+		for (View v : all(id)) out.add(((TextView) v).getText().toString());
+		return out;
+	}
+
+	// row N of the N-th list with id lv: 0 选好, 1 下单, 2 上桌
+	void tapRow(int page, int row) throws Exception {
+		ListView lv = (ListView) all("lv").get(page);
+		lv.performItemClick(lv.getChildAt(row), row, row);
+		d.play("wait 0.1");
+	}
+
+	void typeInDialog(String text) {
+		EditText et = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		et.setText(text);
+	}
+
+	EditText find(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = find(((ViewGroup) v).getChildAt(i));
+			if (e != null) return e;
+		}
+		return null;
+	}
+
+	String dialogTitle() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
+	}
+
+	@Test
+	public void tabsPlaceServeAndReturnLines() throws Exception {
+		open(OrderActivity.class, "o1");
+		assertEquals("选好(1)", ((TextView) ((ViewGroup) ((ViewGroup) d.find("vpi2")).getChildAt(0)).getChildAt(0)).getText().toString());
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) d.find("vpi")).getChildAt(0);
+		assertEquals("下单(1)", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("上桌(1)", ((TextView) tabs.getChildAt(1)).getText().toString());
+		assertTrue(texts("tv_order_footer_2").get(0).contains("合计：86元"));
+		// 下单
+		d.play("tap btn_xiadan");
+		d.play("button 下单");
+		assertEquals(1, local("L0").getItemStatus());
+		// part of a placed line is served: the split amount becomes its own line
+		tapRow(1, 0);
+		typeInDialog("1");
+		d.play("button 上桌");
+		d.play("wait 4");
+		assertEquals(1, serverLine("L0").get("itemStatus").asInt());
+		assertTrue(server.slips.get(0).startsWith("下单"));
+		assertEquals(1, local("L0").getAmount(), 0);
+		assertEquals(1, local("L0").getItemStatus());
+		JsonNode part = null;
+		synchronized (server) {
+			for (JsonNode l : server.data.get("orderitem")) if (l.get("itemName").asText().equals("宫保鸡丁") && l.get("itemStatus").asInt() == 2) part = l;
+		}
+		assertEquals(1, part.get("amount").asDouble(), 0);
+		// a served line is returned whole, with its slip
+		ListView served = (ListView) all("lv").get(2);
+		int row = -1;
+		for (int i = 0; i < served.getChildCount(); i++) {
+			View c = served.getChildAt(i).findViewById(R.id.tv_order_list_itemName);
+			if (c != null && ((TextView) c).getText().toString().equals("米饭")) row = i;
+		}
+		tapRow(2, row);
+		d.play("button 退菜");
+		d.play("wait 4");
+		assertEquals(4, serverLine("L2").get("itemStatus").asInt());
+		assertTrue(server.slips.get(server.slips.size() - 1).startsWith("退菜 米饭"));
+	}
+
+	@Test
+	public void changeTableRemarkAmountAndDelete() throws Exception {
+		open(OrderActivity.class, "o1");
+		d.play("tap tv_header_right");
+		d.play("item 1");
+		d.play("tap btn_remark");
+		d.play("type et_remark 少放辣");
+		d.play("button 确定");
+		// the amount of a chosen line, 0 deletes it
+		d.play("tap view_order_list_amount");
+		assertEquals("修改数量(0为删除)", dialogTitle());
+		typeInDialog("0");
+		d.play("button 确定");
+		d.play("wait 4");
+		JsonNode o = null;
+		synchronized (server) {
+			for (JsonNode x : server.data.get("order")) if (x.get("seqId").asText().equals("o1")) o = x;
+			assertEquals("t02", o.get("tableName").asText());
+			assertEquals("少放辣", Util.om.readValue(o.get("remark").asText(), ExRemark.class).getRemark());
+			assertEquals(null, serverLine("L0"));
+			assertTrue(server.slips.get(0).startsWith("换桌：A1→A2"));
+			assertEquals(15, server.data.get("notification").get(0).get("type").asInt());
+		}
+	}
+
+	@Test
+	public void deletingAnOrderDiscardsIt() throws Exception {
+		open(OrderActivity.class, O2);
+		d.play("tap tv_header_right");
+		d.play("button 删除本单");
+		assertEquals(TableViewActivity.class, d.top().getClass());
+		d.play("wait 4");
+		synchronized (server) {
+			assertEquals(1, server.data.get("order").get(1).get("discard").asInt());
+		}
+		assertEquals(null, order(O2));
+	}
+
+	@Test
+	public void contactLineCheckoutAndMenuFromTheOrder() throws Exception {
+		open(OrderActivity.class, O2);
+		d.play("tap tv_order_footer");
+		assertEquals(SearchRemarkActivity.class, d.top().getClass());
+		d.play("type et_remark_name 李先生");
+		d.play("type et_remark_phone 13800000000");
+		d.play("tap btn_remark_confirm");
+		assertEquals(OrderActivity.class, d.top().getClass());
+		d.play("wait 2.5");
+		assertTrue(texts("tv_order_footer").get(0).contains("李先生"));
+		open(OrderActivity.class, "o1");
+		d.play("tap btn_checkout 0");
+		assertEquals(CheckOutActivity.class, d.top().getClass());
+		d.play("back");
+		d.play("tap btn_to_menu");
+		assertEquals(MenuActivity.class, d.top().getClass());
+	}
+
+	void group(int n) throws Exception {
+		android.widget.ExpandableListView elv = (android.widget.ExpandableListView) d.find("elv");
+		d.play("pick elv " + elv.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(n)));
+		d.play("wait 0.3");
+	}
+
+	@Test
+	public void menuGroupsPlusMinusStockAndKeypad() throws Exception {
+		open(MenuActivity.class, "o1");
+		group(2);
+		assertTrue(((android.widget.ExpandableListView) d.find("elv")).isGroupExpanded(2));
+		group(1);
+		assertTrue(!((android.widget.ExpandableListView) d.find("elv")).isGroupExpanded(2));
+		group(2);
+		// 特价菜: 酸辣土豆丝, 红烧肉 with a stock of 3
+		for (int i = 0; i < 3; i++) {
+			d.play("tap btn_plus 1");
+			d.play("wait 0.3");
+		}
+		assertEquals("3", texts("tv_amount").get(1));
+		assertEquals(View.INVISIBLE, all("btn_plus").get(1).getVisibility());
+		d.play("tap btn_minus 0");
+		d.play("wait 0.3");
+		assertEquals("2", texts("tv_amount").get(1));
+		// a row tap acts as its +
+		android.widget.ExpandableListView elv = (android.widget.ExpandableListView) d.find("elv");
+		d.play("pick elv " + (elv.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(2)) + 1));
+		d.play("wait 0.3");
+		assertEquals("1", texts("tv_amount").get(0));
+		// the keypad sets the amount of 酸辣土豆丝
+		d.play("tap tv_amount 0");
+		d.play("wait 0.3");
+		d.play("tap btn_amount_5");
+		d.play("button 确定");
+		d.play("wait 0.3");
+		double potato = 0;
+		for (OrderItemEx l : Util.orderItemList) if (l.getItemName().equals("酸辣土豆丝")) potato = l.getAmount();
+		assertEquals(5, potato, 0);
+	}
+
+	@Test
+	public void specsTemporaryDishSearchAndCart() throws Exception {
+		open(MenuActivity.class, "o1");
+		group(1);
+		d.play("tap tv_guige");
+		ViewGroup lines = (ViewGroup) d.find("ll_guige");
+		assertEquals(2, lines.getChildCount());
+		for (int i = 0; i < 2; i++) ((ViewGroup) lines.getChildAt(i)).getChildAt(((ViewGroup) lines.getChildAt(i)).getChildCount() - 1).performClick();
+		d.play("button 确定");
+		d.play("wait 0.3");
+		List<String> names = new ArrayList<>();
+		for (OrderItemEx l : Util.orderItemList) if (l.getOrderId().equals("o1") && l.getItemStatus() == 0) names.add(l.getItemName());
+		assertTrue(names.toString(), names.contains("水煮鱼[大份]") && names.contains("水煮鱼[小份]"));
+		// search by name
+		d.find("et_search_menu").requestFocus();
+		d.play("type et_search_menu 鱼");
+		assertEquals(2, ((ListView) d.find("lv_search_menu_result")).getCount());
+		d.play("tap btn_search_cancel");
+		// the cart, then 清空
+		d.play("tap btn_menu_cart");
+		assertTrue(((ListView) d.find("lv_menu_cart_orderitem")).getCount() >= 3);
+		d.play("tap btn_menu_cart_empty");
+		int chosen = 0;
+		for (OrderItemEx l : Util.orderItemList) if (l.getOrderId().equals("o1") && l.getItemStatus() == 0 && l.getAmount() > 0) chosen++;
+		assertEquals(0, chosen);
+		// a temporary dish reaches the server and the menu
+		group(5);
+		d.play("tap btn_plus 0");
+		d.play("type et_linshicai_name 凉拌黄瓜");
+		d.play("type et_linshicai_price 9");
+		d.play("button 确定");
+		d.play("wait 4");
+		boolean onServer = false;
+		synchronized (server) {
+			for (JsonNode i : server.data.get("item")) onServer |= i.get("itemName").asText().equals("凉拌黄瓜");
+		}
+		assertTrue(onServer);
+		assertTrue(texts("tv_itemName").contains("凉拌黄瓜"));
+	}
+}
