@@ -228,6 +228,13 @@ public class CheckOutActivity extends Activity {
 
 			}
 		});
+		btnCheckoutClose.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
 
 		String showOrderId = Util.getOrderCodeStringWithOrderId(currentOrderId);
 
@@ -850,6 +857,9 @@ public class CheckOutActivity extends Activity {
 			double mjless = Double.valueOf(zhekou.split("mj")[1]);
 			if (tempYouhui >= mjfull) {
 				tempZhekou = tempYouhui - mjless;
+			} else {
+				// Below A the discountable lines stay at full price.
+				tempZhekou = tempYouhui;
 			}
 		}
 		double totalNew = Util.fixNumber(tempNormal + tempZhekou);

@@ -116,7 +116,7 @@ public class Util {
 
 	// ---------------- 配置文件 ----------------
 
-	public static Properties getConfig(Context c, String fileName) {
+	public static synchronized Properties getConfig(Context c, String fileName) {
 		Properties p = new Properties();
 		File f = new File(c.getFilesDir(), fileName);
 		if (f.exists()) {
@@ -129,7 +129,7 @@ public class Util {
 		return p;
 	}
 
-	public static void setConfig(Context c, String fileName, Properties p) {
+	public static synchronized void setConfig(Context c, String fileName, Properties p) {
 		try (FileOutputStream out = new FileOutputStream(new File(c.getFilesDir(), fileName))) {
 			p.store(out, null);
 		} catch (Exception e) {
