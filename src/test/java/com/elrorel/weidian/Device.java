@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elrorel.weidian.service.NotiService;
+import com.elrorel.weidian.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,11 +56,48 @@ public class Device {
 	ServiceController<NotiService> service;
 
 	public Device() throws Exception {
+		freshProcess();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		service = Robolectric.buildService(NotiService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotiService.class), service.get().onBind(null));
 		push(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+	}
+
+	/** Robolectric keeps static fields from one test to the next: a new start begins with them as a new process has them. */
+	static void freshProcess() throws Exception {
+		Util.stopLunxunTimer();
+		java.lang.reflect.Field f = Util.class.getDeclaredField("dataUtil");
+		f.setAccessible(true);
+		f.set(null, null);
+		Util.cleanStoreMsg();
+		Util.orderHandler = Util.menuHandler = Util.checkoutHandler = null;
+		Util.lunxunFlag = true;
+		Util.font = null;
+	}
+
+	/** Lets the app run until the condition holds, at most 15 seconds. */
+	public void await(java.util.concurrent.Callable<Boolean> ok) throws Exception {
+		for (int i = 0; i < 30; i++) {
+			try {
+				if (Boolean.TRUE.equals(ok.call())) return;
+			} catch (Exception e) {
+				// not yet
+			}
+			play("wait 0.5");
+		}
+	}
+
+	/** Waits until the queued commands are sent and the orders refreshed after them. */
+	public void sync() throws Exception {
+		play("wait 0.5");
+		await(() -> Util.commandList.isEmpty() && !Util.cmdBusy);
+	}
+
+	/** Taps 登录 and waits for the main screen. */
+	public void login() throws Exception {
+		play("tap btn_login");
+		await(() -> !(top() instanceof MainActivity));
 	}
 
 	/** Plays one line of input and lets the app settle. */
@@ -162,7 +200,7 @@ public class Device {
 			}
 			case "back": {
 				Dialog d = ShadowDialog.getLatestDialog();
-				if (d != null && d.isShowing()) d.onBackPressed();
+				if (dialogOnTop(d)) d.onBackPressed();
 				else top().onBackPressed();
 				break;
 			}
@@ -210,17 +248,24 @@ public class Device {
 	}
 
 	// A view by its id name, in the open dialog first, then in the foreground activity.
+	// A dialog that shows over the foreground activity.
+	boolean dialogOnTop(Dialog d) {
+		if (d == null || !d.isShowing()) return false;
+		Context c = d.getContext();
+		while (c instanceof android.content.ContextWrapper && c != top()) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c == top();
+	}
+
 	public View find(String name) {
-		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-		if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			View v = d.getWindow().getDecorView().findViewById(id);
+		for (String pkg : new String[]{app.getPackageName(), "android"}) {
+			int id = app.getResources().getIdentifier(name, "id", pkg);
+			if (id == 0) continue;
+			View v = dialogOnTop(d) ? d.getWindow().getDecorView().findViewById(id) : null;
+			if (v == null) v = top().findViewById(id);
 			if (v != null) return v;
 		}
-		View v = top().findViewById(id);
-		if (v == null) throw new IllegalArgumentException("no view " + name);
-		return v;
+		throw new IllegalArgumentException("no view " + name);
 	}
 
 	View findText(View v, String text) {
@@ -239,7 +284,7 @@ public class Device {
 		System.out.println("activity: " + a.getClass().getSimpleName() + (background ? " (in the background)" : ""));
 		dump(a.getWindow().getDecorView(), "  ");
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		if (dialogOnTop(d)) {
 			System.out.println("dialog:");
 			if (d instanceof AlertDialog) {
 				System.out.println("  title: " + shadowOf((AlertDialog) d).getTitle());

@@ -49,8 +49,7 @@ public class FloorJobsTest {
 
 	void login() throws Exception {
 		d = new Device();
-		d.play("tap btn_login");
-		d.play("wait 3");
+		d.login();
 	}
 
 	ObjectNode order(String id, String table, int state, long payTime, String remark) {

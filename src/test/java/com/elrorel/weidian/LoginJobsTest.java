@@ -50,8 +50,7 @@ public class LoginJobsTest {
 	@Test
 	public void loginCutsThePageApartAndOpensTheTables() throws Exception {
 		d = new Device();
-		d.play("tap btn_login");
-		d.play("wait 3");
+		d.login();
 		assertEquals(TableViewActivity.class, d.top().getClass());
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		Properties cfg = Util.getConfig(Util.con, "login.cfg");
@@ -69,11 +68,11 @@ public class LoginJobsTest {
 		d = new Device();
 		d.play("type et_userpass 000000");
 		d.play("tap btn_login");
-		d.play("wait 1");
+		d.await(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
 		server.stop();
 		d.play("tap btn_login");
-		d.play("wait 1");
+		d.await(() -> "请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
 		assertEquals(MainActivity.class, d.top().getClass());
 	}
@@ -89,7 +88,7 @@ public class LoginJobsTest {
 		assertEquals("清空", text(d, "tv_empty"));
 		d.play("tap cb_save_password");
 		d.play("tap btn_test_account");
-		d.play("wait 3");
+		d.await(() -> !(d.top() instanceof MainActivity));
 		d.play("tap tv_header_menu");
 		d.play("button 登出");
 		assertEquals(MainActivity.class, d.top().getClass());
@@ -116,12 +115,12 @@ public class LoginJobsTest {
 	public void newerVersionIsOfferedAndAForeignApkRefused() throws Exception {
 		((ObjectNode) server.data.get("version")).put("code", "55");
 		d = new Device();
-		d.play("wait 1");
+		d.await(() -> ShadowDialog.getLatestDialog() != null);
 		ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals("版本更新", dialog.getTitle().toString());
 		assertEquals(server.data.get("version").get("msg").asText(), dialog.getMessage().toString());
 		d.play("button 立即更新");
-		d.play("wait 2");
+		d.await(() -> "更新包校验失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("更新包校验失败", ShadowToast.getTextOfLatestToast());
 	}
 

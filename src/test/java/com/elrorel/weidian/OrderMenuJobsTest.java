@@ -59,8 +59,7 @@ public class OrderMenuJobsTest {
 			line("L2", 2, "i06", "米饭", 2, 1);
 		}
 		d = new Device();
-		d.play("tap btn_login");
-		d.play("wait 3");
+		d.login();
 	}
 
 	@After
@@ -163,7 +162,7 @@ public class OrderMenuJobsTest {
 		tapRow(1, 0);
 		typeInDialog("1");
 		d.play("button 上桌");
-		d.play("wait 4");
+		d.sync();
 		assertEquals(1, serverLine("L0").get("itemStatus").asInt());
 		assertTrue(server.slips.get(0).startsWith("下单"));
 		assertEquals(1, local("L0").getAmount(), 0);
@@ -182,7 +181,7 @@ public class OrderMenuJobsTest {
 		}
 		tapRow(2, row);
 		d.play("button 退菜");
-		d.play("wait 4");
+		d.sync();
 		assertEquals(4, serverLine("L2").get("itemStatus").asInt());
 		assertTrue(server.slips.get(server.slips.size() - 1).startsWith("退菜 米饭"));
 	}
@@ -200,7 +199,7 @@ public class OrderMenuJobsTest {
 		assertEquals("修改数量(0为删除)", dialogTitle());
 		typeInDialog("0");
 		d.play("button 确定");
-		d.play("wait 4");
+		d.sync();
 		JsonNode o = null;
 		synchronized (server) {
 			for (JsonNode x : server.data.get("order")) if (x.get("seqId").asText().equals("o1")) o = x;
@@ -218,7 +217,7 @@ public class OrderMenuJobsTest {
 		d.play("tap tv_header_right");
 		d.play("button 删除本单");
 		assertEquals(TableViewActivity.class, d.top().getClass());
-		d.play("wait 4");
+		d.sync();
 		synchronized (server) {
 			assertEquals(1, server.data.get("order").get(1).get("discard").asInt());
 		}
@@ -315,7 +314,8 @@ public class OrderMenuJobsTest {
 		d.play("type et_linshicai_name 凉拌黄瓜");
 		d.play("type et_linshicai_price 9");
 		d.play("button 确定");
-		d.play("wait 4");
+		d.sync();
+		d.await(() -> texts("tv_itemName").contains("凉拌黄瓜"));
 		boolean onServer = false;
 		synchronized (server) {
 			for (JsonNode i : server.data.get("item")) onServer |= i.get("itemName").asText().equals("凉拌黄瓜");

@@ -43,8 +43,7 @@ public class SyncJobsTest {
 		server = new StoreServer();
 		Util.PROJECTPATH = "localhost:" + server.start(0) + "/app";
 		d = new Device();
-		d.play("tap btn_login");
-		d.play("wait 3");
+		d.login();
 	}
 
 	@After
@@ -70,6 +69,11 @@ public class SyncJobsTest {
 		return c;
 	}
 
+	OrderEx local(String id) {
+		for (OrderEx o : Util.orderList) if (o.getSeqId().equals(id)) return o;
+		return null;
+	}
+
 	@Test
 	public void commandsReachTheServerInOrderAndTheOrderGetsItsServerId() throws Exception {
 		Util.cmdBusy = true;
@@ -85,7 +89,7 @@ public class SyncJobsTest {
 		Util.addCommand(command("update", "order", local));
 		assertEquals(2, Util.commandList.size());
 		Util.cmdBusy = false;
-		d.play("wait 4");
+		d.sync();
 		assertTrue(Util.commandList.isEmpty());
 		String id = Util.updateIdHistory.get(local);
 		assertEquals(32, id.length());
@@ -113,7 +117,7 @@ public class SyncJobsTest {
 			o.put("remark", "");
 			o.put("numberCustomer", 3);
 		}
-		d.play("wait 4");
+		d.await(() -> local("fedcba9876543210fedcba9876543210") != null);
 		List<String> ids = new ArrayList<>();
 		for (OrderEx x : Util.orderList) ids.add(x.getSeqId());
 		assertTrue(ids.contains(device.getSeqId()));
@@ -132,7 +136,7 @@ public class SyncJobsTest {
 		Command c = command("xiadan", "order", "nosuchorder");
 		c.setObj(new ArrayList<>());
 		Util.addCommand(c);
-		d.play("wait 4");
+		d.sync();
 		assertEquals(Collections.singletonList("error#订单已结账或已删除"), got);
 		assertTrue(Util.commandList.isEmpty());
 	}
@@ -145,8 +149,8 @@ public class SyncJobsTest {
 			n.put("type", 15);
 			n.put("tableName", "A1,A2");
 		}
-		d.play("wait 6");
 		NotificationManager nm = (NotificationManager) Util.con.getSystemService(Context.NOTIFICATION_SERVICE);
+		d.await(() -> shadowOf(nm).getAllNotifications().size() > 0);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		assertEquals("客人换台", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
 		d.play("wait 5");

@@ -1,0 +1,299 @@
+package com.elrorel.weidian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elrorel.weidian.entity.ExRemark;
+import com.elrorel.weidian.entity.OrderEx;
+import com.elrorel.weidian.entity.OrderItemEx;
+import com.elrorel.weidian.util.Util;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.zxing.client.android.CaptureActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.PayGateway;
+import standin.StoreServer;
+
+/** Checkout, bills, cash collection, contact info and QR pay, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest {
+	static final String PAID_CODE = "134567890123456789";
+	StoreServer server;
+	PayGateway gateway;
+	Device d;
+	final long now = System.currentTimeMillis();
+
+	/** A gateway whose customers pay: this lies among the tests alone. */
+	static class PayingGateway extends PayGateway {
+		protected String orderStatus(JsonNode order) {
+			return "PAID";
+		}
+	}
+
+	@Before
+	public void login() throws Exception {
+		server = new StoreServer();
+		Util.PROJECTPATH = "localhost:" + server.start(0) + "/app";
+		synchronized (server) {
+			order("o1", "t01", 0, 0, "{}");
+			line("o1", "L1", 2, 2, 100, 2);
+			line("o1", "L2", 2, 1, 50, 1);
+			order("o2", "t90", 0, 0, "{\"orderCode\":\"8\"}");
+			order("p1", "t01", 2, now - 3000000, "{\"realTotal\":30,\"payType\":2}");
+			order("p2", "t90", 2, now - 2000000, "{\"realTotal\":62.5,\"payType\":1,\"orderCode\":\"3\",\"name\":\"李先生\",\"phone\":\"13800000000\",\"address\":\"人民路1号\",\"canhefei\":2,\"deliverFee\":5}");
+			line("p2", "P1", 2, 1, 55.5, 1);
+			order("p3", "t02", 2, now - 1000000, "{\"realTotal\":8,\"payType\":0}");
+		}
+		d = new Device();
+		d.login();
+	}
+
+	@After
+	public void stop() {
+		d.close();
+		Util.stopLunxunTimer();
+		server.stop();
+		if (gateway != null) gateway.stop();
+	}
+
+	void gateway(PayGateway g) throws Exception {
+		gateway = g;
+		System.setProperty("weidian.pay.gateway", "http://localhost:" + g.start(0));
+	}
+
+	ObjectNode order(String id, String table, int state, long payTime, String remark) {
+		ObjectNode o = ((ArrayNode) server.data.get("order")).addObject();
+		o.put("seqId", id);
+		o.put("tableName", table);
+		o.put("orderState", state);
+		o.put("checkinTime", now - 3600000);
+		o.put("payTime", payTime);
+		o.put("orderCode", "u00");
+		o.put("userId", "u00");
+		o.put("numberCustomer", 2);
+		o.put("remark", remark);
+		return o;
+	}
+
+	void line(String order, String id, int status, int cookingTime, double price, double amount) {
+		ObjectNode l = ((ArrayNode) server.data.get("orderitem")).addObject();
+		l.put("seqId", id);
+		l.put("orderId", order);
+		l.put("itemId", "i01");
+		l.put("itemName", "宫保鸡丁");
+		l.put("itemStatus", status);
+		l.put("cookingTime", cookingTime);
+		l.put("price", price);
+		l.put("amount", amount);
+	}
+
+	void open(Class<?> c, String order, int fromTab) throws Exception {
+		d.push(new Intent(Util.con, c).putExtra("orderid", order).putExtra("fromTab", fromTab), -1);
+		d.play("wait 0.5");
+	}
+
+	String text(String id) {
+		return ((TextView) d.find(id)).getText().toString();
+	}
+
+	JsonNode serverOrder(String id) {
+		synchronized (server) {
+			for (JsonNode o : server.data.get("order")) if (o.get("seqId").asText().equals(id)) return o;
+		}
+		return null;
+	}
+
+	OrderEx local(String id) {
+		for (OrderEx o : Util.orderList) if (o.getSeqId().equals(id)) return o;
+		return null;
+	}
+
+	@Test
+	public void discountsReductionChangeAndConfirm() throws Exception {
+		open(CheckOutActivity.class, "o1", 2);
+		assertEquals("250", text("tv_big_should"));
+		assertEquals(6, ((Spinner) d.find("sp_pay_type")).getCount());
+		// below A the discountable 200 keeps its full price
+		d.play("type et_order_zhekou 300mj50");
+		assertEquals("250", text("tv_big_should"));
+		d.play("type et_order_zhekou 200mj50");
+		assertEquals("200", text("tv_big_should"));
+		d.play("type et_order_zhekou 85");
+		assertEquals("220", text("tv_big_should"));
+		d.play("type et_order_discount 10");
+		assertEquals("210", text("tv_big_should"));
+		d.play("type et_order_receive 300");
+		assertEquals("90", text("tv_order_return"));
+		d.play("tap btn_checkout_confirm");
+		d.sync();
+		JsonNode o = serverOrder("o1");
+		assertEquals(2, o.get("orderState").asInt());
+		ExRemark r = Util.om.readValue(o.get("remark").asText(), ExRemark.class);
+		assertEquals(210, r.getRealTotal(), 0);
+		assertEquals("85", r.getZhekou());
+		assertTrue(server.slips.get(server.slips.size() - 1).contains("实收 300 找零 90"));
+	}
+
+	@Test
+	public void roundingByTheStoresChangeMode() throws Exception {
+		open(CheckOutActivity.class, "o1", 2);
+		d.play("type et_order_zhekou 87");
+		// 174 + 50 = 224; 86: 172 + 50 = 222; 86.3: 172.6 + 50 = 222.6 rounds to 223
+		d.play("type et_order_zhekou 86.3");
+		assertEquals("-0.4", text("tv_order_moling"));
+		assertEquals("223", text("tv_big_should"));
+	}
+
+	@Test
+	public void preBillModeCloseAndPayLater() throws Exception {
+		open(CheckOutActivity.class, "o1", 22);
+		assertEquals("返回", text("btn_checkout_close"));
+		d.play("tap btn_printprepay");
+		assertEquals("已提交打印", ShadowToast.getTextOfLatestToast());
+		d.play("tap btn_checkout_close");
+		assertFalse(d.top() instanceof CheckOutActivity);
+		// 稍后结账 from the order screen places the chosen lines
+		d.push(new Intent(Util.con, OrderActivity.class).putExtra("orderid", "o2"), -1);
+		OrderItemEx chosen = new OrderItemEx();
+		chosen.setSeqId("c1");
+		chosen.setOrderId("o2");
+		chosen.setItemName("米饭");
+		chosen.setPrice(2);
+		chosen.setAmount(3);
+		Util.orderItemList.add(chosen);
+		d.play("wait 2.5");
+		d.play("tap btn_jiedan");
+		assertEquals(CheckOutActivity.class, d.top().getClass());
+		d.play("tap btn_paylater");
+		assertEquals(OrderActivity.class, d.top().getClass());
+		assertEquals(1, chosen.getItemStatus());
+	}
+
+	@Test
+	public void scanPayUnpaidThenPaid() throws Exception {
+		gateway(new PayGateway());
+		open(CheckOutActivity.class, "o1", 2);
+		d.play("tap btn_scan2");
+		assertEquals(CaptureActivity.class, d.top().getClass());
+		d.play("type edit 12345");
+		d.play("tap button1");
+		assertEquals("不是收款码", org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getTitle().toString());
+		d.play("button 确定");
+		d.play("tap btn_scan2");
+		d.play("type edit " + PAID_CODE);
+		d.play("tap button1");
+		d.play("wait 4");
+		assertEquals(0, local("o1").getOrderState());
+		gateway.stop();
+		gateway(new PayingGateway());
+		d.play("tap btn_scan2");
+		d.play("type edit " + PAID_CODE);
+		d.play("tap button1");
+		d.await(() -> local("o1").getOrderState() == 2);
+		assertEquals(2, local("o1").getOrderState());
+		assertEquals(9, Util.om.readValue(local("o1").getRemark(), ExRemark.class).getPayType());
+	}
+
+	@Test
+	public void billShowsAPaidOrderPrintsAndSteps() throws Exception {
+		open(BillViewActivity.class, "p2", 0);
+		d.play("wait 2.5");
+		assertEquals("外卖：003", text("tv_billview_table"));
+		assertEquals("62.5", text("tv_billview_heji"));
+		assertEquals("微信支付", text("tv_billview_payway"));
+		assertEquals("5", text("tv_billview_songcanfei"));
+		assertEquals("13800000000", text("tv_billview_remark_phone"));
+		d.play("tap btn_billview_print");
+		assertEquals("已提交打印", ShadowToast.getTextOfLatestToast());
+		d.play("tap btn_prev_bill");
+		d.await(() -> text("tv_billview_heji").equals("8"));
+		assertEquals("8", text("tv_billview_heji"));
+		d.play("tap btn_prev_bill");
+		assertEquals("已经是第一单了", ShadowToast.getTextOfLatestToast());
+		d.play("tap btn_next_bill");
+		d.play("tap btn_next_bill");
+		d.await(() -> text("tv_billview_heji").equals("30"));
+		assertEquals("30", text("tv_billview_heji"));
+		d.play("tap btn_next_bill");
+		assertEquals("已经是最后一单了", ShadowToast.getTextOfLatestToast());
+		d.sync();
+		assertTrue(server.slips.get(0).startsWith("账单"));
+	}
+
+	@Test
+	public void cashKeypadAndAPaidCollection() throws Exception {
+		gateway(new PayingGateway());
+		d.play("tap btn_shoukuan");
+		assertFalse(d.find("btn_start_scan").isEnabled());
+		d.play("tap tk_1");
+		d.play("tap tk_2");
+		d.play("tap tk_dot");
+		d.play("tap tk_5");
+		d.play("tap tk_5");
+		d.play("tap tk_5");
+		assertEquals("12.55", text("et_total_amount"));
+		assertTrue(d.find("btn_start_scan").isEnabled());
+		d.play("tap btn_start_scan");
+		d.play("type edit " + PAID_CODE);
+		d.play("tap button1");
+		d.await(() -> Util.orderList.get(Util.orderList.size() - 1).getOrderState() == 2);
+		d.sync();
+		OrderEx paid = Util.orderList.get(Util.orderList.size() - 1);
+		assertEquals(2, paid.getOrderState());
+		assertEquals(12.55, paid.getTotal(), 0);
+		assertEquals(2, serverOrder(paid.getSeqId()).get("orderState").asInt());
+	}
+
+	@Test
+	public void contactInfoTimeSlotsAndSavedAddresses() throws Exception {
+		open(SearchRemarkActivity.class, "o2", 0);
+		Spinner slots = (Spinner) d.find("sp_remark_timelist");
+		assertEquals("尽快", slots.getItemAtPosition(0).toString());
+		d.play("tap cb_remark_tomorrow");
+		assertEquals(96, slots.getCount());
+		d.play("type et_remark_name 王女士");
+		d.play("type et_remark_phone 13900000000");
+		d.play("type et_remark_address 解放路2号");
+		d.play("tap btn_remark_confirm");
+		ExRemark r = Util.om.readValue(local("o2").getRemark(), ExRemark.class);
+		assertEquals("王女士", r.getName());
+		assertTrue(r.getTime() > now + 3600000);
+		// the saved addresses: the order's contact is kept, searched, picked and deleted
+		Util.addAddress(Util.con, local("o2").getRemark());
+		open(SearchRemarkActivity.class, "o2", 0);
+		d.find("et_search_remark").requestFocus();
+		d.play("type et_search_remark 解放");
+		assertEquals(1, ((android.widget.ListView) d.find("lv_search_result")).getCount());
+		d.play("tap tv_address_delete");
+		assertEquals(0, ((android.widget.ListView) d.find("lv_search_result")).getCount());
+	}
+
+	@Test
+	public void quickOrderScreenAndTheScanHelp() throws Exception {
+		d.play("launch QuickOrderActivity");
+		assertEquals(QuickOrderActivity.class, d.top().getClass());
+		d.play("tap btn_shoukuan");
+		assertEquals(SetTotalAmountActivity.class, d.top().getClass());
+		d.play("tap tk_1");
+		d.play("tap btn_start_scan");
+		d.play("tap text2");
+		assertEquals(HelpHowToScanActivity.class, d.top().getClass());
+		d.play("tap tv_header_left");
+		assertEquals(CaptureActivity.class, d.top().getClass());
+	}
+}
