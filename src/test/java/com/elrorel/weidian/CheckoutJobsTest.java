@@ -31,12 +31,9 @@ import standin.StoreServer;
 
 /** Checkout, bills, cash collection, contact info and QR pay, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckoutJobsTest {
+public class CheckoutJobsTest extends StoreTestBase {
 	static final String PAID_CODE = "134567890123456789";
-	StoreServer server;
 	PayGateway gateway;
-	Device d;
-	final long now = System.currentTimeMillis();
 
 	/** A gateway whose customers pay: this lies among the tests alone. */
 	static class PayingGateway extends PayGateway {
@@ -46,28 +43,22 @@ public class CheckoutJobsTest {
 	}
 
 	@Before
-	public void login() throws Exception {
-		server = new StoreServer();
-		Util.PROJECTPATH = "localhost:" + server.start(0) + "/app";
+	public void seedAndLogin() throws Exception {
 		synchronized (server) {
 			order("o1", "t01", 0, 0, "{}");
-			line("o1", "L1", 2, 2, 100, 2);
-			line("o1", "L2", 2, 1, 50, 1);
+			line("o1", "L1", 2, "i01", "宫保鸡丁", 2, 100, 2);
+			line("o1", "L2", 2, "i01", "宫保鸡丁", 1, 50, 1);
 			order("o2", "t90", 0, 0, "{\"orderCode\":\"8\"}");
 			order("p1", "t01", 2, now - 3000000, "{\"realTotal\":30,\"payType\":2}");
 			order("p2", "t90", 2, now - 2000000, "{\"realTotal\":62.5,\"payType\":1,\"orderCode\":\"3\",\"name\":\"李先生\",\"phone\":\"13800000000\",\"address\":\"人民路1号\",\"canhefei\":2,\"deliverFee\":5}");
-			line("p2", "P1", 2, 1, 55.5, 1);
+			line("p2", "P1", 2, "i01", "宫保鸡丁", 1, 55.5, 1);
 			order("p3", "t02", 2, now - 1000000, "{\"realTotal\":8,\"payType\":0}");
 		}
-		d = new Device();
-		d.login();
+		login();
 	}
 
 	@After
-	public void stop() {
-		d.close();
-		Util.stopLunxunTimer();
-		server.stop();
+	public void stopGateway() {
 		if (gateway != null) gateway.stop();
 	}
 
@@ -76,56 +67,10 @@ public class CheckoutJobsTest {
 		System.setProperty("weidian.pay.gateway", "http://localhost:" + g.start(0));
 	}
 
-	ObjectNode order(String id, String table, int state, long payTime, String remark) {
-		ObjectNode o = ((ArrayNode) server.data.get("order")).addObject();
-		o.put("seqId", id);
-		o.put("tableName", table);
-		o.put("orderState", state);
-		o.put("checkinTime", now - 3600000);
-		o.put("payTime", payTime);
-		o.put("orderCode", "u00");
-		o.put("userId", "u00");
-		o.put("numberCustomer", 2);
-		o.put("remark", remark);
-		return o;
-	}
-
-	void line(String order, String id, int status, int cookingTime, double price, double amount) {
-		ObjectNode l = ((ArrayNode) server.data.get("orderitem")).addObject();
-		l.put("seqId", id);
-		l.put("orderId", order);
-		l.put("itemId", "i01");
-		l.put("itemName", "宫保鸡丁");
-		l.put("itemStatus", status);
-		l.put("cookingTime", cookingTime);
-		l.put("price", price);
-		l.put("amount", amount);
-	}
-
-	void open(Class<?> c, String order, int fromTab) throws Exception {
-		d.push(new Intent(Util.con, c).putExtra("orderid", order).putExtra("fromTab", fromTab), -1);
-		d.play("wait 0.5");
-	}
-
-	String text(String id) {
-		return ((TextView) d.find(id)).getText().toString();
-	}
-
-	JsonNode serverOrder(String id) {
-		synchronized (server) {
-			for (JsonNode o : server.data.get("order")) if (o.get("seqId").asText().equals(id)) return o;
-		}
-		return null;
-	}
-
-	OrderEx local(String id) {
-		for (OrderEx o : Util.orderList) if (o.getSeqId().equals(id)) return o;
-		return null;
-	}
-
 	@Test
 	public void discountsReductionChangeAndConfirm() throws Exception {
 		open(CheckOutActivity.class, "o1", 2);
+		d.play("wait 0.5");
 		assertEquals("250", text("tv_big_should"));
 		assertEquals(6, ((Spinner) d.find("sp_pay_type")).getCount());
 		// below A the discountable 200 keeps its full price
@@ -152,6 +97,7 @@ public class CheckoutJobsTest {
 	@Test
 	public void roundingByTheStoresChangeMode() throws Exception {
 		open(CheckOutActivity.class, "o1", 2);
+		d.play("wait 0.5");
 		d.play("type et_order_zhekou 87");
 		// 174 + 50 = 224; 86: 172 + 50 = 222; 86.3: 172.6 + 50 = 222.6 rounds to 223
 		d.play("type et_order_zhekou 86.3");
@@ -162,6 +108,7 @@ public class CheckoutJobsTest {
 	@Test
 	public void preBillModeCloseAndPayLater() throws Exception {
 		open(CheckOutActivity.class, "o1", 22);
+		d.play("wait 0.5");
 		assertEquals("返回", text("btn_checkout_close"));
 		d.play("tap btn_printprepay");
 		assertEquals("已提交打印", ShadowToast.getTextOfLatestToast());
@@ -188,6 +135,7 @@ public class CheckoutJobsTest {
 	public void scanPayUnpaidThenPaid() throws Exception {
 		gateway(new PayGateway());
 		open(CheckOutActivity.class, "o1", 2);
+		d.play("wait 0.5");
 		d.play("tap btn_scan2");
 		assertEquals(CaptureActivity.class, d.top().getClass());
 		d.play("type edit 12345");
@@ -262,6 +210,7 @@ public class CheckoutJobsTest {
 	@Test
 	public void contactInfoTimeSlotsAndSavedAddresses() throws Exception {
 		open(SearchRemarkActivity.class, "o2", 0);
+		d.play("wait 0.5");
 		Spinner slots = (Spinner) d.find("sp_remark_timelist");
 		assertEquals("尽快", slots.getItemAtPosition(0).toString());
 		d.play("tap cb_remark_tomorrow");
@@ -276,6 +225,7 @@ public class CheckoutJobsTest {
 		// the saved addresses: the order's contact is kept, searched, picked and deleted
 		Util.addAddress(Util.con, local("o2").getRemark());
 		open(SearchRemarkActivity.class, "o2", 0);
+		d.play("wait 0.5");
 		d.find("et_search_remark").requestFocus();
 		d.play("type et_search_remark 解放");
 		assertEquals(1, ((android.widget.ListView) d.find("lv_search_result")).getCount());

@@ -28,61 +28,11 @@ import standin.StoreServer;
 
 /** The table (桌台), ticket-number (餐号) and takings (日结) screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FloorJobsTest {
-	StoreServer server;
-	Device d;
-	final long now = System.currentTimeMillis();
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StoreServer();
-		Util.PROJECTPATH = "localhost:" + server.start(0) + "/app";
-	}
+public class FloorJobsTest extends StoreTestBase {
 
 	@After
-	public void stop() {
-		if (d != null) d.close();
+	public void release() {
 		Util.cmdBusy = false;
-		Util.stopLunxunTimer();
-		server.stop();
-	}
-
-	void login() throws Exception {
-		d = new Device();
-		d.login();
-	}
-
-	ObjectNode order(String id, String table, int state, long payTime, String remark) {
-		ObjectNode o = ((ArrayNode) server.data.get("order")).addObject();
-		o.put("seqId", id);
-		o.put("tableName", table);
-		o.put("orderState", state);
-		o.put("checkinTime", now - 3600000);
-		o.put("payTime", payTime);
-		o.put("orderCode", "u00");
-		o.put("remark", remark);
-		return o;
-	}
-
-	void line(String order, int status, double price) {
-		ObjectNode l = ((ArrayNode) server.data.get("orderitem")).addObject();
-		l.put("seqId", order + status);
-		l.put("orderId", order);
-		l.put("itemStatus", status);
-		l.put("itemName", "宫保鸡丁");
-		l.put("price", price);
-		l.put("amount", 1);
-	}
-
-	List<String> texts(String id) {
-		List<String> out = new ArrayList<>();
-		collect(d.top().getWindow().getDecorView(), d.find(id).getId(), out);
-		return out;
-	}
-
-	void collect(View v, int id, List<String> out) {
-		if (v.getId() == id) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
 	}
 
 	OrderEx newest() {
@@ -92,8 +42,8 @@ public class FloorJobsTest {
 	@Test
 	public void tilesFollowTheOrdersAndTheBadgeCountsUnseenPayments() throws Exception {
 		order("o1", "t01", 0, 0, "{}").put("total", 30.0);
-		line("o1", 1, 10);
-		line("o1", 2, 20);
+		line("o1", "o11", 1, "i01", "宫保鸡丁", 1, 10, 1);
+		line("o1", "o12", 2, "i01", "宫保鸡丁", 1, 20, 1);
 		order("o2", "t02", 0, 0, "{}");
 		order("o3", "t02", 0, 0, "{}");
 		order("o4", "t03", 2, now, "{\"realTotal\":12}");

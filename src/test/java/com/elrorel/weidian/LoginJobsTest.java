@@ -26,26 +26,7 @@ import standin.StoreServer;
 
 /** The login screen's jobs, against the stand-in store server on a free port. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-	StoreServer server;
-	Device d;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StoreServer();
-		Util.PROJECTPATH = "localhost:" + server.start(0) + "/app";
-	}
-
-	@After
-	public void stopServer() {
-		d.close();
-		Util.stopLunxunTimer();
-		server.stop();
-	}
-
-	static String text(Device d, String id) {
-		return ((TextView) d.find(id)).getText().toString();
-	}
+public class LoginJobsTest extends StoreTestBase {
 
 	@Test
 	public void loginCutsThePageApartAndOpensTheTables() throws Exception {
@@ -81,11 +62,11 @@ public class LoginJobsTest {
 	public void demoAccountLinksAndTheSavedPassword() throws Exception {
 		d = new Device();
 		d.play("tap tv_empty");
-		assertEquals("", text(d, "et_storecode"));
-		assertEquals("体验一下", text(d, "tv_empty"));
+		assertEquals("", text("et_storecode"));
+		assertEquals("体验一下", text("tv_empty"));
 		d.play("tap tv_empty");
-		assertEquals("4000", text(d, "et_storecode"));
-		assertEquals("清空", text(d, "tv_empty"));
+		assertEquals("4000", text("et_storecode"));
+		assertEquals("清空", text("tv_empty"));
 		d.play("tap cb_save_password");
 		d.play("tap btn_test_account");
 		d.await(() -> !(d.top() instanceof MainActivity));
@@ -94,7 +75,7 @@ public class LoginJobsTest {
 		assertEquals(MainActivity.class, d.top().getClass());
 		d.close();
 		Device next = d = new Device();
-		assertEquals("298732", text(next, "et_userpass"));
+		assertEquals("298732", text("et_userpass"));
 		assertTrue(((CheckBox) next.find("cb_save_password")).isChecked());
 	}
 

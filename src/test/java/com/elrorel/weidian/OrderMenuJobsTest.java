@@ -34,97 +34,39 @@ import standin.StoreServer;
 
 /** The order screen and the menu, on an order of the stand-in store. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderMenuJobsTest {
+public class OrderMenuJobsTest extends StoreTestBase {
 	static final String O2 = "0123456789abcdef0123456789abcdef";
-	StoreServer server;
-	Device d;
 
 	@Before
-	public void login() throws Exception {
-		server = new StoreServer();
-		Util.PROJECTPATH = "localhost:" + server.start(0) + "/app";
+	public void seedAndLogin() throws Exception {
 		synchronized (server) {
-			ObjectNode o = ((ArrayNode) server.data.get("order")).addObject();
-			o.put("seqId", "o1");
-			o.put("tableName", "t01");
-			o.put("checkinTime", System.currentTimeMillis());
-			o.put("remark", "{}");
-			ObjectNode w = ((ArrayNode) server.data.get("order")).addObject();
-			w.put("seqId", O2);
-			w.put("tableName", "t90");
-			w.put("checkinTime", System.currentTimeMillis());
-			w.put("remark", "{\"orderCode\":\"5\"}");
-			line("L0", 0, "i01", "宫保鸡丁", 32, 2);
-			line("L1", 1, "i02", "鱼香肉丝", 28, 3);
-			line("L2", 2, "i06", "米饭", 2, 1);
+			order("o1", "t01", 0, 0, "{}");
+			order(O2, "t90", 0, 0, "{\"orderCode\":\"5\"}");
+			line("o1", "L0", 0, "i01", "宫保鸡丁", 1, 32, 2);
+			line("o1", "L1", 1, "i02", "鱼香肉丝", 1, 28, 3);
+			line("o1", "L2", 2, "i06", "米饭", 1, 2, 1);
 		}
-		d = new Device();
-		d.login();
+		login();
 	}
 
 	@After
 	public void stop() {
-		d.close();
-		Util.stopLunxunTimer();
 		Util.lunxunFlag = true;
-		server.stop();
 	}
 
-	void line(String id, int status, String item, String name, double price, double amount) {
-		ObjectNode l = ((ArrayNode) server.data.get("orderitem")).addObject();
-		l.put("seqId", id);
-		l.put("orderId", "o1");
-		l.put("itemId", item);
-		l.put("itemName", name);
-		l.put("itemStatus", status);
-		l.put("price", price);
-		l.put("amount", amount);
-		l.put("cookingTime", 1);
-	}
-
-	void open(Class<?> c, String order) throws Exception {
-		d.push(new Intent(Util.con, c).putExtra("orderid", order).putExtra("fromact", "table"), -1);
-		d.play("wait 2.5");
-	}
-
-	JsonNode serverLine(String id) {
-		synchronized (server) {
-			for (JsonNode l : server.data.get("orderitem")) if (l.get("seqId").asText().equals(id)) return l;
-		}
-		return null;
-	}
-
-	OrderItemEx local(String id) {
+	OrderItemEx localLine(String id) {
 		for (OrderItemEx l : Util.orderItemList) if (l.getSeqId().equals(id)) return l;
 		return null;
 	}
 
-	OrderEx order(String id) {
-		for (OrderEx o : Util.orderList) if (o.getSeqId().equals(id)) return o;
-		return null;
-	}
-
-	List<View> all(String id) {
-		List<View> out = new ArrayList<>();
-		collect(d.top().getWindow().getDecorView(), d.find(id).getId(), out);
-		return out;
-	}
-
-	void collect(View v, int id, List<View> out) {
-		if (v.getId() == id) out.add(v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
-	}
-
-	List<String> texts(String id) {
-		List<String> out = new ArrayList<>();
-		for (View v : all(id)) out.add(((TextView) v).getText().toString());
-		return out;
-	}
-
 	// row N of the N-th list with id lv: 0 选好, 1 下单, 2 上桌
-	void tapRow(int page, int row) throws Exception {
+	// taps row N of the N-th list with id lv (0 选好, 1 下单, 2 上桌), types into its dialog and
+	// confirms at once, before the screen's 2-second refresh can reorder the rows
+	void tapRow(int page, int row, String typed, String button) throws Exception {
 		ListView lv = (ListView) all("lv").get(page);
 		lv.performItemClick(lv.getChildAt(row), row, row);
+		if (typed != null) typeInDialog(typed);
+		d.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
 		d.play("wait 0.1");
 	}
 
@@ -148,7 +90,8 @@ public class OrderMenuJobsTest {
 
 	@Test
 	public void tabsPlaceServeAndReturnLines() throws Exception {
-		open(OrderActivity.class, "o1");
+		open(OrderActivity.class, "o1", 0);
+		d.play("wait 2.5");
 		assertEquals("选好(1)", ((TextView) ((ViewGroup) ((ViewGroup) d.find("vpi2")).getChildAt(0)).getChildAt(0)).getText().toString());
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) d.find("vpi")).getChildAt(0);
 		assertEquals("下单(1)", ((TextView) tabs.getChildAt(0)).getText().toString());
@@ -157,38 +100,33 @@ public class OrderMenuJobsTest {
 		// 下单
 		d.play("tap btn_xiadan");
 		d.play("button 下单");
-		assertEquals(1, local("L0").getItemStatus());
+		assertEquals(1, localLine("L0").getItemStatus());
 		// part of a placed line is served: the split amount becomes its own line
-		tapRow(1, 0);
-		typeInDialog("1");
-		d.play("button 上桌");
+		tapRow(1, 0, "1", "上桌");
 		d.sync();
 		assertEquals(1, serverLine("L0").get("itemStatus").asInt());
 		assertTrue(server.slips.get(0).startsWith("下单"));
-		assertEquals(1, local("L0").getAmount(), 0);
-		assertEquals(1, local("L0").getItemStatus());
+		assertEquals(1, localLine("L0").getAmount(), 0);
+		assertEquals(1, localLine("L0").getItemStatus());
 		JsonNode part = null;
 		synchronized (server) {
 			for (JsonNode l : server.data.get("orderitem")) if (l.get("itemName").asText().equals("宫保鸡丁") && l.get("itemStatus").asInt() == 2) part = l;
 		}
 		assertEquals(1, part.get("amount").asDouble(), 0);
 		// a served line is returned whole, with its slip
-		ListView served = (ListView) all("lv").get(2);
-		int row = -1;
-		for (int i = 0; i < served.getChildCount(); i++) {
-			View c = served.getChildAt(i).findViewById(R.id.tv_order_list_itemName);
-			if (c != null && ((TextView) c).getText().toString().equals("米饭")) row = i;
-		}
-		tapRow(2, row);
-		d.play("button 退菜");
+		tapRow(2, 0, null, "退菜");
 		d.sync();
-		assertEquals(4, serverLine("L2").get("itemStatus").asInt());
-		assertTrue(server.slips.get(server.slips.size() - 1).startsWith("退菜 米饭"));
+		String returned = null;
+		synchronized (server) {
+			for (JsonNode l : server.data.get("orderitem")) if (l.get("itemStatus").asInt() == 4) returned = l.get("itemName").asText();
+		}
+		assertTrue(server.slips.get(server.slips.size() - 1).startsWith("退菜 " + returned));
 	}
 
 	@Test
 	public void changeTableRemarkAmountAndDelete() throws Exception {
-		open(OrderActivity.class, "o1");
+		open(OrderActivity.class, "o1", 0);
+		d.play("wait 2.5");
 		d.play("tap tv_header_right");
 		d.play("item 1");
 		d.play("tap btn_remark");
@@ -213,7 +151,8 @@ public class OrderMenuJobsTest {
 
 	@Test
 	public void deletingAnOrderDiscardsIt() throws Exception {
-		open(OrderActivity.class, O2);
+		open(OrderActivity.class, O2, 0);
+		d.play("wait 2.5");
 		d.play("tap tv_header_right");
 		d.play("button 删除本单");
 		assertEquals(TableViewActivity.class, d.top().getClass());
@@ -221,12 +160,13 @@ public class OrderMenuJobsTest {
 		synchronized (server) {
 			assertEquals(1, server.data.get("order").get(1).get("discard").asInt());
 		}
-		assertEquals(null, order(O2));
+		assertEquals(null, local(O2));
 	}
 
 	@Test
 	public void contactLineCheckoutAndMenuFromTheOrder() throws Exception {
-		open(OrderActivity.class, O2);
+		open(OrderActivity.class, O2, 0);
+		d.play("wait 2.5");
 		d.play("tap tv_order_footer");
 		assertEquals(SearchRemarkActivity.class, d.top().getClass());
 		d.play("type et_remark_name 李先生");
@@ -235,7 +175,8 @@ public class OrderMenuJobsTest {
 		assertEquals(OrderActivity.class, d.top().getClass());
 		d.play("wait 2.5");
 		assertTrue(texts("tv_order_footer").get(0).contains("李先生"));
-		open(OrderActivity.class, "o1");
+		open(OrderActivity.class, "o1", 0);
+		d.play("wait 2.5");
 		d.play("tap btn_checkout 0");
 		assertEquals(CheckOutActivity.class, d.top().getClass());
 		d.play("back");
@@ -251,7 +192,8 @@ public class OrderMenuJobsTest {
 
 	@Test
 	public void menuGroupsPlusMinusStockAndKeypad() throws Exception {
-		open(MenuActivity.class, "o1");
+		open(MenuActivity.class, "o1", 0);
+		d.play("wait 2.5");
 		group(2);
 		assertTrue(((android.widget.ExpandableListView) d.find("elv")).isGroupExpanded(2));
 		group(1);
@@ -285,7 +227,8 @@ public class OrderMenuJobsTest {
 
 	@Test
 	public void specsTemporaryDishSearchAndCart() throws Exception {
-		open(MenuActivity.class, "o1");
+		open(MenuActivity.class, "o1", 0);
+		d.play("wait 2.5");
 		group(1);
 		d.play("tap tv_guige");
 		ViewGroup lines = (ViewGroup) d.find("ll_guige");

@@ -34,30 +34,11 @@ import standin.StoreServer;
 
 /** Command sync, polling, notifications, background and crash, after a login to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
-	StoreServer server;
-	Device d;
+public class SyncJobsTest extends StoreTestBase {
 
 	@Before
-	public void login() throws Exception {
-		server = new StoreServer();
-		Util.PROJECTPATH = "localhost:" + server.start(0) + "/app";
-		d = new Device();
-		d.login();
-	}
-
-	@After
-	public void stopServer() {
-		d.close();
-		Util.stopLunxunTimer();
-		server.stop();
-	}
-
-	JsonNode serverOrder(String id) {
-		synchronized (server) {
-			for (JsonNode o : server.data.get("order")) if (o.get("seqId").asText().equals(id)) return o;
-		}
-		return null;
+	public void loginFirst() throws Exception {
+		login();
 	}
 
 	static Command command(String type, String clas, String id) {
@@ -67,11 +48,6 @@ public class SyncJobsTest {
 		c.setClas(clas);
 		c.setId(id);
 		return c;
-	}
-
-	OrderEx local(String id) {
-		for (OrderEx o : Util.orderList) if (o.getSeqId().equals(id)) return o;
-		return null;
 	}
 
 	@Test

@@ -227,6 +227,7 @@ public class Util {
 		orderList.clear();
 		orderItemList.clear();
 		commandList.clear();
+		snapshots.clear();
 		updateIdHistory.clear();
 		tableList = null;
 		itemList = null;
@@ -520,7 +521,12 @@ public class Util {
 
 	// ---------------- 命令队列 ----------------
 
+	// 命令所指对象在入队时的内容：之后的订单刷新会用服务器的旧数据替换本地对象
+	private static final Map<Command, Object> snapshots = new ConcurrentHashMap<Command, Object>();
+
 	public static void addCommand(Command c) {
+		Object data = dataOf(c);
+		if (data != null) snapshots.put(c, om.valueToTree(data));
 		commandList.add(c);
 	}
 
@@ -569,7 +575,7 @@ public class Util {
 			body.put("obj", c.getObj());
 			body.put("content", c.getContent());
 			body.put("storeId", getStoreId());
-			body.put("data", dataOf(c));
+			body.put("data", snapshots.containsKey(c) ? snapshots.get(c) : dataOf(c));
 			Request req = new Request.Builder().url("http://" + getProjectPath() + "/api/command")
 					.post(RequestBody.create(om.writeValueAsString(body), JSON)).build();
 			String answer;
@@ -578,6 +584,7 @@ public class Util {
 				answer = r.body().string();
 			}
 			commandList.remove(c);
+			snapshots.remove(c);
 			if (answer.startsWith("updateId#")) {
 				String[] s = answer.split("#");
 				updateId(s[1], s[2]);
