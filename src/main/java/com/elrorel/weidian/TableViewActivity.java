@@ -304,7 +304,21 @@ public class TableViewActivity extends Activity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder ad = new AlertDialog.Builder(TableViewActivity.this);
-                ad.setTitle("登出");
+                ad.setTitle("点餐方式");
+                ad.setSingleChoiceItems(new String[]{"桌台点餐（当前）", "餐号点餐"}, 0, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 1) {
+                            Intent it = new Intent();
+                            it.setClass(TableViewActivity.this, SeqViewActivity.class);
+                            startActivity(it);
+                            closeActivityFlag = true;
+                            if (headerMenuDialog != null) {
+                                headerMenuDialog.dismiss();
+                            }
+                        }
+                    }
+                });
                 ad.setPositiveButton("登出", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -316,8 +330,16 @@ public class TableViewActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
+                ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (closeActivityFlag) {
+                            finish();
+                        }
+                    }
+                });
                 // This listener is shared by both header views, so either one opens the same
-                // confirm dialog.
+                // dialog.
                 closeActivityFlag = false;
                 headerMenuDialog = ad.show();
             }

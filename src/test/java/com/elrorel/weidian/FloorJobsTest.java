@@ -105,6 +105,21 @@ public class FloorJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void theTableHeaderMenuSwitchesToTicketNumbersForGood() throws Exception {
+		login();
+		d.play("tap tv_header_menu");
+		assertEquals("餐号点餐", org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()[1].toString());
+		d.play("item 1");
+		assertEquals(SeqViewActivity.class, d.top().getClass());
+		assertEquals(MainActivity.class, d.stack.get(d.stack.size() - 2).get().getClass());
+		d.play("tap tv_header_menu");
+		d.play("button 登出");
+		d.play("type et_userpass 298732");
+		d.login();
+		assertEquals(SeqViewActivity.class, d.top().getClass());
+	}
+
+	@Test
 	public void numberTilesAndTheRuleDrivenNewOrders() throws Exception {
 		order("s1", "", 0, 0, "{\"orderCode\":\"7\"}");
 		order("s2", "t90", 0, 0, "{\"orderCode\":\"12\"}");
