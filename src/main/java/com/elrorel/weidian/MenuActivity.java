@@ -101,6 +101,13 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_menu);
 
 		currentOrderId = getIntent().getExtras().getString("orderid");
+		// An order whose id has been replaced is followed to its newer id before its table and
+		// pending rows are looked up.
+		String temp = Util.updateIdHistory.get(currentOrderId);
+		if (temp != null) {
+			currentOrderId = temp;
+			Util.sendLogToServer("check order id : menu , " + currentOrderId);
+		}
 		// The order's tableName field holds a table seqId. It is resolved here to the display name
 		// that the category filters compare against.
 		synchronized (Util.orderList) {
@@ -174,13 +181,6 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			}
 		};
 
-		// An order whose id has been replaced is followed to its newer id before the pending rows
-		// are loaded.
-		String temp = Util.updateIdHistory.get(currentOrderId);
-		if (temp != null) {
-			currentOrderId = temp;
-			Util.sendLogToServer("check order id : menu , " + currentOrderId);
-		}
 		// oimap holds only this order's pending rows (status 0), keyed as in initMenuList. Rows
 		// already sent do not count towards selectedItemAmount.
 		oimap.clear();

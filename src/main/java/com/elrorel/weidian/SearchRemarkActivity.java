@@ -302,6 +302,11 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
         btnRemarkConfirm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The order may have been renamed by a poll since this screen opened.
+                String orderRealId = Util.updateIdHistory.get(currentOrderId);
+                if (orderRealId != null) {
+                    currentOrderId = orderRealId;
+                }
                 OrderEx currentOrder = null;
                 // The first order with a matching id is updated, and then the loop breaks.
                 for (OrderEx order : Util.orderList) {

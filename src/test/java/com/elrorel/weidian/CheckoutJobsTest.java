@@ -234,6 +234,24 @@ public class CheckoutJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void aContactConfirmedAfterTheNewOrderIsRenamedIsKept() throws Exception {
+		Util.cmdBusy = true; // the first poll waits until the contact screen is open
+		d.play("tap btn1");
+		d.play("tap rb_dialog_select_table_waimai");
+		d.play("button 确定");
+		d.play("tap btn_menu_cancel");
+		d.await(() -> d.find("tv_order_footer") != null);
+		d.play("tap tv_order_footer");
+		String local = d.top().getIntent().getStringExtra("orderid");
+		d.play("type et_remark_name 赵先生");
+		Util.cmdBusy = false;
+		d.sync();
+		String id = Util.updateIdHistory.get(local);
+		d.play("tap btn_remark_confirm");
+		assertEquals("赵先生", Util.om.readValue(local(id).getRemark(), ExRemark.class).getName());
+	}
+
+	@Test
 	public void quickOrderScreenAndTheScanHelp() throws Exception {
 		d.play("launch QuickOrderActivity");
 		assertEquals(QuickOrderActivity.class, d.top().getClass());
