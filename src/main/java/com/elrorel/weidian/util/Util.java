@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -733,7 +734,7 @@ public class Util {
 	public static void copyLog() {
 		String text = "";
 		try {
-			text = new String(java.nio.file.Files.readAllBytes(logFile().toPath()), StandardCharsets.UTF_8);
+			text = readText(logFile());
 		} catch (Exception e) {
 		}
 		((ClipboardManager) con.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("log", text));
@@ -745,12 +746,21 @@ public class Util {
 		showToast(con, "日志已删除", 0);
 	}
 
+	private static String readText(File f) throws IOException {
+		try (FileInputStream in = new FileInputStream(f)) {
+			byte[] b = new byte[(int) f.length()];
+			int n = 0, r;
+			while (n < b.length && (r = in.read(b, n, b.length - n)) > 0) n += r;
+			return new String(b, 0, n, StandardCharsets.UTF_8);
+		}
+	}
+
 	// 上次崩溃的记录上传后删除
 	public static void checkCrashFile() {
 		File f = new File(con.getFilesDir(), "crash.log");
 		if (!f.exists()) return;
 		try {
-			sendLogToServer("crash " + new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+			sendLogToServer("crash " + readText(f));
 		} catch (Exception e) {
 		}
 		f.delete();
