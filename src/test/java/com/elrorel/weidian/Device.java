@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -73,6 +74,7 @@ public class Device {
 		Util.cleanStoreMsg();
 		Util.orderHandler = Util.menuHandler = Util.checkoutHandler = null;
 		Util.lunxunFlag = true;
+		Util.cmdBusy = false;
 		Util.font = null;
 	}
 
@@ -175,10 +177,15 @@ public class Device {
 		switch (cmd) {
 			case "tap": touched(w).performClick(); break;
 			case "longtap": touched(w).performLongClick(); break;
-			case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+			case "type": {
+				View v = w[1].equals("*") ? editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : find(w[1]);
+				((TextView) v).setText(w.length > 2 ? w[2] : "");
+				break;
+			}
 			case "pick": {
-				AdapterView<?> av = (AdapterView<?>) find(w[1]);
-				int n = Integer.parseInt(w[2]);
+				String[] p = w[2].split("\\s+");
+				AdapterView<?> av = (AdapterView<?>) nth(w[1], p.length > 1 ? Integer.parseInt(p[1]) : 0);
+				int n = Integer.parseInt(p[0]);
 				View row = av.getChildAt(n - av.getFirstVisiblePosition());
 				av.performItemClick(row, n, av.getItemIdAtPosition(n));
 				break;
@@ -232,12 +239,16 @@ public class Device {
 
 	// The view a touch on "ID [N]" reaches: the N-th view with that id, or its first clickable parent.
 	View touched(String[] w) {
-		int id = find(w[1]).getId();
-		List<View> all = new ArrayList<>();
-		collect(find(w[1]).getRootView(), id, all);
-		View v = all.get(w.length > 2 ? Integer.parseInt(w[2]) : 0);
+		View v = nth(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
 		while (!v.isClickable() && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		return v;
+	}
+
+	View nth(String name, int n) {
+		View first = find(name);
+		List<View> all = new ArrayList<>();
+		collect(first.getRootView(), first.getId(), all);
+		return all.get(n);
 	}
 
 	void collect(View v, int id, List<View> out) {
@@ -247,7 +258,6 @@ public class Device {
 		}
 	}
 
-	// A view by its id name, in the open dialog first, then in the foreground activity.
 	// A dialog that shows over the foreground activity.
 	boolean dialogOnTop(Dialog d) {
 		if (d == null || !d.isShowing()) return false;
@@ -256,6 +266,7 @@ public class Device {
 		return c == top();
 	}
 
+	// A view by its id name, in the open dialog first, then in the foreground activity.
 	public View find(String name) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		for (String pkg : new String[]{app.getPackageName(), "android"}) {
@@ -266,6 +277,18 @@ public class Device {
 			if (v != null) return v;
 		}
 		throw new IllegalArgumentException("no view " + name);
+	}
+
+	// The open dialog's edit field, which may have no id.
+	View editIn(View v) {
+		if (v instanceof EditText && v.isShown()) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = editIn(((ViewGroup) v).getChildAt(i));
+				if (r != null) return r;
+			}
+		}
+		return null;
 	}
 
 	View findText(View v, String text) {

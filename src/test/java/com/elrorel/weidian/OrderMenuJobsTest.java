@@ -132,7 +132,9 @@ public class OrderMenuJobsTest extends StoreTestBase {
 		d.play("tap btn_remark");
 		d.play("type et_remark 少放辣");
 		d.play("button 确定");
-		// the amount of a chosen line, 0 deletes it
+		// a placed line's amount is not edited by a tap; a chosen line's is, 0 deletes it
+		d.play("tap view_order_list_amount 1");
+		assertEquals("整单备注（限50字）", dialogTitle());
 		d.play("tap view_order_list_amount");
 		assertEquals("修改数量(0为删除)", dialogTitle());
 		typeInDialog("0");
@@ -223,6 +225,15 @@ public class OrderMenuJobsTest extends StoreTestBase {
 		double potato = 0;
 		for (OrderItemEx l : Util.orderItemList) if (l.getItemName().equals("酸辣土豆丝")) potato = l.getAmount();
 		assertEquals(5, potato, 0);
+	}
+
+	@Test
+	public void theMenuOfARenamedTakeawayOrderShowsTheTakeawayGroups() throws Exception {
+		Util.updateIdHistory.put("w0", O2); // the first poll renamed the new 外卖 order before the menu opened
+		open(MenuActivity.class, "w0", 0);
+		d.play("wait 2.5");
+		assertTrue(texts("tv1").contains("外卖套餐"));
+		assertTrue(!texts("tv1").contains("酒水"));
 	}
 
 	@Test

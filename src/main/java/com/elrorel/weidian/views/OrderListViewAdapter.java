@@ -90,14 +90,17 @@ public class OrderListViewAdapter extends BaseAdapter {
         tvAmount.setText("x" + Util.fixNumberToString(Double.valueOf(list.get(position).get("amount"))));
         tvRemark.setText(list.get(position).get("remark"));
 
-        final View amountView = itemView.findViewById(R.id.view_order_list_amount);
-        final int row = position;
-        amountView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                callback.onClick(v, itemView, row, amountView.getId(), list.get(row));
-            }
-        });
+        // Only a line still being chosen (status 0) has its amount edited by a tap.
+        if (list.get(position).get("itemStatus").equals("0")) {
+            final View amountView = itemView.findViewById(R.id.view_order_list_amount);
+            final int row = position;
+            amountView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    callback.onClick(v, itemView, row, amountView.getId(), list.get(row));
+                }
+            });
+        }
 
         return itemView;
     }
