@@ -71,17 +71,7 @@ public class OrderMenuJobsTest extends StoreTestBase {
 	}
 
 	void typeInDialog(String text) {
-		EditText et = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		et.setText(text);
-	}
-
-	EditText find(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = find(((ViewGroup) v).getChildAt(i));
-			if (e != null) return e;
-		}
-		return null;
+		((EditText) d.editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView())).setText(text);
 	}
 
 	String dialogTitle() {
