@@ -17,7 +17,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ import standin.StoreServer;
 /** The table (桌台), ticket-number (餐号) and takings (日结) screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FloorJobsTest extends StoreTestBase {
-
-	@After
-	public void release() {
-		Util.cmdBusy = false;
-	}
 
 	OrderEx newest() {
 		return Util.orderList.get(Util.orderList.size() - 1);
