@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +141,18 @@ public class OrderMenuJobsTest extends StoreTestBase {
 			assertTrue(server.slips.get(0).startsWith("换桌：A1→A2"));
 			assertEquals(15, server.data.get("notification").get(0).get("type").asInt());
 		}
+	}
+
+	@Test
+	public void theLogIsCopiedAndDeleted() throws Exception {
+		open(OrderActivity.class, "o1", 0);
+		d.play("wait 2.5");
+		ClipboardManager clip = (ClipboardManager) Util.con.getSystemService(Context.CLIPBOARD_SERVICE);
+		d.play("tap btn_copy_log");
+		assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains(" login 4000 00 "));
+		d.play("tap btn_del_log");
+		d.play("tap btn_copy_log");
+		assertEquals("", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	@Test

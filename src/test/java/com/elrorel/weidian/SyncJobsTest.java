@@ -79,6 +79,25 @@ public class SyncJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void anOpenOrderScreenFollowsTheRenameBeforeItsQueuedRefresh() throws Exception {
+		Util.cmdBusy = true; // the first poll waits until the screen is open
+		d.play("tap tv_tl 0");
+		d.play("tap rb_dialog_new_order_canhou");
+		d.play("button 确定");
+		OrderActivity screen = (OrderActivity) d.top();
+		String local = screen.getIntent().getStringExtra("orderid");
+		Message refresh = new Message();
+		refresh.obj = "refreshUI";
+		Util.orderHandler.sendMessage(refresh);
+		Util.cmdBusy = false; // the poll renames the order while the main looper is held
+		for (int i = 0; i < 50 && !Util.updateIdHistory.containsKey(local); i++) Thread.sleep(100);
+		d.sync();
+		d.play("wait 2.5");
+		assertFalse(screen.isFinishing());
+		assertEquals(Util.updateIdHistory.get(local), local(Util.updateIdHistory.get(local)).getSeqId());
+	}
+
+	@Test
 	public void ordersChangedOnTheServerShowWithinAPollAndMergeById() throws Exception {
 		OrderEx device = new OrderEx();
 		device.setSeqId("" + System.currentTimeMillis());

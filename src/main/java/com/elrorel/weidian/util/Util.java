@@ -60,6 +60,7 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
@@ -616,8 +617,27 @@ public class Util {
 		return null;
 	}
 
-	// 服务器为新单分配了单号：本地订单、菜品与待发命令改用新单号
-	static void updateId(String newId, String oldId) {
+	// 服务器为新单分配了单号：本地订单、菜品与待发命令改用新单号。
+	// 在主线程一步完成，界面在已排队的刷新之前收到新单号
+	static void updateId(final String newId, final String oldId) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			final CountDownLatch done = new CountDownLatch(1);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					try {
+						updateId(newId, oldId);
+					} finally {
+						done.countDown();
+					}
+				}
+			});
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return;
+		}
 		updateIdHistory.put(oldId, newId);
 		OrderEx o = findOrder(oldId);
 		if (o != null) o.setSeqId(newId);
@@ -631,16 +651,21 @@ public class Util {
 			if (c.getMap() != null && oldId.equals(c.getMap().get("orderId"))) c.getMap().put("orderId", newId);
 		}
 		String m = "updateId#" + newId + "#" + oldId;
-		post(orderHandler, m);
-		post(menuHandler, m);
-		post(checkoutHandler, m);
+		post(orderHandler, m, true);
+		post(menuHandler, m, true);
+		post(checkoutHandler, m, true);
 	}
 
 	private static void post(Handler h, String s) {
+		post(h, s, false);
+	}
+
+	private static void post(Handler h, String s, boolean first) {
 		if (h == null) return;
 		Message m = new Message();
 		m.obj = s;
-		h.sendMessage(m);
+		if (first) h.sendMessageAtFrontOfQueue(m);
+		else h.sendMessage(m);
 	}
 
 	// ---------------- 地址簿 addrlist.cfg ----------------
