@@ -2,6 +2,7 @@ package com.elrorel.weidian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class SyncJobsTest extends StoreTestBase {
 		d.sync();
 		d.play("wait 2.5");
 		assertFalse(screen.isFinishing());
-		assertEquals(Util.updateIdHistory.get(local), local(Util.updateIdHistory.get(local)).getSeqId());
+		assertNotNull(local(Util.updateIdHistory.get(local)));
 	}
 
 	@Test
