@@ -121,6 +121,7 @@ public class OrderMenuJobsTest extends StoreTestBase {
 		d.play("wait 2.5");
 		d.play("tap tv_header_right");
 		d.play("item 1");
+		d.sync();
 		d.play("tap btn_remark");
 		d.play("type et_remark 少放辣");
 		d.play("button 确定");
