@@ -133,9 +133,8 @@ public class OrderMenuJobsTest extends StoreTestBase {
 		typeInDialog("0");
 		d.play("button 确定");
 		d.sync();
-		JsonNode o = null;
 		synchronized (server) {
-			for (JsonNode x : server.data.get("order")) if (x.get("seqId").asText().equals("o1")) o = x;
+			JsonNode o = serverOrder("o1");
 			assertEquals("t02", o.get("tableName").asText());
 			assertEquals("少放辣", Util.om.readValue(o.get("remark").asText(), ExRemark.class).getRemark());
 			assertEquals(null, serverLine("L0"));

@@ -58,8 +58,7 @@ public class SyncJobsTest extends StoreTestBase {
 		d.play("tap rb_dialog_new_order_canhou");
 		d.play("button 确定");
 		String local = ((OrderActivity) d.top()).getIntent().getStringExtra("orderid");
-		OrderEx o = null;
-		for (OrderEx x : Util.orderList) if (x.getSeqId().equals(local)) o = x;
+		OrderEx o = local(local);
 		ExRemark r = Util.om.readValue(o.getRemark(), ExRemark.class);
 		r.setRemark("靠窗");
 		o.setRemark(Util.om.writeValueAsString(r));
