@@ -3,6 +3,7 @@ package com.elrorel.weidian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,31 @@ public class SyncJobsTest extends StoreTestBase {
 		assertTrue(ids.contains(device.getSeqId()));
 		assertFalse(ids.contains(gone.getSeqId()));
 		assertTrue(ids.contains("fedcba9876543210fedcba9876543210"));
+	}
+
+	@Test
+	public void anOrderListThatDoesNotMapLeavesLaterRefreshesRunning() throws Exception {
+		Util.stopLunxunTimer();
+		d.sync();
+		ObjectNode o;
+		synchronized (server) {
+			o = order("fedcba9876543210fedcba9876543211", "t02", 0, 0, "");
+			o.put("numberCustomer", "2人");
+		}
+		refresh();
+		assertNull(local("fedcba9876543210fedcba9876543211"));
+		synchronized (server) {
+			o.put("numberCustomer", 2);
+		}
+		refresh();
+		assertNotNull(local("fedcba9876543210fedcba9876543211"));
+	}
+
+	// the poll's refresh of orders and lines; its answer clears cmdBusy
+	void refresh() throws Exception {
+		Util.cmdBusy = true;
+		Util.getDataUtil().refreshOandOIv2(null);
+		d.await(() -> !Util.cmdBusy);
 	}
 
 	@Test

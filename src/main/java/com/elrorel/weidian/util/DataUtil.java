@@ -662,7 +662,7 @@ public class DataUtil {
 					refreshOaoiv2Flag = false;
 				} catch (Exception e) {
 					e.printStackTrace();
-					refreshOaoiv2Flag = true;
+					refreshOaoiv2Flag = false;
 				} 
 				
 				rcOaoiv2 = null;
