@@ -92,12 +92,13 @@ public class DataUtil {
 					n++;
 				} catch (Exception e) {
 					e.printStackTrace();
+					n++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				
+				n++;
 			}
 		});
 		rcItem.execute(new StringCallback() {
@@ -114,12 +115,13 @@ public class DataUtil {
 					n++;
 				} catch (Exception e) {
 					e.printStackTrace();
+					n++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				
+				n++;
 			}
 		});
 		rcCategory.execute(new StringCallback() {
@@ -136,12 +138,13 @@ public class DataUtil {
 					n++;
 				} catch (Exception e) {
 					e.printStackTrace();
+					n++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				
+				n++;
 			}
 		});
 		rcTag.execute(new StringCallback() {
@@ -158,12 +161,13 @@ public class DataUtil {
 					n++;
 				} catch (Exception e) {
 					e.printStackTrace();
+					n++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				
+				n++;
 			}
 		});
 		rcUnit.execute(new StringCallback() {
@@ -180,12 +184,13 @@ public class DataUtil {
 					n++;
 				} catch (Exception e) {
 					e.printStackTrace();
+					n++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				
+				n++;
 			}
 		});
 		rcUser.execute(new StringCallback() {
@@ -202,12 +207,13 @@ public class DataUtil {
 					n++;
 				} catch (Exception e) {
 					e.printStackTrace();
+					n++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				
+				n++;
 			}
 		});
 		
