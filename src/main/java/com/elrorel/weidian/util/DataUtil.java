@@ -712,6 +712,7 @@ public class DataUtil {
 							orderItemList = objectMapper.readValue(response, OrderItemEx[].class);
 						} catch (Exception e) {
 							e.printStackTrace();
+							return;
 						}
 
 						Message message = new Message();
