@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
                         file.getParentFile().mkdirs();
                     }
                 } else {
-                    Toast.makeText(MainActivity.this, "sd卡未挂载", Toast.LENGTH_LONG).show();
+                    return "sd卡未挂载";
                 }
 
                 input = connection.getInputStream();
@@ -656,6 +656,10 @@ public class MainActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
+            if (result != null) {
+                Toast.makeText(MainActivity.this, result, Toast.LENGTH_LONG).show();
+                return;
+            }
             update();
         }
     }
