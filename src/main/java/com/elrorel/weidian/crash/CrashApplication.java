@@ -131,13 +131,13 @@ public class CrashApplication extends Application {
 		//保存订单信息
 		try{
 			File filedir = getApplicationContext().getFilesDir();
-			FileOutputStream out = new FileOutputStream(filedir.getAbsolutePath() + "/orderlist.log");
-			out.write(Util.om.writeValueAsString(Util.orderList).getBytes());
-			out.close();
+			try(FileOutputStream out = new FileOutputStream(filedir.getAbsolutePath() + "/orderlist.log")){
+				out.write(Util.om.writeValueAsString(Util.orderList).getBytes());
+			}
 			File filedir2 = getApplicationContext().getFilesDir();
-			FileOutputStream out2 = new FileOutputStream(filedir2.getAbsolutePath() + "/orderitemlist.log");
-			out2.write(Util.om.writeValueAsString(Util.orderItemList).getBytes());
-			out2.close();
+			try(FileOutputStream out2 = new FileOutputStream(filedir2.getAbsolutePath() + "/orderitemlist.log")){
+				out2.write(Util.om.writeValueAsString(Util.orderItemList).getBytes());
+			}
 		}catch(Exception e){
 			System.out.println("saveList error : " + e.getLocalizedMessage());
 		}
@@ -164,14 +164,14 @@ public class CrashApplication extends Application {
 			File file = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/orderlist.log");
 			if(file.exists()){
 				StringBuffer buff = new StringBuffer();
-				BufferedReader in = new BufferedReader(new FileReader(file));
-				String line;
-				// readLine drops line breaks, so the lines are joined with nothing between them
-				// before parsing.
-				while((line = in.readLine()) != null){
-					buff.append(line);
+				try(BufferedReader in = new BufferedReader(new FileReader(file))){
+					String line;
+					// readLine drops line breaks, so the lines are joined with nothing between them
+					// before parsing.
+					while((line = in.readLine()) != null){
+						buff.append(line);
+					}
 				}
-				in.close();
 				file.delete();
 				String text = buff.toString();
 				// The list is replaced, not merged. Existing entries in Util.orderList are dropped
@@ -188,12 +188,12 @@ public class CrashApplication extends Application {
 			File file2 = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/orderitemlist.log");
 			if(file2.exists()){
 				StringBuffer buff = new StringBuffer();
-				BufferedReader in = new BufferedReader(new FileReader(file2));
-				String line;
-				while((line = in.readLine()) != null){
-					buff.append(line);
+				try(BufferedReader in = new BufferedReader(new FileReader(file2))){
+					String line;
+					while((line = in.readLine()) != null){
+						buff.append(line);
+					}
 				}
-				in.close();
 				file2.delete();
 				String text = buff.toString();
 				List<OrderItemEx> list = Collections.synchronizedList(new ArrayList<OrderItemEx>());
