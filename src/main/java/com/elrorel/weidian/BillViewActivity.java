@@ -341,6 +341,13 @@ public class BillViewActivity extends Activity {
 		tvBvXiaoji.setText(Util.fixNumberToString(msg.getNormalPartTotal()+msg.getYouhuiPartTotal()));
 		// The subtotal row is shown only when at least one adjustment row below it is shown.
 		boolean flag = false;
+		// A previous bill's rows are hidden first; each is shown again below only when this bill
+		// has it.
+		this.llYh.setVisibility(View.GONE);
+		this.llMl.setVisibility(View.GONE);
+		this.llJm.setVisibility(View.GONE);
+		this.llChf.setVisibility(View.GONE);
+		this.llScf.setVisibility(View.GONE);
 		
 		if(msg.getYouhuiPartTotal()!=0)
 		{
@@ -400,6 +407,8 @@ public class BillViewActivity extends Activity {
 		}
 		if(flag==true)
 			this.llXj.setVisibility(View.VISIBLE);
+		else
+			this.llXj.setVisibility(View.GONE);
 		
 		tvBvHj.setText(Util.fixNumberToString(remark.getRealTotal()));
 		
@@ -407,6 +416,10 @@ public class BillViewActivity extends Activity {
 		tvBvPayway.setText((CharSequence) Util.getPayTypeArray().get(remark.getPayType()));
 		
 		// 外卖相关
+		this.llReName.setVisibility(View.GONE);
+		this.llRePhone.setVisibility(View.GONE);
+		this.llReAddr.setVisibility(View.GONE);
+		this.llReTime.setVisibility(View.GONE);
 		if(msg.getTableName().equals("外卖") || msg.getTableName().equals("堂食") || msg.getTableName().equals("自提"))
 		{
 			if(!remark.getName().equals("")){
@@ -457,6 +470,8 @@ public class BillViewActivity extends Activity {
 			tvBvRemark.setText("整单备注："+remark.getRemark());
 			this.llRe.setVisibility(View.VISIBLE);
 		}
+		else
+			this.llRe.setVisibility(View.GONE);
 		
 		// 获取用户筛选条件
 		filter = Util.getConfig(this, "login.cfg").getProperty("stfilter").toString();

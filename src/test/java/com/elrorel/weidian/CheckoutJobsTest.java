@@ -184,6 +184,20 @@ public class CheckoutJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void aBillWithoutFeesOrContactHidesThePreviousBillsRows() throws Exception {
+		open(BillViewActivity.class, "p2", 0);
+		d.await(() -> text("tv_billview_heji").equals("62.5"));
+		assertEquals(View.VISIBLE, d.find("ll_billview_scf").getVisibility());
+		d.play("tap btn_prev_bill");
+		d.await(() -> text("tv_billview_heji").equals("8"));
+		for (String row : new String[] {"ll_billview_xiaoji", "ll_billview_chf", "ll_billview_scf", "ll_billview_re_name", "ll_billview_re_phone", "ll_billview_re_addr", "ll_billview_re_time"})
+			assertEquals(row, View.GONE, d.find(row).getVisibility());
+		d.play("tap btn_next_bill");
+		d.await(() -> text("tv_billview_heji").equals("62.5"));
+		assertEquals(View.VISIBLE, d.find("ll_billview_re_name").getVisibility());
+	}
+
+	@Test
 	public void cashKeypadAndAPaidCollection() throws Exception {
 		gateway(new PayingGateway());
 		d.play("tap btn_shoukuan");
