@@ -152,11 +152,11 @@ public class BillViewActivity extends Activity {
 		
 		findEverything();
 		
-		initData();
-		
-		// The handler is created in initEvent, so the timer started in onResume always finds it
-		// set.
+		// The handler is created in initEvent, so the first item request in initData and the
+		// timer started in onResume always find it set.
 		initEvent();
+		
+		initData();
 	}
 	
 	@Override
@@ -271,6 +271,8 @@ public class BillViewActivity extends Activity {
 		// The head count is shown only when it is positive.
 		if(order.getNumberCustomer() > 0)
 			tvBvNum.setText("人数：" + order.getNumberCustomer());
+		else
+			tvBvNum.setText("");
 		
 		// 开单结单签名
 		String open = "开单：";
@@ -335,6 +337,9 @@ public class BillViewActivity extends Activity {
 		bvAdapterT.notifyDataSetChanged();
 		if(dataT.size()>0){
 			tvBvTuicai.setVisibility(View.VISIBLE);
+		}
+		else{
+			tvBvTuicai.setVisibility(View.GONE);
 		}
 		
 		// 合计原价菜与优惠菜
