@@ -463,16 +463,18 @@ public class SeqViewActivity extends Activity {
 			String st3 = "";
 			String st4 = "";
 			String st5 = "";
+			// The filter above lists a null table name as a 餐号 order, like "".
+			String tableName = order.getTableName()==null ? "" : order.getTableName();
 			
-			if(order.getTableName().equals(waimaiSeq)){
+			if(tableName.equals(waimaiSeq)){
 				st1 = "1";
 				st3 = "外";
 			}
-			else if(order.getTableName().equals(zitiSeq)){
+			else if(tableName.equals(zitiSeq)){
 				st1 = "2";
 				st3 = "提";
 			}
-			else if(order.getTableName().equals(dingcanSeq)){
+			else if(tableName.equals(dingcanSeq)){
 				st1 = "3";
 				st3 = "堂";
 			}

@@ -439,7 +439,7 @@ public class TableViewActivity extends Activity {
         }
         tableOrderList = new ArrayList<>();
         for(OrderEx o : Util.orderList){
-            if (o.getTableName().equals(tableSeq) && o.getOrderState() != 2) {
+            if (tableSeq.equals(o.getTableName()) && o.getOrderState() != 2) {
                 tableOrderCount += 1;
                 tableOrderList.add(o);
             }
@@ -532,7 +532,7 @@ public class TableViewActivity extends Activity {
         }
         tableOrderList = new ArrayList<>();
         for(OrderEx o : Util.orderList){
-            if (o.getTableName().equals(tableSeq) && o.getOrderState() != 2) {
+            if (tableSeq.equals(o.getTableName()) && o.getOrderState() != 2) {
                 tableOrderCount += 1;
                 tableOrderList.add(o);
                 newOrder = o;
@@ -897,7 +897,7 @@ public class TableViewActivity extends Activity {
                                 // Only orders with state 0 count toward a tile. tableClick uses a
                                 // different filter (state not 2), so the tile and the click can
                                 // report different counts.
-                                if (o.getTableName().equals(t.getSeqId()) && o.getOrderState() == 0) {
+                                if (t.getSeqId().equals(o.getTableName()) && o.getOrderState() == 0) {
                                     tableUnpaidCount++;
                                     tableUnpaidOrder = o;
                                 }

@@ -142,6 +142,15 @@ public class FloorJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void anOpenOrderWithNoTableNameIsANumberTile() throws Exception {
+		order("s1", null, 0, 0, "{\"orderCode\":\"7\"}");
+		login();
+		d.play("launch SeqViewActivity");
+		d.play("wait 1");
+		assertEquals(java.util.Arrays.asList("007"), texts("tv_tl"));
+	}
+
+	@Test
 	public void takingsOfTheLast24HoursNewestFirst() throws Exception {
 		order("p1", "t01", 2, now - 7200000, "{\"realTotal\":30,\"payType\":1}");
 		order("p2", "t90", 2, now - 600000, "{\"realTotal\":12.5,\"payType\":0,\"orderCode\":\"3\",\"name\":\"李先生\",\"phone\":\"13800000000\",\"address\":\"人民路1号\"}");
