@@ -394,6 +394,7 @@ public class SeqViewActivity extends Activity {
 					createOrder();
 					break;
 				case 1:
+					selectCustomerNumber = -1;
 					selectTable = -2;
 					builder.show();
 					break;

@@ -142,6 +142,20 @@ public class FloorJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void aNewCountDialogStartsAtOnePersonAgain() throws Exception {
+		login();
+		d.play("launch SeqViewActivity");
+		d.play("tap btn1");
+		d.play("item 2");
+		d.play("button 确定");
+		d.play("back");
+		d.play("tap btn1");
+		d.play("button 确定");
+		assertEquals(OrderActivity.class, d.top().getClass());
+		assertEquals(1, newest().getNumberCustomer());
+	}
+
+	@Test
 	public void anOpenOrderWithNoTableNameIsANumberTile() throws Exception {
 		order("s1", null, 0, 0, "{\"orderCode\":\"7\"}");
 		login();
