@@ -235,6 +235,7 @@ public class TableViewActivity extends Activity {
                 ad.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        selectTable = -1;
                         switch (rgTable.getCheckedRadioButtonId()) {
                             case R.id.rb_dialog_select_table_waimai:
                                 System.out.println("checked waimai");
@@ -253,8 +254,7 @@ public class TableViewActivity extends Activity {
                         }
                         // Checked after the switch, so the second group's button overrides any
                         // value set above and leaves the order with no table. If neither group has
-                        // a checked button, selectTable keeps whatever value it already had, and
-                        // at -1 createOrder does nothing.
+                        // a checked button, selectTable stays -1 and createOrder does nothing.
                         if (rgTable2.getCheckedRadioButtonId() == R.id.rb_dialog_select_table_canhao) {
                             System.out.println("checked canhao");
                             selectTable = -2;

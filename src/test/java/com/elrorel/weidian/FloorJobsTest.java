@@ -83,6 +83,18 @@ public class FloorJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void payFirstWithNoKindCheckedMakesNoOrderOnTheLastTappedTable() throws Exception {
+		login();
+		d.play("tap tv_tl 0");
+		d.play("button 取消");
+		int orders = Util.orderList.size();
+		d.play("tap btn1");
+		d.play("button 确定");
+		assertEquals(TableViewActivity.class, d.top().getClass());
+		assertEquals(orders, Util.orderList.size());
+	}
+
+	@Test
 	public void logoutAsksWhileCommandsArePending() throws Exception {
 		login();
 		Util.cmdBusy = true;
