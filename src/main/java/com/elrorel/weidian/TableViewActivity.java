@@ -949,8 +949,9 @@ public class TableViewActivity extends Activity {
                         }
                         // Orders created less than 86400000 ms (24 h) ago show the time only;
                         // older ones show the month and day. For example, an order from 25 hours
-                        // ago shows the date.
-                        String createDateStr = (createDate.getTime() + 86400000 > nowDate.getTime()) ? fTime.format(createDate) : fDate2.format(createDate);
+                        // ago shows the date. The main thread formats with fTime, so this thread
+                        // makes its own.
+                        String createDateStr = (createDate.getTime() + 86400000 > nowDate.getTime()) ? new SimpleDateFormat("HH:mm", Locale.CHINA).format(createDate) : fDate2.format(createDate);
                         // br reads as items with status 1, a slash, then items with status 2; for
                         // example, 3 and 1 give "3/1".
                         tilesTmp.add(new TileMsg(t.getTableName(), totalStr, "", createDateStr, itemCook + "/" + itemWork, true, false));
