@@ -204,8 +204,8 @@ public class StatisticsActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Options in the first group map to -100, -200 or -300, and the
 						// meal-number option in the second group overrides these with -2. If
-						// nothing is checked, selectTable keeps its earlier value, which starts at
-						// -1 and then makes createOrder do nothing.
+						// nothing is checked, selectTable stays -1 and createOrder does nothing.
+						selectTable = -1;
 						int rgTableId = rgTable.getCheckedRadioButtonId();
 						switch ( rgTableId ){
 						case R.id.rb_dialog_select_table_waimai:
