@@ -595,6 +595,7 @@ public class StatisticsActivity extends Activity {
 					}					
 				}
 			}			
+			showTableList.clear();
 			for (  int i = 0; i < Util.getTableList().size(); i++ ){				
 				String str = Util.getTableList().get(i).getTableName();
 				if ( !str.equals("外卖") && !str.equals("自提") && !str.equals("堂食") ){
