@@ -488,8 +488,8 @@ public class SeqViewActivity extends Activity {
 			
 			Date date = new Date(order.getCheckinTime());
 			Date dateNow = new Date();
-			// Date.getDate() is the day of the month, and only that field is compared here.
-			if(date.getDate()==dateNow.getDate()){
+			// Today's orders show the time only; day, month and year are compared.
+			if(date.getDate()==dateNow.getDate() && date.getMonth()==dateNow.getMonth() && date.getYear()==dateNow.getYear()){
 				ret += fTime.format(date);
 			}
 			else{

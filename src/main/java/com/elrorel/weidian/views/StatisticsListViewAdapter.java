@@ -72,9 +72,10 @@ public class StatisticsListViewAdapter extends BaseAdapter {
         tvUser.setTextColor(Color.parseColor("#6badf6"));
         tvArrow.setTextColor(Color.parseColor("#6badf6"));
 
-        // Only the day of the month is compared. Rows from a different day number turn grey,
-        // including the address line, which otherwise keeps its layout colour.
-        if (date.getDate() != (new Date().getDate())){
+        // Rows from a day other than today turn grey, including the address line, which
+        // otherwise keeps its layout colour.
+        Date now = new Date();
+        if (date.getDate() != now.getDate() || date.getMonth() != now.getMonth() || date.getYear() != now.getYear()){
             tvTime.setTextColor(Color.parseColor("#aaaaaa"));
             tvTotal.setTextColor(Color.parseColor("#aaaaaa"));
             tvRealTotal.setTextColor(Color.parseColor("#aaaaaa"));
