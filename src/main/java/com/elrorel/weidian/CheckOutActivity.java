@@ -125,6 +125,14 @@ public class CheckOutActivity extends Activity {
 		Util.con = this.getApplicationContext();
 		Util.act = this;
 		findEverything();
+		// Applies an id change recorded before this screen registered its handler, before
+		// initEvent looks the order up.
+		String orderRealId = Util.updateIdHistory.get(this.currentOrderId);
+		if (orderRealId != null) {
+			this.currentOrderId = orderRealId;
+			Util.sendLogToServer("check order id : checkout , "
+					+ this.currentOrderId);
+		}
 		initEvent();
 
 		handler = new Handler() {
@@ -150,14 +158,6 @@ public class CheckOutActivity extends Activity {
 		};
 
 		Util.checkoutHandler = handler;
-		
-		// Applies an id change recorded before this screen registered its handler.
-		String orderRealId = Util.updateIdHistory.get(this.currentOrderId);
-		if (orderRealId != null) {
-			this.currentOrderId = orderRealId;
-			Util.sendLogToServer("check order id : checkout , "
-					+ this.currentOrderId);
-		}
 		
 		// Flag 3 fills the received field with the amount due on entry.
 		this.refreshCash(3);

@@ -95,6 +95,16 @@ public class CheckoutJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void anOrderRenamedBeforeCheckoutOpensIsCheckedOut() throws Exception {
+		Util.updateIdHistory.put("o1-old", "o1");
+		open(CheckOutActivity.class, "o1-old", 2);
+		d.play("wait 0.5");
+		d.play("tap btn_checkout_confirm");
+		d.sync();
+		assertEquals(2, serverOrder("o1").get("orderState").asInt());
+	}
+
+	@Test
 	public void roundingByTheStoresChangeMode() throws Exception {
 		open(CheckOutActivity.class, "o1", 2);
 		d.play("wait 0.5");
