@@ -773,6 +773,11 @@ public class CheckOutActivity extends Activity {
 		double totalOld = Util.fixNumber(Double
 				.valueOf(tvOrderTotal.getText().toString()));
 		String zhekou = etOrderZhekou.getText().toString();
+		// Text typed part way, such as "300m" or "300mj", counts as no discount until it reads
+		// as a percentage or "AmjB".
+		if (!zhekou.matches("\\d+\\.?\\d*(mj\\d+\\.?\\d*)?")) {
+			zhekou = "100";
+		}
 		ArrayList<OrderItemEx> items = new ArrayList<OrderItemEx>();
 		OrderEx order = null;
 

@@ -73,6 +73,10 @@ public class CheckoutJobsTest extends StoreTestBase {
 		d.play("wait 0.5");
 		assertEquals("250", text("tv_big_should"));
 		assertEquals(6, ((Spinner) d.find("sp_pay_type")).getCount());
+		// text typed part way is no discount yet
+		d.play("type et_order_zhekou 300m");
+		d.play("type et_order_zhekou 300mj");
+		assertEquals("250", text("tv_big_should"));
 		// below A the discountable 200 keeps its full price
 		d.play("type et_order_zhekou 300mj50");
 		assertEquals("250", text("tv_big_should"));
