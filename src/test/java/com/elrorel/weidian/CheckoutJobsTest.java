@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
@@ -19,11 +20,17 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PayGateway;
@@ -169,6 +176,27 @@ public class CheckoutJobsTest extends StoreTestBase {
 		d.await(() -> local("o1").getOrderState() == 2);
 		assertEquals(2, local("o1").getOrderState());
 		assertEquals(9, Util.om.readValue(local("o1").getRemark(), ExRemark.class).getPayType());
+	}
+
+	@Test
+	public void payAndQueryWithoutTheStoresTerminalShowAnError() throws Exception {
+		Properties p = Util.getConfig(Util.con, "login.cfg");
+		p.put("storeRemark", "");
+		Util.setConfig(Util.con, "login.cfg", p);
+		open(CheckOutActivity.class, "o1", 2);
+		d.play("wait 0.5");
+		d.play("tap btn_scan2");
+		d.play("type edit " + PAID_CODE);
+		d.play("tap button1");
+		d.await(() -> "错误".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+		assertEquals("错误", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		d.play("button 确定");
+		d.play("back");
+		d.play("tap btn_shoukuan");
+		d.play("type tv_client_sn 400020260101000000000");
+		d.play("tap btn_query_order");
+		d.await(() -> text("tv_scanpay_title").equals("错误"));
+		assertEquals("错误", text("tv_scanpay_title"));
 	}
 
 	@Test

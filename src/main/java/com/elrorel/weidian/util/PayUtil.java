@@ -24,6 +24,10 @@ public class PayUtil {
 						handler.sendMessage(m);
 					}
 				} catch (Exception e) {
+					// A missing or malformed store remark answers as an error, which the screens show.
+					Message m = new Message();
+					m.obj = "{\"error_code\":\"NO_TERMINAL\",\"error_message\":\"未开通移动支付\"}";
+					handler.sendMessage(m);
 				}
 			}
 		}).start();
@@ -47,6 +51,10 @@ public class PayUtil {
 						handler.sendMessage(m);
 					}
 				} catch (Exception e) {
+					// A missing or malformed store remark answers as an error, which the screens show.
+					Message m = new Message();
+					m.obj = "{\"error_code\":\"NO_TERMINAL\",\"error_message\":\"未开通移动支付\"}";
+					handler.sendMessage(m);
 				}
 			}
 		}).start();
