@@ -1212,17 +1212,17 @@ public class CheckOutActivity extends Activity {
 						showContent += "\n订单商戶ID："
 								+ data.get("client_sn").toString();
 					} else {
-						// A non-final status after a pay call waits 2 s and then queries once by
-						// client_sn. If the query still reports a non-final status, it is shown as
-						// failure and polling stops.
+						// A non-final status after a pay call queries once by client_sn 2 s later,
+						// without holding the UI thread. If the query still reports a non-final
+						// status, it is shown as failure and polling stops.
 						if (this.current_work.equals("pay")) {
 							waitDialog.show();
-							try {
-								Thread.sleep(2000l);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							this.sqbQuery();
+							payHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									sqbQuery();
+								}
+							}, 2000l);
 							showResult = false;
 						}
 						if (this.current_work.equals("query")) {

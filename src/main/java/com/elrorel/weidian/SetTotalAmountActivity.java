@@ -62,6 +62,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 	
 	private SimpleDateFormat payTimeFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 	private String client_sn = "";
+	private String recorded_sn = "";
 	private String current_dynamic_id = "";
 	private String current_work = "";
 	private String current_tableName="";
@@ -501,7 +502,11 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 						dialogTitle = "收款成功" + paywayStr;
 						// total_amount comes back in cents, so 1250 is shown as "￥12.50".
 						dialogMsg = "￥"+df00.format(Double.valueOf(data.get("total_amount").toString())/100);
-						createOrder();
+						// A payment is recorded once, for the amount paid, however often it is queried.
+						if(!client_sn.equals(recorded_sn)){
+							recorded_sn = client_sn;
+							createOrder(Double.valueOf(data.get("total_amount").toString())/100);
+						}
 					}else if(order_status.equals("PAY_CANCELED")
 							||order_status.equals("REFUNDED")
 							||order_status.equals("PARTIAL_REFUNDED")
@@ -513,19 +518,17 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 						dialogMsg+="\n订单商户ID："+data.get("client_sn").toString();
 					}else{
 						// An order that is still pending after a pay request is polled once, 2
-						// seconds later. sqbQuery sets current_work to "query" at once, so the
-						// block below also runs in this same pass. Because showDialog is false,
-						// its text is not shown, and the query result arrives later as a new
-						// message.
+						// seconds later, without holding the UI thread. The query result arrives
+						// later as a new message.
 						if(current_work.equals("pay")){
 							updatePayDialog(true, "", "");
 							showDialog = false;
-							try {
-								Thread.sleep(2000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							sqbQuery();
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									sqbQuery();
+								}
+							}, 2000);
 						}
 						if(current_work.equals("query")){
 							dialogTitle = "收款失败" + paywayStr;
@@ -564,10 +567,10 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 	}
 	
 	/**
-	 * Records a paid order for the amount just collected. Its seq id is the current time in
+	 * Records a paid order for the amount collected. Its seq id is the current time in
 	 * milliseconds.
 	 */
-	private void createOrder(){
+	private void createOrder(double total){
 		final OrderEx o = new OrderEx();
 		long dateTime = System.currentTimeMillis();
 		o.setSeqId(String.valueOf(dateTime));
@@ -579,12 +582,12 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 		
 		o.setOrderState(2);//2.已经付款
 		o.setOrderCode(Util.getExUser().getSeqId());
-		o.setTotal(Double.parseDouble(etTotalAmonut.getText().toString()));
+		o.setTotal(total);
 		o.setRemark("");
 		
 		try {
 			ExRemark em = new ExRemark();
-			em.setRealTotal(Double.parseDouble(etTotalAmonut.getText().toString()));
+			em.setRealTotal(total);
 			em.setCanhefei(0d);
 			em.setDeliverFee(0d);
 			if(etRemark.getText().toString().equals("")){

@@ -264,6 +264,40 @@ public class CheckoutJobsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void aPendingPaymentIsQueriedLaterAndRecordedOnceForTheAmountPaid() throws Exception {
+		AtomicBoolean paid = new AtomicBoolean();
+		gateway(new PayGateway() {
+			protected String orderStatus(JsonNode order) {
+				return paid.get() ? "PAID" : "CREATED";
+			}
+		});
+		d.play("tap btn_shoukuan");
+		d.play("tap tk_1");
+		d.play("tap tk_2");
+		d.play("tap btn_start_scan");
+		d.play("type edit " + PAID_CODE);
+		d.play("tap button1");
+		// the pay answer shows while its query waits two seconds
+		d.await(() -> text("tv_log").contains("order_status : CREATED"));
+		assertTrue(text("tv_log").startsWith("发起支付"));
+		d.await(() -> text("tv_scanpay_title").startsWith("收款失败"));
+		assertTrue(text("tv_log").startsWith("发起查询"));
+		d.play("tap btn_scanpay_ok");
+		// the customer pays after the waiter has keyed another amount; each query says PAID
+		paid.set(true);
+		d.play("tap tk_3");
+		for (int i = 0; i < 2; i++) {
+			d.play("tap btn_query_order");
+			d.await(() -> text("tv_scanpay_title").startsWith("收款成功"));
+			d.play("tap btn_scanpay_ok");
+		}
+		d.sync();
+		List<Double> totals = new ArrayList<>();
+		for (OrderEx o : Util.orderList) if (o.getRemark().contains("扫码收款")) totals.add(o.getTotal());
+		assertEquals(List.of(12.0), totals);
+	}
+
+	@Test
 	public void contactInfoTimeSlotsAndSavedAddresses() throws Exception {
 		open(SearchRemarkActivity.class, "o2", 0);
 		d.play("wait 0.5");
