@@ -2253,8 +2253,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 					});
 			builder.show();
 			// 等对话框弹出后再设定焦点并打开键盘
-			Timer timerOpenKeyboard = new Timer();
-			timerOpenKeyboard.schedule(new TimerTask() {
+			et.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					et.setFocusable(true);
