@@ -2628,7 +2628,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 				cx2.setMap(pmap);
 				Util.addCommand(cx2);
 			}
-			vp.setCurrentItem(1, true);
+			vp.setCurrentItem(0, true);
 			Util.lunxunRun();
 			initViewPagerContent();
 		} else {
