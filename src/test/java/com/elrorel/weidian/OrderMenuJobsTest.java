@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrorel.weidian.entity.ExRemark;
+import com.elrorel.weidian.entity.ItemEx;
 import com.elrorel.weidian.entity.OrderEx;
 import com.elrorel.weidian.entity.OrderItemEx;
 import com.elrorel.weidian.util.Util;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StoreServer;
 
@@ -229,6 +231,25 @@ public class OrderMenuJobsTest extends StoreTestBase {
 		double potato = 0;
 		for (OrderItemEx l : Util.orderItemList) if (l.getItemName().equals("酸辣土豆丝")) potato = l.getAmount();
 		assertEquals(5, potato, 0);
+	}
+
+	@Test
+	public void specCountsPastTheStockAreRefused() throws Exception {
+		synchronized (server) {
+			for (JsonNode i : server.data.get("item")) if (i.get("itemName").asText().equals("水煮鱼")) ((ObjectNode) i).put("stock", 1.0);
+		}
+		for (ItemEx i : Util.getItemList()) if (i.getItemName().equals("水煮鱼")) i.setStock(1);
+		open(MenuActivity.class, "o1", 0);
+		d.play("wait 2.5");
+		group(1);
+		d.play("tap tv_guige");
+		// 水煮鱼 has a stock of 1: two of 大份 are refused
+		ViewGroup big = (ViewGroup) ((ViewGroup) d.find("ll_guige")).getChildAt(0);
+		big.getChildAt(big.getChildCount() - 1).performClick();
+		big.getChildAt(big.getChildCount() - 1).performClick();
+		d.play("button 确定");
+		assertEquals("数量超出库存", ShadowToast.getTextOfLatestToast());
+		for (OrderItemEx l : Util.orderItemList) assertTrue(l.getItemName(), !l.getItemName().startsWith("水煮鱼"));
 	}
 
 	@Test

@@ -1148,7 +1148,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 						public void onClick(DialogInterface dialog, int which) {
 
 							new DecimalFormat("0.00");
-							Double.parseDouble(itemMap.get("stock"));
+							double stock = Double.parseDouble(itemMap.get("stock"));
 							ArrayList<String> guiges = new ArrayList<String>();
 							try	{
 								EnglishNameEx en = Util.om.readValue(itemMap.get("englishName"), EnglishNameEx.class);
@@ -1160,6 +1160,26 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 							}catch (IOException e) {
 								e.printStackTrace();
 							}
+							
+							// As in the amount dialog: the counts added to the specs' counts before
+							// the edit must fit in the stock left after this order's unplaced lines.
+							if(stock != -100.0)	{
+								double added = 0;
+								for(int i=0; i<guiges.size(); i++)	{
+									added += Double.parseDouble(tvGuigeAmountList.get(i).getText().toString()) - Double.parseDouble(itemMap.get("amount").split(";")[i]);
+								}
+								for(OrderItemEx orderItem : Util.orderItemList)	{
+									if(orderItem.getOrderId().equals(orderId) && orderItem.getItemStatus() == 0 && orderItem.getItemId().equals(itemMap.get("seqId")))	{
+										stock -= orderItem.getAmount();
+									}
+								}
+								if(added > stock)	{
+									Util.setDialogCloseAble(guigeDialog, false);
+									Toast.makeText(Util.act, "数量超出库存", Toast.LENGTH_SHORT).show();
+									return;
+								}
+							}
+							Util.setDialogCloseAble(guigeDialog, true);
 							
 							// One order item is posted per spec, zero counts included, each named
 							// "item[spec]" and priced at that spec's price.
