@@ -1302,6 +1302,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			for (int i = 0; i < elvAdapter.getGroupCount(); i++) {
 				elv.collapseGroup(i);
 			}
+			sign = -1;
 			btnShouqi.setEnabled(false);
 			break;
 
