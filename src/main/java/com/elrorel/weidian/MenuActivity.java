@@ -776,7 +776,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 					etSearchMenu.setHint("请输入菜名");
 					break;
 				case 1:
-					etSearchMenu.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+					etSearchMenu.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 					etSearchMenu.setHint("请输入拼写");
 					break;
 				case 2:
