@@ -70,7 +70,7 @@ public class OrderListViewAdapter extends BaseAdapter {
         // background over the white one.
         if (list.get(position).get("itemStatus").equals("3") ||
                 list.get(position).get("itemStatus").equals("4")) {
-            tvItemName.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            tvItemName.setPaintFlags(tvItemName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             tvItemName.setTextColor(Color.parseColor("#cccccc"));
             tvPrice.setTextColor(Color.parseColor("#cccccc"));
             tvAmount.setTextColor(Color.parseColor("#cccccc"));
