@@ -241,12 +241,12 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
                 remarkTimeValueList.clear();
 
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.CHINA);
-                // Floors to the start of the UTC day, then subtracts the zone's raw offset,
-                // ignoring daylight saving. With UTC+8 (offset 28,800,000) this gives local
-                // midnight of the current UTC date. It must stay identical to the same formula in
-                // fillRemarkTimeList so the lists rebuilt here match.
-                long today = (System.currentTimeMillis() / 86400000) * 86400000
-                        - TimeZone.getDefault().getRawOffset();
+                // Local midnight of today: the time is moved by the zone's raw offset (daylight
+                // saving ignored), floored to the day and moved back. With UTC+8 at 05:00 local,
+                // this is 00:00 of the same local day. It must stay identical to the same formula
+                // in fillRemarkTimeList so the lists rebuilt here match.
+                long today = ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset())
+                        / 86400000) * 86400000 - TimeZone.getDefault().getRawOffset();
                 Date now = new Date(System.currentTimeMillis());
                 // Truncates to the minute, adds 31 minutes, then the switch moves up to the next
                 // quarter hour. For example, 10:07 becomes 10:38 and then 10:45, and 10:20 becomes
@@ -517,7 +517,6 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
            e.printStackTrace();
         }
 
-        Date remarkTime = new Date(remark.getTime());
         Date now = new Date(System.currentTimeMillis());
 
         boolean hasQuickTime = true;
@@ -526,7 +525,7 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
         boolean modifyCommand = false;
 
         SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.CHINA);
-        long today = (System.currentTimeMillis() / 86400000) * 86400000 - TimeZone.getDefault().getRawOffset();
+        long today = ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 86400000) * 86400000 - TimeZone.getDefault().getRawOffset();
 
         // Same rounding as the checkbox listener: add 31 minutes, then move to the next quarter
         // hour. At 10:50 the first slot is 11:30.
@@ -565,7 +564,6 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
             cur = new Date(today);
         } else {
             remark.setTime(0);
-            cur = remarkTime;
             modifyCommand = true;
         }
 

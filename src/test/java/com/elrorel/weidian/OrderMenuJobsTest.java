@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elrorel.weidian.entity.ExRemark;
@@ -24,7 +26,9 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +194,45 @@ public class OrderMenuJobsTest extends StoreTestBase {
 		d.play("back");
 		d.play("tap btn_to_menu");
 		assertEquals(MenuActivity.class, d.top().getClass());
+	}
+
+	Spinner contactForm(long time) throws Exception {
+		local(O2).setRemark("{\"orderCode\":\"5\",\"time\":" + time + "}");
+		open(SearchRemarkActivity.class, O2, 0);
+		return (Spinner) d.find("sp_remark_timelist");
+	}
+
+	// The contact form's day is the local one, in a zone ahead of UTC and in one behind it (at any
+	// hour one of them is on another date than UTC): a time for tomorrow 23:45 opens with 明天
+	// ticked and the day's 96 slots, as 明天 ticked again gives; a time of two days ago is reset to
+	// 尽快, followed by today's slots left (in one zone at least).
+	@Test
+	public void contactTimesFollowTheLocalDay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		int stale = 0;
+		try {
+			for (String z : new String[]{"GMT+14", "GMT-12"}) {
+				TimeZone.setDefault(TimeZone.getTimeZone(z));
+				Calendar c = Calendar.getInstance();
+				c.add(Calendar.DATE, 1);
+				c.set(Calendar.HOUR_OF_DAY, 23);
+				c.set(Calendar.MINUTE, 45);
+				c.set(Calendar.SECOND, 0);
+				c.set(Calendar.MILLISECOND, 0);
+				Spinner slots = contactForm(c.getTimeInMillis());
+				assertTrue(z, ((CheckBox) d.find("cb_remark_tomorrow")).isChecked());
+				assertEquals(z, 96, slots.getCount());
+				d.play("tap cb_remark_tomorrow");
+				d.play("tap cb_remark_tomorrow");
+				assertEquals(z, 96, slots.getCount());
+				d.play("tap btn_remark_cancel");
+				stale += contactForm(now - 2 * 86400000L).getCount();
+				d.play("tap btn_remark_cancel");
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertTrue("" + stale, stale > 2);
 	}
 
 	void group(int n) throws Exception {
