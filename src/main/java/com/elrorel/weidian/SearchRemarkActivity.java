@@ -315,8 +315,8 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
                     } else {
                         continue;
                     }
-                    // If parsing or writing fails, the remark stays unchanged, but the update
-                    // command below is still queued.
+                    // If parsing or writing fails, the remark stays unchanged: a toast says so and
+                    // the screen stays open, with nothing queued.
                     try {
                         ExRemark remark = Util.om.readValue(currentOrder.getRemark(),
                                 ExRemark.class);
@@ -332,6 +332,8 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
                         }
                         currentOrder.setRemark(Util.om.writeValueAsString(remark));
                     } catch (Exception e) {
+                        Toast.makeText(SearchRemarkActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     Command command = new Command();
