@@ -576,6 +576,11 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
         }
 
         if (modifyCommand) {
+            try {
+                currentOrder.setRemark(Util.om.writeValueAsString(remark));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             Command command = new Command();
             command.setTime(System.currentTimeMillis());
             command.setType("update");
