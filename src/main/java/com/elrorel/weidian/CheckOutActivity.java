@@ -1014,7 +1014,7 @@ public class CheckOutActivity extends Activity {
 					ExRemark.class);
 			exRemark.setMoling(Double.valueOf(tvOrderMoling.getText()
 					.toString()));
-			exRemark.setZhekou(etOrderZhekou.getText().toString());
+			exRemark.setZhekou(zhekou);
 			exRemark.setRealTotal(Double.valueOf(tvOrderShould.getText()
 					.toString()));
 			exRemark.setPayType(Util.getPayTypeArray().indexOf(

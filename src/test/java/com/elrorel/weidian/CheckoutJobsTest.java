@@ -82,6 +82,8 @@ public class CheckoutJobsTest extends StoreTestBase {
 		assertEquals(6, ((Spinner) d.find("sp_pay_type")).getCount());
 		// text typed part way is no discount yet
 		d.play("type et_order_zhekou 300m");
+		// and is kept as none, so the order screen's totals still read the remark
+		assertEquals(100, Util.checkTotal("o1", true, null).getZhekou(), 0);
 		d.play("type et_order_zhekou 300mj");
 		assertEquals("250", text("tv_big_should"));
 		// below A the discountable 200 keeps its full price
