@@ -763,12 +763,12 @@ public class Util {
 		} catch (Exception e) {
 		}
 		((ClipboardManager) con.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("log", text));
-		showToast(con, "日志已复制", 0);
+		showToast(con, "日志已复制", Toast.LENGTH_SHORT);
 	}
 
 	public static void delLog() {
 		logFile().delete();
-		showToast(con, "日志已删除", 0);
+		showToast(con, "日志已删除", Toast.LENGTH_SHORT);
 	}
 
 	private static String readText(File f) throws IOException {
@@ -818,7 +818,7 @@ public class Util {
 	public static void sendNoti(NfMsg nm) {
 		NotificationManager nm2 = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder b;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm2.createNotificationChannel(new NotificationChannel("weidian", "微点", NotificationManager.IMPORTANCE_HIGH));
 			b = new Notification.Builder(con, "weidian");
 		} else {
