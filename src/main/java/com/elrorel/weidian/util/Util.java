@@ -816,10 +816,10 @@ public class Util {
 	}
 
 	public static void sendNoti(NfMsg nm) {
-		NotificationManager nm2 = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder b;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			nm2.createNotificationChannel(new NotificationChannel("weidian", "微点", NotificationManager.IMPORTANCE_HIGH));
+			manager.createNotificationChannel(new NotificationChannel("weidian", "微点", NotificationManager.IMPORTANCE_HIGH));
 			b = new Notification.Builder(con, "weidian");
 		} else {
 			b = new Notification.Builder(con);
@@ -834,7 +834,7 @@ public class Util {
 			i.putExtra("reset", "reset");
 			b.setContentIntent(PendingIntent.getActivity(con, (int) nm.getTime(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		nm2.notify((int) nm.getTime(), b.build());
+		manager.notify((int) nm.getTime(), b.build());
 	}
 
 	// ---------------- 界面 ----------------
