@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
                         VersionMsg version = Util.om.readValue(msg.obj.toString(), VersionMsg.class);
                         if (version != null) {
                             if (getPackageManager().getPackageInfo(getPackageName(), 0).versionCode < Integer.valueOf(version.getCode())) {
-                                ShowDialog(version);//弹出是否更新对话框
+                                showUpdateDialog(version);//弹出是否更新对话框
                             }
                         }
                     } catch (Exception e) {
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
         moveTaskToBack(true);
     }
 
-    private void ShowDialog(VersionMsg version) {//版本更新提示框
+    private void showUpdateDialog(VersionMsg version) {//版本更新提示框
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("版本更新");
         builder.setMessage(version.getMsg());
