@@ -229,16 +229,16 @@ public class MainActivity extends Activity {
                                                          Message msg = handler.obtainMessage();
                                                          if (result.indexOf("var user ") > 0) {
                                                              //从页面脚本中截取字段值
-                                                             int a = result.indexOf("\"tradeName\"") + 11;
-                                                             String tempstr = result.substring(a + 2, result.indexOf("\"", result.indexOf("\"", a) + 1));
+                                                             int pos = result.indexOf("\"tradeName\"") + 11;
+                                                             String tempstr = result.substring(pos + 2, result.indexOf("\"", result.indexOf("\"", pos) + 1));
                                                              tempTradeName = tempstr;
 
-                                                             a = result.indexOf("\"seqId\"", result.indexOf("var store")) + 7;
-                                                             tempstr = result.substring(a + 2, result.indexOf("\"", result.indexOf("\"", a) + 1));//商店编号
+                                                             pos = result.indexOf("\"seqId\"", result.indexOf("var store")) + 7;
+                                                             tempstr = result.substring(pos + 2, result.indexOf("\"", result.indexOf("\"", pos) + 1));//商店编号
                                                              tempStoreId = tempstr;
 
-                                                             a = result.indexOf("\"remark\"", result.indexOf("var store")) + 8;
-                                                             tempstr = result.substring(a + 2, result.indexOf("\"", result.indexOf("\"", a) + 1));
+                                                             pos = result.indexOf("\"remark\"", result.indexOf("var store")) + 8;
+                                                             tempstr = result.substring(pos + 2, result.indexOf("\"", result.indexOf("\"", pos) + 1));
                                                              System.out.println("storeRemark=" + tempstr);
                                                              tempStoreRemark = tempstr;
 
@@ -246,16 +246,16 @@ public class MainActivity extends Activity {
                                                              msg.obj = "success";
 
                                                              //取出扩展信息
-                                                             a = result.indexOf("var rule");
-                                                             String exRule = result.substring(a + 23, result.indexOf("');", a));
-                                                             RuleEx re = new ObjectMapper().readValue(exRule, RuleEx.class);
-                                                             tempExRule = exRule;
-                                                             exRule = re.getDateChangeTime();
-                                                             exRule = exRule.replace("#", "\"");
-                                                             tempExSetting = exRule;
-                                                             a = result.indexOf("var user ");
-                                                             exRule = result.substring(a + 23, result.indexOf("')", a));
-                                                             tempExUser = exRule;
+                                                             pos = result.indexOf("var rule");
+                                                             String exJson = result.substring(pos + 23, result.indexOf("');", pos));
+                                                             RuleEx rule = new ObjectMapper().readValue(exJson, RuleEx.class);
+                                                             tempExRule = exJson;
+                                                             exJson = rule.getDateChangeTime();
+                                                             exJson = exJson.replace("#", "\"");
+                                                             tempExSetting = exJson;
+                                                             pos = result.indexOf("var user ");
+                                                             exJson = result.substring(pos + 23, result.indexOf("')", pos));
+                                                             tempExUser = exJson;
                                                          } else {
                                                              msg.obj = "error";
                                                          }
