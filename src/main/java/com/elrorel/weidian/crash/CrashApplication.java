@@ -87,8 +87,7 @@ public class CrashApplication extends Application {
 				
 				//如果有crash.log，除MainActivity外的界面都关闭
 				File f = new File(Util.con.getFilesDir().getAbsolutePath() + "/crash.log");
-				boolean exist = f.exists();
-				if(exist){
+				if(f.exists()){
 					if (activity.getClass() != MainActivity.class) {
 						activity.finish();
 					}
