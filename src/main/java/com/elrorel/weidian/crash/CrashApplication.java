@@ -76,10 +76,10 @@ public class CrashApplication extends Application {
 				// True only after a return from background, for a screen outside the five listed
 				// classes. Such screens are finished. lastToBackTime then stays set, so each such
 				// screen keeps closing until a listed one starts and clears it.
-				boolean flag=(lastToBackTime == 0 || activity.getClass() == TableViewActivity.class || 
+				boolean mustFinish=(lastToBackTime == 0 || activity.getClass() == TableViewActivity.class || 
 						activity.getClass() == SeqViewActivity.class || activity.getClass() == StatisticsActivity.class
 						|| activity.getClass() == SetTotalAmountActivity.class || activity.getClass() == MainActivity.class ? false : true);
-				if (flag) {
+				if (mustFinish) {
 					activity.finish();
 				} else {
 					lastToBackTime=0;
