@@ -31,7 +31,7 @@ import okhttp3.Call;
 public class DataUtil {
 	private ObjectMapper om = new ObjectMapper();
 	
-	private int n = 0;
+	private int doneCount = 0;
 	private int target = 6;
 	private RequestCall rcTable = null;
 	private RequestCall rcItem = null;
@@ -43,7 +43,7 @@ public class DataUtil {
 	public void refreshCache(final Handler handler) {
 		System.out.println("refreshCache");
 		
-		n = 0;
+		doneCount = 0;
 		rcTable = OkHttpUtils.get()
 				.url("http://"+Util.getProjectPath()+"/api/table/list")
 				.addHeader("Accept", "application/json")
@@ -89,16 +89,16 @@ public class DataUtil {
 						Util.tableList.add(ex);
 					}
 					
-					n++;
+					doneCount++;
 				} catch (Exception e) {
 					e.printStackTrace();
-					n++;
+					doneCount++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				n++;
+				doneCount++;
 			}
 		});
 		rcItem.execute(new StringCallback() {
@@ -112,16 +112,16 @@ public class DataUtil {
 						Util.itemList.add(ex);
 					}
 					
-					n++;
+					doneCount++;
 				} catch (Exception e) {
 					e.printStackTrace();
-					n++;
+					doneCount++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				n++;
+				doneCount++;
 			}
 		});
 		rcCategory.execute(new StringCallback() {
@@ -135,16 +135,16 @@ public class DataUtil {
 						Util.categoryList.add(ex);
 					}
 					
-					n++;
+					doneCount++;
 				} catch (Exception e) {
 					e.printStackTrace();
-					n++;
+					doneCount++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				n++;
+				doneCount++;
 			}
 		});
 		rcTag.execute(new StringCallback() {
@@ -158,16 +158,16 @@ public class DataUtil {
 						Util.tagList.add(ex);
 					}
 					
-					n++;
+					doneCount++;
 				} catch (Exception e) {
 					e.printStackTrace();
-					n++;
+					doneCount++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				n++;
+				doneCount++;
 			}
 		});
 		rcUnit.execute(new StringCallback() {
@@ -181,16 +181,16 @@ public class DataUtil {
 						Util.unitList.add(ex);
 					}
 					
-					n++;
+					doneCount++;
 				} catch (Exception e) {
 					e.printStackTrace();
-					n++;
+					doneCount++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				n++;
+				doneCount++;
 			}
 		});
 		rcUser.execute(new StringCallback() {
@@ -204,16 +204,16 @@ public class DataUtil {
 						Util.userList.add(ex);
 					}
 					
-					n++;
+					doneCount++;
 				} catch (Exception e) {
 					e.printStackTrace();
-					n++;
+					doneCount++;
 				} 
 			}
 			
 			@Override
 			public void onError(Call call, Exception e, int id) {
-				n++;
+				doneCount++;
 			}
 		});
 		
@@ -221,7 +221,7 @@ public class DataUtil {
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if(n == target){
+				if(doneCount == target){
 					t.cancel();
 					rcTable = null;
 					rcItem = null;
