@@ -579,7 +579,7 @@ public class DataUtil {
 							}
 						}
 						
-						List<OrderEx> rl = Collections.synchronizedList(new ArrayList<OrderEx>());
+						List<OrderEx> toRemove = Collections.synchronizedList(new ArrayList<OrderEx>());
 						for(OrderEx oex_local : Util.orderList){
 							boolean flag2 = false;	// arro contains oex_local
 							for(int i=0;i<arro.length;i++){
@@ -590,11 +590,11 @@ public class DataUtil {
 								}
 							}
 							if(flag2==false && oex_local.getSeqId().length()==32){
-								rl.add(oex_local);
+								toRemove.add(oex_local);
 							}
 						}
 						
-						for(OrderEx oexr : rl){
+						for(OrderEx oexr : toRemove){
 							Util.orderList.remove(oexr);
 						}
 					}
@@ -619,7 +619,7 @@ public class DataUtil {
 								}
 							}
 							
-							List<OrderItemEx> rl = Collections.synchronizedList(new ArrayList<OrderItemEx>());
+							List<OrderItemEx> toRemove = Collections.synchronizedList(new ArrayList<OrderItemEx>());
 							for(OrderItemEx oiex_local : Util.orderItemList){
 								boolean flag2 = false;	// arroi contains oiex_local
 								for(int i=0;i<arroi.length;i++){
@@ -630,11 +630,11 @@ public class DataUtil {
 									}
 								}
 								if(flag2==false && oiex_local.getSeqId().length()==32){
-									rl.add(oiex_local);
+									toRemove.add(oiex_local);
 								}
 							}
 							
-							for(OrderItemEx oiexr : rl){
+							for(OrderItemEx oiexr : toRemove){
 								Util.orderItemList.remove(oiexr);
 							}
 							
