@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
                                                          HttpResponse response = client.execute(httppost);
                                                          String result = EntityUtils.toString(response.getEntity());
 
-                                                         if (response.getStatusLine().getStatusCode() == 302) {
+                                                         if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                                                              Header header = response.getFirstHeader("location");//从头中获取location值
                                                              System.out.println("header location : " + header.getValue());
                                                              HttpPost httppost2 = new HttpPost("http://" + Util.PROJECTPATH + header.getValue());
