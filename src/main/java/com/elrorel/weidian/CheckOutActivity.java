@@ -197,20 +197,20 @@ public class CheckOutActivity extends Activity {
 		btnScan1 = (Button) findViewById(R.id.btn_scan1);
 		btnScan2 = (Button) findViewById(R.id.btn_scan2);
 
-		line1 = (View) findViewById(R.id.line1);
+		line1 = findViewById(R.id.line1);
 		spPayType = (Spinner) findViewById(R.id.sp_pay_type);
-		rowXiaofei = (View) findViewById(R.id.rowXiaofei);
-		rowYouhui = (View) findViewById(R.id.rowYouhui);
-		rowZhekou = (View) findViewById(R.id.rowZhekou);
-		rowQita = (View) findViewById(R.id.rowQita);
-		rowMoling = (View) findViewById(R.id.rowMoling);
+		rowXiaofei = findViewById(R.id.rowXiaofei);
+		rowYouhui = findViewById(R.id.rowYouhui);
+		rowZhekou = findViewById(R.id.rowZhekou);
+		rowQita = findViewById(R.id.rowQita);
+		rowMoling = findViewById(R.id.rowMoling);
 
-		prepayHide1 = (View) findViewById(R.id.prepay_hide_1);
-		prepayHide2 = (View) findViewById(R.id.prepay_hide_2);
-		prepayHide3 = (View) findViewById(R.id.prepay_hide_3);
-		prepayHide4 = (View) findViewById(R.id.prepay_hide_4);
-		rowDeliverFee = (View) findViewById(R.id.rowDeliverFee);
-		rowCanhefei = (View) findViewById(R.id.rowCanhefei);
+		prepayHide1 = findViewById(R.id.prepay_hide_1);
+		prepayHide2 = findViewById(R.id.prepay_hide_2);
+		prepayHide3 = findViewById(R.id.prepay_hide_3);
+		prepayHide4 = findViewById(R.id.prepay_hide_4);
+		rowDeliverFee = findViewById(R.id.rowDeliverFee);
+		rowCanhefei = findViewById(R.id.rowCanhefei);
 
 		ivQRCode = (ImageView) findViewById(R.id.iv_qrcode);
 		ivSqbPayway = (ImageView) findViewById(R.id.iv_sqbpayway);
@@ -292,7 +292,7 @@ public class CheckOutActivity extends Activity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spPayType.setAdapter(adapter);
 		
-		String payTypeString = (String) Util.getPayTypeArray().get(exRemark.getPayType());
+		String payTypeString = Util.getPayTypeArray().get(exRemark.getPayType());
 		
 		
 		// If the stored pay type matches no label, the spinner stays on its first entry.
