@@ -418,7 +418,7 @@ public class BillViewActivity extends Activity {
 		tvBvHj.setText(Util.fixNumberToString(remark.getRealTotal()));
 		
 		// 支付方式
-		tvBvPayway.setText((CharSequence) Util.getPayTypeArray().get(remark.getPayType()));
+		tvBvPayway.setText(Util.getPayTypeArray().get(remark.getPayType()));
 		
 		// 外卖相关
 		this.llReName.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class BillViewActivity extends Activity {
 				return -1;
 			}
 		});
-		this.bvOrderList = (ArrayList<OrderEx>) alOrder;
+		this.bvOrderList = alOrder;
 		
 		
 		// Once a full rebuild succeeds the refresh timer stops, so ticks continue only while data
