@@ -1285,8 +1285,7 @@ public class CheckOutActivity extends Activity {
 			} catch (Exception ex) {
 
 			}
-			// -1 is DialogInterface.BUTTON_POSITIVE.
-			resultDialog.getButton(-1).setText("确定");
+			resultDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("确定");
 		}
 	}
 
