@@ -611,9 +611,7 @@ public class BillViewActivity extends Activity {
 				
 				case 1:	// 获得当前订单的菜品数组
 					
-					OrderItemEx[] oil = (OrderItemEx[]) msg.obj;
-					
-					oilThisOrder = oil;
+					oilThisOrder = (OrderItemEx[]) msg.obj;
 					initData();
 					break;
 					

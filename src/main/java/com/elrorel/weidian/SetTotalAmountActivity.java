@@ -415,8 +415,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 				String total_amount = df.format(Double.valueOf(etTotalAmonut.getText().toString())*100);
 				// The client serial is the store code followed by a 17-digit timestamp down to
 				// milliseconds. A later query looks up the payment by this value.
-				String csn = Util.getStoreCode() + payTimeFormat.format(new Date());
-				client_sn = csn;
+				client_sn = Util.getStoreCode() + payTimeFormat.format(new Date());
 				tvCsn.setText(client_sn);
 				tvLog.setText("发起支付");
 				tvLog.append("\ncsn : "+client_sn);
