@@ -698,9 +698,9 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 			if(selectTable == -100){
 				o.setTableName(waimaiSeq);
 			}else if(selectTable == -200){
-				o.setTableName(zitiSeq);;
+				o.setTableName(zitiSeq);
 			}else if(selectTable == -300){
-				o.setTableName((dingcanSeq));
+				o.setTableName(dingcanSeq);
 			}else if(selectTable == -2){
 				// no table
 			}else{
