@@ -46,7 +46,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 	private TextView tvLog;
 	
 	private EditText etRemark;
-	private EditText etTotalAmonut;
+	private EditText etTotalAmount;
 	private Button btnStartScan;
 	private Button btnQueryOrder;
 	private Button btnNewOrder;
@@ -113,7 +113,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 		tvHeaderRight = (TextView)findViewById(R.id.tv_header_right);
 		tvHeaderMenu = (TextView)findViewById(R.id.tv_header_menu);
 		tvLog = (TextView)findViewById(R.id.tv_log);
-		etTotalAmonut = (EditText)findViewById(R.id.et_total_amount);
+		etTotalAmount = (EditText)findViewById(R.id.et_total_amount);
 		etRemark = (EditText)findViewById(R.id.et_remark);
 		btnStartScan = (Button)findViewById(R.id.btn_start_scan);
 		btnQueryOrder = (Button)findViewById(R.id.btn_query_order);
@@ -185,9 +185,9 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 		
 		// With no key listener, the amount can only change through the on-screen keypad in
 		// onClick.
-		etTotalAmonut.setKeyListener(null);
+		etTotalAmount.setKeyListener(null);
 		
-		etTotalAmonut.addTextChangedListener(new TextWatcher() {
+		etTotalAmount.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			@Override
@@ -205,8 +205,8 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 						btnStartScan.setEnabled(false);
 					}
 				}else{
-					etTotalAmonut.setText(str);
-					etTotalAmonut.setSelection(etTotalAmonut.length());
+					etTotalAmount.setText(str);
+					etTotalAmount.setSelection(etTotalAmount.length());
 				}
 			}
 		});
@@ -215,7 +215,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(),CaptureActivity.class);
-				intent.putExtra("total_amount", etTotalAmonut.getText().toString());
+				intent.putExtra("total_amount", etTotalAmount.getText().toString());
 				startActivityForResult(intent,4000);
 			}
 		});
@@ -385,7 +385,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 		super.onResume();
 		Util.con = getApplicationContext();
 		Util.act = this;
-		etTotalAmonut.requestFocus();
+		etTotalAmount.requestFocus();
 		tvHeaderMenu.setTypeface(Util.getFont());
 		tvHeaderMenu.setVisibility(View.VISIBLE);
 		// Saves this screen as the main view in login.cfg.
@@ -394,7 +394,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 		p.put("stview", "0");
 		Util.setConfig(this, "login.cfg", p);
 		
-		etTotalAmonut.selectAll();
+		etTotalAmount.selectAll();
 		etCleanFlag = true;
 	}
 	@Override
@@ -412,7 +412,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 				updatePayDialog(true, "", "");
 				// The pay call takes the amount in cents as a whole number. For example "12.5"
 				// gives 1250.0, which is formatted as "1250".
-				String total_amount = df.format(Double.valueOf(etTotalAmonut.getText().toString())*100);
+				String total_amount = df.format(Double.valueOf(etTotalAmount.getText().toString())*100);
 				// The client serial is the store code followed by a 17-digit timestamp down to
 				// milliseconds. A later query looks up the payment by this value.
 				client_sn = Util.getStoreCode() + payTimeFormat.format(new Date());
@@ -737,7 +737,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		String newStr = etTotalAmonut.getText().toString();
+		String newStr = etTotalAmount.getText().toString();
 		
 		// The first key press after onResume (which sets etCleanFlag and selects all) replaces the
 		// amount instead of adding to it. So does any key except back while the text is "0.00".
@@ -786,8 +786,8 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 		default:
 			break;
 		}
-		etTotalAmonut.setText(newStr);
-		etTotalAmonut.setSelection(etTotalAmonut.getText().toString().length());
+		etTotalAmount.setText(newStr);
+		etTotalAmount.setSelection(etTotalAmount.getText().toString().length());
 	}
 	
 	
