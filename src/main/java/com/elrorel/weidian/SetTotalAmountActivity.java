@@ -139,7 +139,7 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 		tvHeaderLeft.setText(Util.getTradeName());
 		tvHeaderRight.setText("扫码");
 		
-		View.OnClickListener vocl = new View.OnClickListener() {
+		View.OnClickListener logoutListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -160,8 +160,8 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 				ad.show();
 			}
 		};
-		tvHeaderRight.setOnClickListener(vocl);
-		tvHeaderMenu.setOnClickListener(vocl);
+		tvHeaderRight.setOnClickListener(logoutListener);
+		tvHeaderMenu.setOnClickListener(logoutListener);
 		
 		btnTable.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -347,18 +347,18 @@ public class SetTotalAmountActivity extends Activity implements View.OnClickList
 				dot++;
 			}
 		}
-		boolean error3 = false;
+		boolean tooManyDecimals = false;
 		if(dot==1){
 			// This is true when more than two digits follow the dot. For "1.234" it is 5 - 1 = 4,
 			// which is over 3.
 			if(str.length()-str.indexOf(".")>3){
-				error3 = true;
+				tooManyDecimals = true;
 			}
 		}
-		System.out.println(str.length()+" "+dot+" "+error3);
+		System.out.println(str.length()+" "+dot+" "+tooManyDecimals);
 		
 		if(!str.equals("")){
-			if(str.length()>8||dot>1||error3){
+			if(str.length()>8||dot>1||tooManyDecimals){
 				str = str.substring(0, str.length()-1);
 				return fixTotalAmount(str);
 			}
