@@ -833,14 +833,14 @@ public class CheckOutActivity extends Activity {
 			if ((c.getItemStatus() == 0 && dealed)) {
 				continue; // 未保存
 			}
-			boolean cooking = (c.getCookingTime() == 2); // 折扣
+			boolean discountable = (c.getCookingTime() == 2); // 折扣
 			for (ItemEx s : Util.getItemList()) {
 				if (s.getSeqId().equals(c.getItemId())) {
 					tempCanhefee += c.getAmount() * s.getDecimals();
 					break;
 				}
 			}
-			if (cooking) {
+			if (discountable) {
 				tempYouhui += c.getAmount() * c.getPrice();
 				if (!mj) {
 					// The discount field is a percentage here. For example, 200 of discountable
@@ -870,22 +870,22 @@ public class CheckOutActivity extends Activity {
 		double totalNew = Util.fixNumber(tempNormal + tempZhekou);
 
 		int changeMode = Util.getInStoreWaiterChangeMode(); // 找零模式 2四舍五入 3直接去除角分
-		double afterMojiaoIn = 0;
+		double moling = 0;
 		// For a total of 57.6 the moling is -0.4 and the rounded total is 58; for 57.4 it is 0.4
 		// and 57. A negative moling means the amount is rounded up.
 		if (changeMode == 2) { // 四舍五入到元
-			afterMojiaoIn = Util.fixNumber(totalNew - (double) Math.round(totalNew));
+			moling = Util.fixNumber(totalNew - (double) Math.round(totalNew));
 		} else if (changeMode == 3) { // 直接去除角分
 			// Drops everything below one yuan. For example, 57.6 gives a moling of 0.6 and a total
 			// of 57.
-			afterMojiaoIn = Util.fixNumber(totalNew - (double) (int) totalNew);
+			moling = Util.fixNumber(totalNew - (double) (int) totalNew);
 		} else { // 默认情况
 			// Any other change mode leaves the moling at 0.
-			afterMojiaoIn = Util.fixNumber(totalNew - totalNew);
+			moling = Util.fixNumber(totalNew - totalNew);
 		}
 		// Base amount before fees and reduction. Moling may be negative, so this can exceed
 		// totalNew.
-		double afterMojiao = Util.fixNumber(totalNew - afterMojiaoIn);
+		double afterMojiao = Util.fixNumber(totalNew - moling);
 
 		
 		
@@ -969,7 +969,7 @@ public class CheckOutActivity extends Activity {
 		} else {
 			tvAfterZhekou.setText(Util.fixNumberToString(tempZhekou));
 		}
-		tvOrderMoling.setText(Util.fixNumberToString(afterMojiaoIn));
+		tvOrderMoling.setText(Util.fixNumberToString(moling));
 		tvAfterMoling.setText(Util.fixNumberToString(afterMojiao));
 		if (discountNew == 0) {
 			tvAfterDiscount.setText("");
@@ -1057,7 +1057,7 @@ public class CheckOutActivity extends Activity {
 			}
 		}
 
-		if (Util.fixNumber(afterMojiaoIn) == 0) {
+		if (Util.fixNumber(moling) == 0) {
 			rowMoling.setVisibility(View.GONE);
 		} else {
 			rowMoling.setVisibility(View.VISIBLE);
