@@ -345,7 +345,7 @@ public class BillViewActivity extends Activity {
 		// 合计原价菜与优惠菜
 		tvBvXiaoji.setText(Util.fixNumberToString(msg.getNormalPartTotal()+msg.getYouhuiPartTotal()));
 		// The subtotal row is shown only when at least one adjustment row below it is shown.
-		boolean flag = false;
+		boolean showSubtotal = false;
 		// A previous bill's rows are hidden first; each is shown again below only when this bill
 		// has it.
 		this.llYh.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class BillViewActivity extends Activity {
 							"减"+Util.fixNumberToString(msg.getJian()));
 					tvBvAyh.setText(Util.fixNumberToString(msg.getTotal()));
 					this.llYh.setVisibility(View.VISIBLE);
-					flag = true;
+					showSubtotal = true;
 				}
 			}
 			else
@@ -377,7 +377,7 @@ public class BillViewActivity extends Activity {
 					tvBvYh.setText(Util.fixNumberToString(msg.getZhekou())+"%");
 					tvBvAyh.setText(Util.fixNumberToString(msg.getTotal()));
 					this.llYh.setVisibility(View.VISIBLE);
-					flag = true;
+					showSubtotal = true;
 				}
 			}
 		}
@@ -388,29 +388,29 @@ public class BillViewActivity extends Activity {
 			// 58.6 - 0.6 = 58.
 			tvBvAml.setText(Util.fixNumberToString(msg.getTotal()-remark.getMoling()));
 			this.llMl.setVisibility(View.VISIBLE);
-			flag = true;
+			showSubtotal = true;
 		}
 		
 		if(order.getDiscount()!=0)
 		{
 			tvBvJm.setText(Util.fixNumberToString(order.getDiscount()));
 			this.llJm.setVisibility(View.VISIBLE);
-			flag = true;
+			showSubtotal = true;
 		}
 		
 		if(remark.getCanhefei()!=0)
 		{
 			tvBvChf.setText(Util.fixNumberToString(remark.getCanhefei()));
 			this.llChf.setVisibility(View.VISIBLE);
-			flag = true;
+			showSubtotal = true;
 		}
 		if(remark.getDeliverFee()!=0)
 		{
 			tvBvScf.setText(Util.fixNumberToString(remark.getDeliverFee()));
 			this.llScf.setVisibility(View.VISIBLE);
-			flag = true;
+			showSubtotal = true;
 		}
-		if(flag==true)
+		if(showSubtotal==true)
 			this.llXj.setVisibility(View.VISIBLE);
 		else
 			this.llXj.setVisibility(View.GONE);
