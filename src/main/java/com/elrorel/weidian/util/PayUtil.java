@@ -16,9 +16,9 @@ public class PayUtil {
 					
 					String s = Util.getStoreRemark();
 					s = s.replace("#", "\"");
-					StoreRemarkEx sore = Util.om.readValue(s, StoreRemarkEx.class);
-					if(sore != null){
-						String resultJsonStr = hp.query(sore.getTsn(), sore.getTkey(), "", client_sn);
+					StoreRemarkEx storeRemark = Util.om.readValue(s, StoreRemarkEx.class);
+					if(storeRemark != null){
+						String resultJsonStr = hp.query(storeRemark.getTsn(), storeRemark.getTkey(), "", client_sn);
 						Message m = new Message();
 						m.obj = resultJsonStr;
 						handler.sendMessage(m);
@@ -42,10 +42,10 @@ public class PayUtil {
 					
 					String s = Util.getStoreRemark();
 					s = s.replace("#", "\"");
-					StoreRemarkEx sore = Util.om.readValue(s, StoreRemarkEx.class);
-					if(sore != null){
+					StoreRemarkEx storeRemark = Util.om.readValue(s, StoreRemarkEx.class);
+					if(storeRemark != null){
 						String subject = Util.getTradeName();
-						String resultJsonStr = hp.pay(sore.getTsn(), sore.getTkey(), client_sn, total, dynamic_id, subject, "weidian", "");
+						String resultJsonStr = hp.pay(storeRemark.getTsn(), storeRemark.getTkey(), client_sn, total, dynamic_id, subject, "weidian", "");
 						Message m = new Message();
 						m.obj = resultJsonStr;
 						handler.sendMessage(m);
