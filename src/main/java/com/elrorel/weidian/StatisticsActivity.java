@@ -430,7 +430,7 @@ public class StatisticsActivity extends Activity {
 			LayoutInflater mInflater = LayoutInflater.from(this);
 			viewFooter1 = mInflater.inflate(
 					R.layout.statistics_list_footer, null);
-			((ListView) lvSt).addFooterView(viewFooter1, null, false);
+			lvSt.addFooterView(viewFooter1, null, false);
 
 			adapterSt = new StatisticsListViewAdapter(dataSt, this);
 			lvSt.setAdapter(adapterSt);
