@@ -206,8 +206,7 @@ public class StatisticsActivity extends Activity {
 						// meal-number option in the second group overrides these with -2. If
 						// nothing is checked, selectTable stays -1 and createOrder does nothing.
 						selectTable = -1;
-						int rgTableId = rgTable.getCheckedRadioButtonId();
-						switch ( rgTableId ){
+						switch ( rgTable.getCheckedRadioButtonId() ){
 						case R.id.rb_dialog_select_table_waimai:
 							System.out.println("checked waimai");
 							selectTable = -100;
@@ -221,8 +220,7 @@ public class StatisticsActivity extends Activity {
 							selectTable = -300;
 							break;
 						}
-						int rgTableId2 = rgTable2.getCheckedRadioButtonId();
-						if( rgTableId2 == R.id.rb_dialog_select_table_canhao ){
+						if( rgTable2.getCheckedRadioButtonId() == R.id.rb_dialog_select_table_canhao ){
 							System.out.println("checked canhao");
 							selectTable = -2;
 						}
@@ -442,8 +440,7 @@ public class StatisticsActivity extends Activity {
 						int position, long id) {
 					Intent bill = new Intent();
 					bill.setClass(StatisticsActivity.this, BillViewActivity.class);
-					String orderid = dataSt.get(position).get("seqid");
-					bill.putExtra("orderid", orderid);
+					bill.putExtra("orderid", dataSt.get(position).get("seqid"));
 					startActivity(bill);
 				}
 			});
