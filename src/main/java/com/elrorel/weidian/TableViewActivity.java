@@ -379,9 +379,7 @@ public class TableViewActivity extends Activity {
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TileView sender = (TileView) v;
-                        String tableName = sender.getMsg();
-                        tableClick(showTableList.get(Integer.valueOf(tableName)).getTableName());
+                        tableClick(showTableList.get(Integer.valueOf(((TileView) v).getMsg())).getTableName());
                     }
                 });
                 tv.setOnLongClickListener(new View.OnLongClickListener() {
@@ -789,8 +787,7 @@ public class TableViewActivity extends Activity {
 
             try{
                 ExRemark exRemark = new ExRemark();
-                String remarkStr = Util.om.writeValueAsString(exRemark);
-                order.setRemark(remarkStr);
+                order.setRemark(Util.om.writeValueAsString(exRemark));
             }catch (Exception e){
                 e.printStackTrace();
             }
