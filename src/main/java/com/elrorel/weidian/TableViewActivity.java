@@ -84,7 +84,7 @@ public class TableViewActivity extends Activity {
     private ArrayList<OrderEx> tableOrderList = null;
     private boolean closeActivityFlag = false;
     private boolean listenRadioGroup = true;
-    private android.app.AlertDialog numberDialog = null,headerMenuDialog = null;
+    private AlertDialog numberDialog = null,headerMenuDialog = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
