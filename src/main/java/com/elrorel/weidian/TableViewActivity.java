@@ -300,7 +300,7 @@ public class TableViewActivity extends Activity {
                 finish();
             }
         });
-        View.OnClickListener logoutClick = new View.OnClickListener() {
+        View.OnClickListener headerMenuClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder ad = new AlertDialog.Builder(TableViewActivity.this);
@@ -344,8 +344,8 @@ public class TableViewActivity extends Activity {
                 headerMenuDialog = ad.show();
             }
         };
-        tvHeaderRight.setOnClickListener(logoutClick);
-        tvHeaderMenu.setOnClickListener(logoutClick);
+        tvHeaderRight.setOnClickListener(headerMenuClick);
+        tvHeaderMenu.setOnClickListener(headerMenuClick);
 
 
     }
@@ -517,7 +517,7 @@ public class TableViewActivity extends Activity {
      */
     private void tableClick(String tableName){
         TableEx table = null;
-        OrderEx newOrder = null;
+        OrderEx singleOrder = null;
         int tableOrderCount = 0;
 
         String tableSeq = "";
@@ -533,7 +533,7 @@ public class TableViewActivity extends Activity {
             if (tableSeq.equals(o.getTableName()) && o.getOrderState() != 2) {
                 tableOrderCount += 1;
                 tableOrderList.add(o);
-                newOrder = o;
+                singleOrder = o;
             }
         }
         if(tableOrderCount ==0) {
@@ -615,7 +615,7 @@ public class TableViewActivity extends Activity {
         }else if(tableOrderCount == 1) {
             Intent it = new Intent();
             it.setClass(this,OrderActivity.class);
-            it.putExtra("orderid",newOrder.getSeqId());
+            it.putExtra("orderid",singleOrder.getSeqId());
             it.putExtra("fromact","table");
             startActivity(it);
         } else {
@@ -990,12 +990,12 @@ public class TableViewActivity extends Activity {
         startUITimer();
         tvHeaderMenu.setTypeface(Util.getFont());
         tvHeaderMenu.setVisibility(View.VISIBLE);
-        Properties eps1 = Util.getConfig(this, "login.cfg");
+        Properties properties = Util.getConfig(this, "login.cfg");
         // These two keys are written on every resume, so login.cfg records this screen as the last
         // main view.
-        eps1.put("mainview", "table");
-        eps1.put("stview", "0");
-        Util.setConfig(this, "login.cfg", eps1);
+        properties.put("mainview", "table");
+        properties.put("stview", "0");
+        Util.setConfig(this, "login.cfg", properties);
 
     }
 
