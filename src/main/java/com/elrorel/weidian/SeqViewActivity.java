@@ -20,6 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elrorel.weidian.entity.Command;
@@ -734,7 +735,7 @@ public class SeqViewActivity extends Activity {
 		
 		//没有
 		if(orderCount==0){
-			Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + orderCount + "单", 0);
+			Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + orderCount + "单", Toast.LENGTH_SHORT);
 			if(Util.getExRule().getRequireCustomerNumber()==1||Util.getExRule().getRequireCustomerNumber()==3){
 				final String items[] = new String[]{
 					"1人",
@@ -770,7 +771,7 @@ public class SeqViewActivity extends Activity {
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Util.showToast(getApplicationContext(), items[selectCustomerNumber], 0);
+						Util.showToast(getApplicationContext(), items[selectCustomerNumber], Toast.LENGTH_SHORT);
 						createOrder();
 					}
 				});
@@ -812,7 +813,7 @@ public class SeqViewActivity extends Activity {
 		}
 		//有多个
 		else{
-			Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + orderCount + "单", 0);
+			Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + orderCount + "单", Toast.LENGTH_SHORT);
 			// orderInfo is filled in tableOrderList order, so the index picked in the list dialog
 			// selects the same order.
 			String orderInfo[] = new String[orderCount];

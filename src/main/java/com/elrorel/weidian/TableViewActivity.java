@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elrorel.weidian.entity.Command;
@@ -442,7 +443,7 @@ public class TableViewActivity extends Activity {
                 tableOrderList.add(o);
             }
         }
-        Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + tableOrderCount + "单", 0);
+        Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + tableOrderCount + "单", Toast.LENGTH_SHORT);
 
 
         AlertDialog.Builder ad = new AlertDialog.Builder(TableViewActivity.this);
@@ -537,7 +538,7 @@ public class TableViewActivity extends Activity {
             }
         }
         if(tableOrderCount ==0) {
-            Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + tableOrderCount + "单", 0);
+            Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + tableOrderCount + "单", Toast.LENGTH_SHORT);
 
             AlertDialog.Builder ad = new AlertDialog.Builder(TableViewActivity.this);
             ad.setTitle("新开单");
@@ -619,7 +620,7 @@ public class TableViewActivity extends Activity {
             it.putExtra("fromact","table");
             startActivity(it);
         } else {
-            Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + tableOrderCount + "单", 0);
+            Util.showToast(getApplicationContext(), "桌台" + tableName + "有" + tableOrderCount + "单", Toast.LENGTH_SHORT);
 
             // Holds exactly one line per listed order, so which always falls within
             // tableOrderList.
