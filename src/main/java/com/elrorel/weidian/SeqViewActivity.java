@@ -93,9 +93,9 @@ public class SeqViewActivity extends Activity {
 	private ArrayList<OrderEx> tableOrderList = null;
 
 	@Override
-    protected void onCreate(Bundle onSaveInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         //设置主文件
-		super.onCreate(onSaveInstanceState);
+		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seqview);
        
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -105,15 +105,15 @@ public class SeqViewActivity extends Activity {
         
 		//查找外卖、自提、堂食桌台
 		if(Util.tableList!=null){
-			for(TableEx u : Util.tableList){
-				if(u.getTableName().equals("外卖")){
-					waimaiSeq = u.getSeqId();
+			for(TableEx t : Util.tableList){
+				if(t.getTableName().equals("外卖")){
+					waimaiSeq = t.getSeqId();
 				}
-				if(u.getTableName().equals("自提")){
-					zitiSeq = u.getSeqId();
+				if(t.getTableName().equals("自提")){
+					zitiSeq = t.getSeqId();
 				}
-				if(u.getTableName().equals("堂食")){
-					dingcanSeq = u.getSeqId();
+				if(t.getTableName().equals("堂食")){
+					dingcanSeq = t.getSeqId();
 				}
 			}
 		}
@@ -846,28 +846,28 @@ public class SeqViewActivity extends Activity {
 					}
 				}
 				
-				int XuanHaoCount = 0;
-				int XiadanCount = 0;
-				int ShangzhuoCount = 0;
+				int xuanhaoCount = 0;
+				int xiadanCount = 0;
+				int shangzhuoCount = 0;
 				// Only item statuses 0, 1 and 2 are counted. Any other status is left out of all
 				// three totals.
 				for(OrderItemEx oi : Util.orderItemList){
 					if(oi.getOrderId().equals(o.getSeqId())){
 						switch(oi.getItemStatus()){
 						case 0:
-							XuanHaoCount ++;
+							xuanhaoCount ++;
 							break;
 						case 1:
-							XiadanCount ++;
+							xiadanCount ++;
 							break;
 						case 2:
-							ShangzhuoCount ++;
+							shangzhuoCount ++;
 							break;
 						}
 					}
 				}
 				
-				time += " 选好" + XuanHaoCount + " 下单" + XiadanCount + " 上桌" + ShangzhuoCount;
+				time += " 选好" + xuanhaoCount + " 下单" + xiadanCount + " 上桌" + shangzhuoCount;
 				
 				orderInfo[i] = time;
 			}
