@@ -460,50 +460,50 @@ public class SeqViewActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String st1 = "";
-			String st2 = "";
-			String st3 = "";
-			String st4 = "";
-			String st5 = "";
+			String kindDigit = "";
+			String codeText = "";
+			String kindLetter = "";
+			String topLeft2 = "";
+			String bottomLeft = "";
 			// The filter above lists a null table name as a 餐号 order, like "".
 			String tableName = order.getTableName()==null ? "" : order.getTableName();
 			
 			if(tableName.equals(waimaiSeq)){
-				st1 = "1";
-				st3 = "外";
+				kindDigit = "1";
+				kindLetter = "外";
 			}
 			else if(tableName.equals(zitiSeq)){
-				st1 = "2";
-				st3 = "提";
+				kindDigit = "2";
+				kindLetter = "提";
 			}
 			else if(tableName.equals(dingcanSeq)){
-				st1 = "3";
-				st3 = "堂";
+				kindDigit = "3";
+				kindLetter = "堂";
 			}
 			// The kind digit goes in front of the order code, giving the ranges in the hint below:
 			// 外卖 1001, 自提 2001, 堂食 3001. 餐号 has no prefix.
-			st2 = st1 + ""+Util.getOrderCodeString(er.getOrderCode());
-			st4 = "";
-			st5 = "";
-			String ret = "";
+			codeText = kindDigit + ""+Util.getOrderCodeString(er.getOrderCode());
+			topLeft2 = "";
+			bottomLeft = "";
+			String timeText = "";
 			
 			Date date = new Date(order.getCheckinTime());
 			Date dateNow = new Date();
 			// Today's orders show the time only; day, month and year are compared.
 			if(date.getDate()==dateNow.getDate() && date.getMonth()==dateNow.getMonth() && date.getYear()==dateNow.getYear()){
-				ret += fTime.format(date);
+				timeText += fTime.format(date);
 			}
 			else{
-				ret += fDate.format(date);
+				timeText += fDate.format(date);
 			}
 			
-			textview.setText(st2,st4, st3,st5, ret);
+			textview.setText(codeText,topLeft2, kindLetter,bottomLeft, timeText);
 			// The seqId is stored on the tile so the click listener can read it back without
 			// holding the order.
 			textview.setMsg(order.getSeqId());
 			
 			// Tiles without a kind letter (餐号) get a larger first text.
-			if(st3.equals("")){
+			if(kindLetter.equals("")){
 				textview.setTextSize(25, 20, 20, 20, 20);
 			}
 			else{
