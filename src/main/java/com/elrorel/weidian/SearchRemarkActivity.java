@@ -51,7 +51,7 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
     private TextView tvHeaderLeft, tvHeaderRight, iconSearch;
 
     private CheckBox cbTomorrow;
-    private Spinner sp,spSearchType;
+    private Spinner spRemarkTime,spSearchType;
 
     private String currentOrderId = "";
 
@@ -103,7 +103,7 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
         etSearchRemark = (EditText) findViewById(R.id.et_search_remark);
         lvSearchRemarkResult = (ListView) findViewById(R.id.lv_search_result);
  
-        sp = (Spinner) findViewById(R.id.sp_remark_timelist);
+        spRemarkTime = (Spinner) findViewById(R.id.sp_remark_timelist);
         etName = (EditText) findViewById(R.id.et_remark_name);
         etPhone = (EditText) findViewById(R.id.et_remark_phone);
         etAddress = (EditText) findViewById(R.id.et_remark_address);
@@ -230,7 +230,7 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, remarkTimeStringList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp.setAdapter(adapter);
+        spRemarkTime.setAdapter(adapter);
 
         cbTomorrow.setOnClickListener(new OnClickListener() {
             @Override
@@ -287,16 +287,16 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
                     cur.setTime(cur.getTime() + 15 * 60000);
                 }
                 adapter.notifyDataSetChanged();
-                sp.setSelection(0);
+                spRemarkTime.setSelection(0);
             }
         });
 
         if (cbTomorrow.isChecked()) {
             // A stored time for tomorrow is shifted back one day to find its entry in the
             // today-based value list.
-            sp.setSelection(remarkTimeValueList.indexOf(curRemark.getTime() - 86400000));
+            spRemarkTime.setSelection(remarkTimeValueList.indexOf(curRemark.getTime() - 86400000));
         } else {
-            sp.setSelection(remarkTimeValueList.indexOf(curRemark.getTime()));
+            spRemarkTime.setSelection(remarkTimeValueList.indexOf(curRemark.getTime()));
         }
 
         btnRemarkConfirm.setOnClickListener(new OnClickListener() {
@@ -326,9 +326,9 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
                         if (cbTomorrow.isChecked()) {
                             // Adds one day because the list holds today's times while the checkbox
                             // is ticked.
-                            remark.setTime(remarkTimeValueList.get(sp.getSelectedItemPosition()) + 24 * 60 * 60 * 1000);
+                            remark.setTime(remarkTimeValueList.get(spRemarkTime.getSelectedItemPosition()) + 24 * 60 * 60 * 1000);
                         } else {
-                            remark.setTime(remarkTimeValueList.get(sp.getSelectedItemPosition()));
+                            remark.setTime(remarkTimeValueList.get(spRemarkTime.getSelectedItemPosition()));
                         }
                         currentOrder.setRemark(Util.om.writeValueAsString(remark));
                     } catch (Exception e) {
@@ -372,10 +372,10 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
 
         //init search type
         final String[] searchTypeList = {"姓名地址","电话号码"};
-        final ArrayAdapter<String> spSearchTypeAdatper = new ArrayAdapter<String>(this,
+        final ArrayAdapter<String> spSearchTypeAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, searchTypeList);
-        spSearchTypeAdatper.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spSearchType.setAdapter(spSearchTypeAdatper);
+        spSearchTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spSearchType.setAdapter(spSearchTypeAdapter);
         Object addrTypeObj = Util.getConfig(this, "login.cfg").get("addrSearchType");
         if (addrTypeObj != null) {
             // The stored value is used both as the spinner index and as an index into
@@ -522,7 +522,7 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
         Date now = new Date(System.currentTimeMillis());
 
         boolean hasQuickTime = true;
-        boolean todayCheck = false;
+        boolean tomorrowCheck = false;
 
         boolean modifyCommand = false;
 
@@ -562,14 +562,14 @@ public class SearchRemarkActivity extends Activity implements ListItemClickCallB
             }
         } else if (remark.getTime() >= today + 86400000 && remark.getTime() < today + 86400000 * 2) {
             hasQuickTime = false;
-            todayCheck = true;
+            tomorrowCheck = true;
             cur = new Date(today);
         } else {
             remark.setTime(0);
             modifyCommand = true;
         }
 
-        if (todayCheck) {
+        if (tomorrowCheck) {
             cb.setChecked(true);
         } else {
             cb.setChecked(false);
