@@ -237,7 +237,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		btnShouqi = (Button) findViewById(R.id.btn_fold_all);
 		btnXiadan = (Button) findViewById(R.id.btn_menu_xiadan);
 		spSearchType = (Spinner) findViewById(R.id.sp_search_type);
-		menuBtnViewShouqi = (View) findViewById(R.id.menu_btn_view_fold);
+		menuBtnViewShouqi = findViewById(R.id.menu_btn_view_fold);
 
 		btnCart = (LinearLayout) findViewById(R.id.btn_menu_cart);
 		tvBtnMenuCartIcon = (TextView) findViewById(R.id.tv_btn_menu_cart_icon);
