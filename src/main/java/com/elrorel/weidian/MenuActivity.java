@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.elrorel.weidian.entity.CategoryEx;
@@ -133,7 +134,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		Util.con = getApplicationContext();
 		Util.act = this;
 
-		Util.showToast(getApplicationContext(), currentOrderId, 0);
+		Util.showToast(getApplicationContext(), currentOrderId, Toast.LENGTH_SHORT);
 
 		findEverything();
 		llHeader.setBackgroundColor(Color.parseColor("#00669f"));
