@@ -827,8 +827,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		// Tag groups are built first, then category groups, so an item can appear in both. list
 		// and cateList stay index-aligned: group i's rows are list.get(i) and its title is
 		// cateList.get(i). Empty groups are left out.
-		ArrayList<TagEx> alTag = Util.getTagList();
-		for (TagEx te : alTag) {
+		for (TagEx te : Util.getTagList()) {
 			ArrayList<HashMap<String, String>> al = new ArrayList<HashMap<String, String>>();
 			for (ItemEx ie : Util.getItemList()) {
 				if (ie.getTagId() == null) {
@@ -1639,8 +1638,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			public void onClick(View view) {
 				String oldstr = etRemark.getText().toString();
 				if (oldstr.length() > 0) {
-					String str = oldstr.substring(0, oldstr.length() - 1);
-					etRemark.setText(str);
+					etRemark.setText(oldstr.substring(0, oldstr.length() - 1));
 					etRemark.setSelection(etRemark.length());
 				}
 			}
