@@ -91,7 +91,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 	private TimerTask uiTimerTask = null;
 	private int initMenuTimes = 0;
 
-	private int sign = -1;// 标示当前展开的组，默认-1，无展开
+	private int expandedGroup = -1;// 标示当前展开的组，默认-1，无展开
 	private boolean toMenuFlag = false;// 是否点桌进来的
 	private boolean cartFlag = false;// 是否点购物车进来的
 	private long btnClickTimeXiadan = 0;// 防抖
@@ -479,29 +479,29 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			public boolean onGroupClick(ExpandableListView parent, View v,
 					int groupPosition, long id) {
 
-				// sign tracks the one expanded group, or -1 for none. A tap expands a group,
+				// expandedGroup is the one open group, or -1 for none. A tap expands a group,
 				// collapses the same group, or swaps to another. The group before the tapped one
 				// is selected (0 for the first). Fold-all is enabled only while a group is open.
 				// Returning true stops the list's own click handling from toggling the group a
 				// second time.
-				if (sign == -1) {
+				if (expandedGroup == -1) {
 					elv.expandGroup(groupPosition);
 					elv.setSelectedGroup(groupPosition == 0 ? 0
 							: groupPosition - 1);
-					sign = groupPosition;
+					expandedGroup = groupPosition;
 					btnShouqi.setEnabled(true);
 
-				} else if (sign == groupPosition) {
-					elv.collapseGroup(sign);
-					sign = -1;
+				} else if (expandedGroup == groupPosition) {
+					elv.collapseGroup(expandedGroup);
+					expandedGroup = -1;
 					btnShouqi.setEnabled(false);
 
 				} else {
-					elv.collapseGroup(sign);
+					elv.collapseGroup(expandedGroup);
 					elv.expandGroup(groupPosition);
 					elv.setSelectedGroup(groupPosition == 0 ? 0
 							: groupPosition - 1);
-					sign = groupPosition;
+					expandedGroup = groupPosition;
 					btnShouqi.setEnabled(true);
 				}
 				return true;
@@ -1302,7 +1302,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			for (int i = 0; i < elvAdapter.getGroupCount(); i++) {
 				elv.collapseGroup(i);
 			}
-			sign = -1;
+			expandedGroup = -1;
 			btnShouqi.setEnabled(false);
 			break;
 
