@@ -680,7 +680,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 						for (HashMap<String, String> h2 : h1) {
 							if (h2.containsKey("seqId")
 									&& h2.get("seqId").equals(oi.getItemId())) {
-								String guigeRemark10_2 = "";
+								String itemRemark = "";
 								String englishName = "";
 								try {
 									englishName = Util.om.readValue(
@@ -707,7 +707,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 													.fixNumberToString(temp
 															.getAmount())
 													+ ";";
-											guigeRemark10_2 = temp
+											itemRemark = temp
 													.getItemRemark();
 										}
 									}
@@ -726,10 +726,10 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 										h2.put("amount", "0");
 									}
 									if (temp != null) {
-										guigeRemark10_2 = temp.getItemRemark();
+										itemRemark = temp.getItemRemark();
 									}
 								}
-								h2.put("itemRemark", guigeRemark10_2);
+								h2.put("itemRemark", itemRemark);
 
 							}
 						}
@@ -870,7 +870,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 
 					String amount = "";
 					String englishName = "";
-					String guigeRemark10_2 = "";
+					String itemRemark = "";
 					try {
 						englishName = Util.om.readValue(ie.getEnglishName(),
 								EnglishNameEx.class).getGuige();
@@ -896,7 +896,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 							} else {
 								amount += Util.fixNumberToString(tempOi
 										.getAmount()) + ";";
-								guigeRemark10_2 = tempOi.getItemRemark();
+								itemRemark = tempOi.getItemRemark();
 							}
 						}
 						// Drops the trailing ";". String.split always returns at least one
@@ -913,10 +913,10 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 							amount = "0";
 						}
 						if (tempOi != null) {
-							guigeRemark10_2 = tempOi.getItemRemark();
+							itemRemark = tempOi.getItemRemark();
 						}
 					}
-					hm.put("itemRemark", guigeRemark10_2);
+					hm.put("itemRemark", itemRemark);
 
 					hm.put("amount", amount);
 					hm.put("categoryId", ie.getCategoryId());
@@ -952,7 +952,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 					hm.put("seqId", ie.getSeqId());
 					hm.put("itemName", ie.getItemName());
 					hm.put("itemPrice", (ie.getPrice() + ""));
-					String guigeRemark10_2 = "";
+					String itemRemark = "";
 
 					String amount = "";
 					String englishName = "";
@@ -975,7 +975,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 							} else {
 								amount += Util.fixNumberToString(tempOi
 										.getAmount()) + ";";
-								guigeRemark10_2 = tempOi.getItemRemark();
+								itemRemark = tempOi.getItemRemark();
 							}
 						}
 						amount = amount.substring(0, amount.length() - 1);
@@ -989,10 +989,10 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 							amount = "0";
 						}
 						if (tempOi != null) {
-							guigeRemark10_2 = tempOi.getItemRemark();
+							itemRemark = tempOi.getItemRemark();
 						}
 					}
-					hm.put("itemRemark", guigeRemark10_2);
+					hm.put("itemRemark", itemRemark);
 
 					hm.put("amount", amount);
 
@@ -1190,7 +1190,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 
 					String amount = "";
 					String englishName = "";
-					String guigeRemark10_2 = "";
+					String itemRemark = "";
 					try {
 						englishName = Util.om.readValue(ie.getEnglishName(),
 								EnglishNameEx.class).getGuige();
@@ -1210,7 +1210,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 							} else {
 								amount += Util.fixNumberToString(tempOi
 										.getAmount()) + ";";
-								guigeRemark10_2 = tempOi.getItemRemark();
+								itemRemark = tempOi.getItemRemark();
 							}
 						}
 						amount = amount.substring(0, amount.length() - 1);
@@ -1224,11 +1224,11 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 							amount = "0";
 						}
 						if (tempOi != null) {
-							guigeRemark10_2 = tempOi.getItemRemark();
+							itemRemark = tempOi.getItemRemark();
 						}
 					}
 
-					hm.put("itemRemark", guigeRemark10_2);
+					hm.put("itemRemark", itemRemark);
 					hm.put("amount", amount);
 
 					hm.put("categoryId", ie.getCategoryId());
