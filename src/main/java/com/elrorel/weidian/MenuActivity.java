@@ -746,19 +746,19 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			}
 		};
 
-		String[] id13 = { "菜名", "拼写", "编号" };
-		ArrayAdapter<String> adapter13 = new ArrayAdapter<String>(this,
-				R.layout.spinner_search_type, id13);
-		adapter13.setDropDownViewResource(R.layout.spinner_search_type_item);
+		String[] searchTypes = { "菜名", "拼写", "编号" };
+		ArrayAdapter<String> searchTypeAdapter = new ArrayAdapter<String>(this,
+				R.layout.spinner_search_type, searchTypes);
+		searchTypeAdapter.setDropDownViewResource(R.layout.spinner_search_type_item);
 
-		spSearchType.setAdapter(adapter13);
+		spSearchType.setAdapter(searchTypeAdapter);
 		// The last search type persists in login.cfg as the spinner position 0 to 2. The hint uses
-		// the same index into id13.
+		// the same index into searchTypes.
 		Properties pro = Util.getConfig(this, "login.cfg");
 		Object obj = pro.get("searchType");
 		if (obj != null) {
 			spSearchType.setSelection(Integer.valueOf(obj.toString()));
-			etSearchMenu.setHint("请输入" + id13[Integer.valueOf(obj.toString())]);
+			etSearchMenu.setHint("请输入" + searchTypes[Integer.valueOf(obj.toString())]);
 		}
 		spSearchType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
