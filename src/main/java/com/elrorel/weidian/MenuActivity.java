@@ -151,11 +151,11 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 					// The message format is "updateId#<new>#<old>". The screen switches only when
 					// it is showing <old>. For example, "updateId#B#A" while on A moves to B, and
 					// both list adapters follow.
-					String op = msg.obj.toString().split("#")[2];
-					if (currentOrderId.equals(op)) {
-						String np = msg.obj.toString().split("#")[1];
+					String oldId = msg.obj.toString().split("#")[2];
+					if (currentOrderId.equals(oldId)) {
+						String newId = msg.obj.toString().split("#")[1];
 
-						currentOrderId = np;
+						currentOrderId = newId;
 						if (elvAdapter != null) {
 							elvAdapter.setOrderId(currentOrderId);
 						}
