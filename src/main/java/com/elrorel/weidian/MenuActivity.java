@@ -436,8 +436,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		lvSearchMenuResult.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
-				if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+			public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 					Util.hideSoftKeyboard(etSearchMenu);
 				}
 			}
@@ -452,9 +452,9 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		elv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 			@Override
-			public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2,
+			public boolean onChildClick(ExpandableListView arg0, View v, int arg2,
 					int arg3, long arg4) {
-				arg1.findViewById(R.id.btn_plus).performClick();
+				v.findViewById(R.id.btn_plus).performClick();
 				return true;
 			}
 		});
@@ -764,14 +764,14 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				Properties pro = Util.getConfig(MenuActivity.this,
 						"login.cfg");
-				pro.put("searchType", arg2 + "");
+				pro.put("searchType", position + "");
 				Util.setConfig(MenuActivity.this, "login.cfg", pro);
 				// The spinner position maps to the search mode in initSearchResult as position +
 				// 1.
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					etSearchMenu.setInputType(InputType.TYPE_CLASS_TEXT);
 					etSearchMenu.setHint("请输入菜名");
