@@ -104,9 +104,9 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		currentOrderId = getIntent().getExtras().getString("orderid");
 		// An order whose id has been replaced is followed to its newer id before its table and
 		// pending rows are looked up.
-		String temp = Util.updateIdHistory.get(currentOrderId);
-		if (temp != null) {
-			currentOrderId = temp;
+		String newerId = Util.updateIdHistory.get(currentOrderId);
+		if (newerId != null) {
+			currentOrderId = newerId;
 			Util.sendLogToServer("check order id : menu , " + currentOrderId);
 		}
 		// The order's tableName field holds a table seqId. It is resolved here to the display name
@@ -124,9 +124,9 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		}
-		String tmp = getIntent().getExtras().getString("tomenu");
-		if (tmp != null) {
-			if (tmp.equals("1")) {
+		String toMenu = getIntent().getExtras().getString("tomenu");
+		if (toMenu != null) {
+			if (toMenu.equals("1")) {
 				toMenuFlag = true;
 			}
 		}
