@@ -121,7 +121,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 			Util.orderListFlag = false;
 		}
 
-		Util.showToast(getApplicationContext(), currentOrderId, 0);
+		Util.showToast(getApplicationContext(), currentOrderId, Toast.LENGTH_SHORT);
 
 		Util.con = getApplicationContext();
 		Util.act = this;
@@ -478,7 +478,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 									.getId()) + "\n";
 						}
 						if (cc.length() > 0) {
-							Util.showToast(getApplicationContext(), cc, 1);
+							Util.showToast(getApplicationContext(), cc, Toast.LENGTH_LONG);
 						}
 					}
 
