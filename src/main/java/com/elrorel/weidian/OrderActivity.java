@@ -369,10 +369,8 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 												cx2.setMap(pmap);
 												Util.addCommand(cx2);
 
-												String orderCodeStringWithOrderId = Util
-														.getOrderCodeStringWithOrderId(currentOrderId);
 												tvHeaderRight
-														.setText(orderCodeStringWithOrderId
+														.setText(Util.getOrderCodeStringWithOrderId(currentOrderId)
 																+ "-点菜单");
 												brk = true;
 												break;
@@ -726,9 +724,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 									cx.setClas("some2");
 									cx.setObj("123");
 									try {
-										String content = Util.om
-												.writeValueAsString(list);
-										cx.setContent(content);
+										cx.setContent(Util.om.writeValueAsString(list));
 									} catch (JsonProcessingException e) {
 										e.printStackTrace();
 									}
@@ -856,9 +852,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 		}
 
 		// 更新header右侧table显示
-		String orderCodeStringWithOrderId = Util
-				.getOrderCodeStringWithOrderId(currentOrderId);
-		tvHeaderRight.setText(orderCodeStringWithOrderId + "-点菜单");
+		tvHeaderRight.setText(Util.getOrderCodeStringWithOrderId(currentOrderId) + "-点菜单");
 
 		// 判断这个订单还存在吗
 
@@ -1131,9 +1125,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 											cx.setId(currentOrderId);
 											cx.setClas("some2");
 											try {
-												String content = Util.om
-														.writeValueAsString(list);
-												cx.setContent(content);
+												cx.setContent(Util.om.writeValueAsString(list));
 											} catch (JsonProcessingException e) {
 												e.printStackTrace();
 											}
@@ -1194,9 +1186,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 											cx.setId(currentOrderId);
 											cx.setClas("some2");
 											try {
-												String content = Util.om
-														.writeValueAsString(list);
-												cx.setContent(content);
+												cx.setContent(Util.om.writeValueAsString(list));
 											} catch (JsonProcessingException e) {
 												e.printStackTrace();
 											}
@@ -1387,7 +1377,6 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 				}
 			}
 
-			String fromAct = this.fromAct;
 			if (fromAct != null && fromAct.equals("table")) {
 				tvFooter0.append("\n\n    右上“┇”可以为客人换台");
 			}
@@ -2499,9 +2488,8 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 										e.getRemark(), ExRemark.class);
 								// Newlines become spaces before the remark is stored. An order
 								// update is queued even if serialization failed.
-								String rr = etRemark.getText().toString()
-										.replace("\n", " ");
-								exRemark.setRemark(rr);
+								exRemark.setRemark(etRemark.getText().toString()
+										.replace("\n", " "));
 								e.setRemark(Util.om.writeValueAsString(exRemark));
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -2600,8 +2588,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 				cx2.setId(currentOrderId);
 				cx2.setClas("some2");
 				try {
-					String content = Util.om.writeValueAsString(list);
-					cx2.setContent(content);
+					cx2.setContent(Util.om.writeValueAsString(list));
 				} catch (JsonProcessingException e) {
 					e.printStackTrace();
 				}
