@@ -889,7 +889,6 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 		boolean getManjian = priceMsg.isGetManjian();
 		double nmp = priceMsg.getNormalPartTotal();
 		double ymp = priceMsg.getYouhuiPartTotal();
-		double after = priceMsg.getYouhuiPartAfterYouhui();
 		double canhefei = priceMsg.getCanhefei();
 
 		// No discount applies when a full-reduction rule reduces by 0, or when the percentage
@@ -1016,7 +1015,6 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 					haveYouhui);
 
 			ListView lv = (ListView) vList2.get(0).findViewById(R.id.lv);
-			OrderEx o = priceMsg.getOrder();
 			String tableName = priceMsg.getTableName();
 
 			LayoutInflater inflater = LayoutInflater.from(this);
