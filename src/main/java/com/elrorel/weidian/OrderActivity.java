@@ -595,9 +595,8 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					// Despite its name, this counts placed (status 1) lines. With none, the button
-					// only shows a toast.
-					int allIsZero = 0;
+					// Counts placed (status 1) lines. With none, the button only shows a toast.
+					int placedCount = 0;
 					synchronized (Util.orderItemList) {
 						for (OrderItemEx o : Util.orderItemList) {
 							if (o.getOrderId().equals(currentOrderId)) {
@@ -605,7 +604,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 								case 0:
 									break;
 								case 1:
-									allIsZero++;
+									placedCount++;
 									break;
 								case 2:
 									break;
@@ -617,7 +616,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 							}
 						}
 					}
-					if (allIsZero == 0) {
+					if (placedCount == 0) {
 						Toast.makeText(
 								getApplicationContext(),
 								"没有下单菜品，无法"
@@ -1469,18 +1468,18 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 
 						// Returned lines (status 3 and 4) ignore taps. Only placed lines open the
 						// dialog.
-						boolean isSending = false;
+						boolean isReturned = false;
 						for (OrderItemEx e : Util.orderItemList) {
 							if (e.getSeqId().equals(
 									dataList2.get(position).get("seqId"))) {
 								if (e.getItemStatus() == 3
 										|| e.getItemStatus() == 4) {
-									isSending = true;
+									isReturned = true;
 									break;
 								}
 							}
 						}
-						if (isSending) {
+						if (isReturned) {
 							return;
 						}
 
@@ -1807,18 +1806,18 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 								dataList3.get(position).get("itemName"),
 								Toast.LENGTH_LONG);
 
-						boolean isSending = false;
+						boolean isReturned = false;
 						for (OrderItemEx e : Util.orderItemList) {
 							if (e.getSeqId().equals(
 									dataList3.get(position).get("seqId"))) {
 								if (e.getItemStatus() == 3
 										|| e.getItemStatus() == 4) {
-									isSending = true;
+									isReturned = true;
 									break;
 								}
 							}
 						}
-						if (isSending) {
+						if (isReturned) {
 							return;
 						}
 
