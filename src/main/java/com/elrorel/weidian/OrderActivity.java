@@ -970,22 +970,22 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 
 		// The direct-checkout row shows only when half-auto pay is enabled and no line has left
 		// status 0. Otherwise the normal bottom row shows.
-		View vt = vList2.get(0).findViewById(R.id.line_jiedan);
-		View vb = vList2.get(0).findViewById(R.id.line_view_1);
-		Button btnt = (Button) vList2.get(0).findViewById(R.id.btn_jiedan);
-		View vtt = vList2.get(0).findViewById(R.id.order_btn_view_1);
+		View lineJiedan = vList2.get(0).findViewById(R.id.line_jiedan);
+		View lineView1 = vList2.get(0).findViewById(R.id.line_view_1);
+		Button btnJiedan = (Button) vList2.get(0).findViewById(R.id.btn_jiedan);
+		View orderBtnView1 = vList2.get(0).findViewById(R.id.order_btn_view_1);
 
 		// 选菜页底部按钮显示状态，处理直接结单
 		if (Util.getInStoreWaiterHalfAutoPayAvailable() && placed == 0) {
-			vt.setVisibility(View.VISIBLE);
-			btnt.setVisibility(View.VISIBLE);
-			vb.setVisibility(View.GONE);
-			vtt.setVisibility(View.GONE);
+			lineJiedan.setVisibility(View.VISIBLE);
+			btnJiedan.setVisibility(View.VISIBLE);
+			lineView1.setVisibility(View.GONE);
+			orderBtnView1.setVisibility(View.GONE);
 		} else {
-			vt.setVisibility(View.GONE);
-			btnt.setVisibility(View.GONE);
-			vb.setVisibility(View.VISIBLE);
-			vtt.setVisibility(View.VISIBLE);
+			lineJiedan.setVisibility(View.GONE);
+			btnJiedan.setVisibility(View.GONE);
+			lineView1.setVisibility(View.VISIBLE);
+			orderBtnView1.setVisibility(View.VISIBLE);
 		}
 
 		// 更新底部按钮显示
