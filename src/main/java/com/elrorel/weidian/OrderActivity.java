@@ -2298,20 +2298,20 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 	 * Picks vp's starting page from the line counts of this order.
 	 */
 	private void smartInitTabIndex() {
-		int a0 = 0;
-		int a1 = 0;
-		int a2 = 0;
+		int selectedCount = 0;
+		int placedCount = 0;
+		int servedCount = 0;
 		for (OrderItemEx e : Util.orderItemList) {
 			if (e.getOrderId().equals(currentOrderId)) {
 				switch (e.getItemStatus()) {
 				case 0:
-					a0++;
+					selectedCount++;
 					break;
 				case 1:
-					a1++;
+					placedCount++;
 					break;
 				case 2:
-					a2++;
+					servedCount++;
 					break;
 				case 3:
 					break;
@@ -2323,13 +2323,13 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 		// vp has no selected tab, since selected lines live on vp2. So selected or placed lines
 		// open the placed tab, only served lines open the served tab, and otherwise vp stays where
 		// it is.
-		if (a0 > 0) {
+		if (selectedCount > 0) {
 			vp.setCurrentItem(0);
 		} else {
-			if (a1 > 0) {
+			if (placedCount > 0) {
 				vp.setCurrentItem(0);
 			} else {
-				if (a2 > 0) {
+				if (servedCount > 0) {
 					vp.setCurrentItem(1);
 				}
 			}
