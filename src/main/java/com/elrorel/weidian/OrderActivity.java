@@ -260,13 +260,13 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									boolean brk = false;
+									boolean tableChanged = false;
 									synchronized (Util.orderList) {
 										for (OrderEx e : Util.orderList) {
 											if (e.getSeqId().equals(
 													currentOrderId)) {
-												String tableName = "";
-												String tempTableName = "";
+												String oldTableName = "";
+												String newTableName = "";
 												// The old table name must be looked up before
 												// setTableName overwrites the seq id it is resolved
 												// from.
@@ -274,13 +274,13 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 														.getTableList()) {
 													if (t.getSeqId().equals(
 															e.getTableName())) {
-														tableName = t
+														oldTableName = t
 																.getTableName();
 														break;
 													}
 												}
 
-												tempTableName = showTableList
+												newTableName = showTableList
 														.get(which)
 														.getTableName();
 
@@ -323,8 +323,8 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 												String msg1 = "";
 												ArrayList<String> msgList = new ArrayList<String>();
 												msgList.add("setFontSize17");
-												msgList.add("换桌：" + tableName
-														+ "→" + tempTableName);
+												msgList.add("换桌：" + oldTableName
+														+ "→" + newTableName);
 												msgList.add("br");
 												msgList.add("setFontSize0");
 												SimpleDateFormat df = new SimpleDateFormat(
@@ -362,9 +362,9 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 												pmap.put("userId", Util
 														.getExUser()
 														.getUserName());
-												pmap.put("tableName", tableName
+												pmap.put("tableName", oldTableName
 														+ ","
-														+ tempTableName);
+														+ newTableName);
 												pmap.put("type", "15");
 												cx2.setMap(pmap);
 												Util.addCommand(cx2);
@@ -372,12 +372,12 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 												tvHeaderRight
 														.setText(Util.getOrderCodeStringWithOrderId(currentOrderId)
 																+ "-点菜单");
-												brk = true;
+												tableChanged = true;
 												break;
 											}
 										}
 									}
-									if (brk) {
+									if (tableChanged) {
 										changeTableDialog.dismiss();
 									}
 								}
@@ -470,13 +470,13 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 					if (true) {
 						// On every tick while commands are queued, lists each pending command as
 						// "type class id" in a toast.
-						String cc = "";
+						String pendingCommands = "";
 						for (Command c : Util.commandList) {
-							cc += (c.getType() + " " + c.getClas() + " " + c
+							pendingCommands += (c.getType() + " " + c.getClas() + " " + c
 									.getId()) + "\n";
 						}
-						if (cc.length() > 0) {
-							Util.showToast(getApplicationContext(), cc, Toast.LENGTH_LONG);
+						if (pendingCommands.length() > 0) {
+							Util.showToast(getApplicationContext(), pendingCommands, Toast.LENGTH_LONG);
 						}
 					}
 
@@ -1289,12 +1289,12 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 			OrderEx o = priceMsg.getOrder();
 			String tableName = priceMsg.getTableName();
 
-			int doing2 = 0;// 统计选好菜品数
+			int selectedCount = 0;// 统计选好菜品数
 			for (OrderItemEx e : Util.orderItemList) {
 				if (e.getOrderId().equals(currentOrderId)) {
 					switch (e.getItemStatus()) {
 					case 0:
-						doing2++;
+						selectedCount++;
 						break;
 					case 1:
 						break;
@@ -1310,7 +1310,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 
 			if (tableName.equals("外卖") || tableName.equals("自提")
 					|| tableName.equals("堂食")) {
-				if (doing2 == 0) {
+				if (selectedCount == 0) {
 					// Pads the footer 400 px from the top when nothing is selected, so it sits
 					// lower in the empty list.
 					viewFooter1.setPadding(0, 400, 0, 0);
@@ -1350,7 +1350,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 				viewFooter1.setPadding(0, 0, 0, 0);
 
 				tvFooter0.setTextColor(Color.parseColor("#999999"));
-				if (doing2 == 0) {
+				if (selectedCount == 0) {
 					if (vp2.getVisibility() == View.GONE) {
 						tvFooter0.setText("使用说明：");
 						tvFooter0.append("\n  1.底部命令");
@@ -2042,10 +2042,10 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 							// update further back in the queue does not stop this one from being
 							// added.
 							if (Util.commandList.size() > 0) {
-								Command cxx = Util.commandList.get(0);
-								if (cxx.getType().equals("update")
-										&& cxx.getClas().equals("order")
-										&& cxx.getId().equals(currentOrderId)) {
+								Command firstCommand = Util.commandList.get(0);
+								if (firstCommand.getType().equals("update")
+										&& firstCommand.getClas().equals("order")
+										&& firstCommand.getId().equals(currentOrderId)) {
 									needUpdate = false;
 								}
 							}
