@@ -886,8 +886,8 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 		}
 		boolean youhuiIsManjian = priceMsg.isYouhuiIsManjian();
 		boolean getManjian = priceMsg.isGetManjian();
-		double nmp = priceMsg.getNormalPartTotal();
-		double ymp = priceMsg.getYouhuiPartTotal();
+		double normalPartTotal = priceMsg.getNormalPartTotal();
+		double youhuiPartTotal = priceMsg.getYouhuiPartTotal();
 		double canhefei = priceMsg.getCanhefei();
 
 		// No discount applies when a full-reduction rule reduces by 0, or when the percentage
@@ -1382,19 +1382,19 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 			// total is above 0.
 			if (vp2.getVisibility() == View.VISIBLE) {
 				ArrayList<String> youhuiName = new ArrayList<String>();
-				String tongji = "合计：" + Util.fixNumberToString(nmp + ymp)
+				String tongji = "合计：" + Util.fixNumberToString(normalPartTotal + youhuiPartTotal)
 						+ "元";
 				if (youhuiIsManjian) {
 					if (getManjian) {
 						if (priceMsg.getJian() != 0) {
-							tongji += "（满减菜品" + ymp + "元）";
+							tongji += "（满减菜品" + youhuiPartTotal + "元）";
 							youhuiName.add("满" + priceMsg.getMan() + "减"
 									+ priceMsg.getJian());
 						}
 					}
 				} else {
 					if (priceMsg.getZhekou() != 100) {
-						tongji += "（折扣菜品" + ymp + "元）";
+						tongji += "（折扣菜品" + youhuiPartTotal + "元）";
 						youhuiName.add("折扣" + priceMsg.getZhekou() + "%");
 					}
 				}
