@@ -176,10 +176,10 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 		tpi.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// currentTab follows vp only. Row amount edits in onClick are allowed only while
 				// this is 0.
-				currentTab = arg0;
+				currentTab = position;
 			}
 
 			@Override
@@ -594,7 +594,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 			}
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Counts placed (status 1) lines. With none, the button only shows a toast.
 					int placedCount = 0;
 					synchronized (Util.orderItemList) {
@@ -620,7 +620,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 						Toast.makeText(
 								getApplicationContext(),
 								"没有下单菜品，无法"
-										+ ((Button) arg0).getText().toString(),
+										+ ((Button) v).getText().toString(),
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -2362,7 +2362,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 
 		OnClickListener l = new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				String before = etRemark.getText().toString();
 				String blank = "";
 				if (!before.equals("")) {
@@ -2370,7 +2370,7 @@ public class OrderActivity extends Activity implements ListItemClickCallBack {
 				}
 				String temp = "";
 				// Each preset is appended, preceded by a space when the field is not empty.
-				switch (arg0.getId()) {
+				switch (view.getId()) {
 				case R.id.btn_remark_1:
 					temp = blank + Util.getWaiterRemark().get(0);
 					break;
