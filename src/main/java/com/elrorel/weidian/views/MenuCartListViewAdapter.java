@@ -74,7 +74,7 @@ public class MenuCartListViewAdapter extends BaseAdapter {
         // convertView is recycled, so every text, visibility and listener below has to be set
         // again on each bind.
         if (convertView==null){
-            convertView = (View) context.getLayoutInflater().inflate(R.layout.menu_cart_item, null);
+            convertView = context.getLayoutInflater().inflate(R.layout.menu_cart_item, null);
         }
 
         final TextView tvItemName= (TextView) convertView.findViewById(R.id.tv_itemName);

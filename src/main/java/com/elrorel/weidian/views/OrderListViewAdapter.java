@@ -53,7 +53,7 @@ public class OrderListViewAdapter extends BaseAdapter {
 
         // A fresh row is inflated on each call, so the grey and strike-through styling never
         // carries over to another row.
-        final View itemView = (View) context.getLayoutInflater().inflate(R.layout.order_listview,null);
+        final View itemView = context.getLayoutInflater().inflate(R.layout.order_listview,null);
         TextView tvItemName = (TextView) itemView.findViewById(R.id.tv_order_list_itemName);
         TextView tvPrice = (TextView) itemView.findViewById(R.id.tv_order_list_price);
         TextView tvRemark = (TextView) itemView.findViewById(R.id.tv_order_list_remark);

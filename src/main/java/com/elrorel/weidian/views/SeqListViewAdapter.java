@@ -44,7 +44,7 @@ public class SeqListViewAdapter extends BaseAdapter {
 
         // A fresh row is inflated on each call, so when nc is skipped below, tvNc keeps the text
         // from its layout.
-        final View itemView = (View) context.getLayoutInflater().inflate(R.layout.seq_listview,null);
+        final View itemView = context.getLayoutInflater().inflate(R.layout.seq_listview,null);
         TextView tvCode = (TextView) itemView.findViewById(R.id.tv_seq_list_code);
         TextView tvTime = (TextView) itemView.findViewById(R.id.tv_seq_list_time);
         TextView tvSum = (TextView) itemView.findViewById(R.id.tv_seq_list_sum);

@@ -90,7 +90,7 @@ public class StatisticsListViewAdapter extends BaseAdapter {
         tvRealTotal.setText(Util.fixNumberToString(Double.parseDouble(map.get("realtotal"))));
         // "payway" must parse as an int and be a valid index into the pay type list, or this line
         // throws.
-        tvPayway.setText((CharSequence) Util.getPayTypeArray().get(Integer.parseInt(map.get("payway"))));
+        tvPayway.setText(Util.getPayTypeArray().get(Integer.parseInt(map.get("payway"))));
         tvUser.setText(map.get("user"));
         tvArrow.setTypeface(Util.font);
 
