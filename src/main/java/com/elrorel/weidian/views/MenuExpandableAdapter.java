@@ -1147,7 +1147,6 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							new DecimalFormat("0.00");
 							double stock = Double.parseDouble(itemMap.get("stock"));
 							ArrayList<String> guiges = new ArrayList<String>();
 							try	{

@@ -917,7 +917,6 @@ public class MenuListViewAdapter extends BaseAdapter {
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final DecimalFormat df = new DecimalFormat("0.00");
                         double stock = Double.parseDouble(itemMap.get("stock"));
                         String[] guiges = null;
                         try {
