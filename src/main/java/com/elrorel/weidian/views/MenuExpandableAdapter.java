@@ -352,8 +352,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 					// The step follows the decimal places shown: "2" steps by 1, "2.5" by 0.1 and
 					// "2.25" by 0.01. Any other count keeps the step at 1.
 					double step = 1;
-					int xiao = Util.countXiaoshuwei(amountStr);
-					switch(xiao)	{
+					switch(Util.countXiaoshuwei(amountStr))	{
 					case 0:
 						break;
 					case 1:
@@ -402,8 +401,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 					String amountStr = tvAmount.getText().toString();
 					
 					double step = 1;
-					int xiao = Util.countXiaoshuwei(amountStr);
-					switch(xiao)	{
+					switch(Util.countXiaoshuwei(amountStr))	{
 					case 0:
 						break;
 					case 1:
@@ -520,8 +518,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 								}
 								tvDialogAmount.setText(text);
 								// The total follows the amount, for example 3 × 12.5 gives 37.5.
-								String total = Util.fixNumberToString(Double.valueOf(text) * Double.valueOf(tvPrice.getText().toString()));
-								tvTotal.setText(total);
+								tvTotal.setText(Util.fixNumberToString(Double.valueOf(text) * Double.valueOf(tvPrice.getText().toString())));
 								if(modified)	{
 									tvDialogAmount.setTextColor(Color.parseColor("#6badf6"));
 								} else {
@@ -547,16 +544,14 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 									modified = false;
 									text = amountStr.equals("0") ? "1" : amountStr;
 									tvDialogAmount.setText(text);
-									String total = Util.fixNumberToString(Double.valueOf(text) * Double.valueOf(tvPrice.getText().toString()));
-									tvTotal.setText(total);
+									tvTotal.setText(Util.fixNumberToString(Double.valueOf(text) * Double.valueOf(tvPrice.getText().toString())));
 								} else {
 									modified = true;
 									tvTotal.setText(text);
 									// When the total is typed, the amount is derived by dividing
 									// it by the price. For example, a total of 30 at price 12
 									// gives 2.5.
-									String amount = Util.fixNumberToString(Double.valueOf(tvTotal.getText().toString()) / Double.valueOf(tvPrice.getText().toString()));
-									tvDialogAmount.setText(amount);
+									tvDialogAmount.setText(Util.fixNumberToString(Double.valueOf(tvTotal.getText().toString()) / Double.valueOf(tvPrice.getText().toString())));
 								}
 								if(modified)	{
 									tvTotal.setTextColor(Color.parseColor("#6badf6"));
