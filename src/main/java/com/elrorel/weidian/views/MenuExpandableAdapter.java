@@ -1417,6 +1417,6 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 		}
 		Message msg = new Message();
 		msg.obj = item;
-		MenuExpandableAdapter.this.handler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 }
