@@ -481,9 +481,9 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 					OnClickListener listener = new OnClickListener()	{
 
 						@Override
-						public void onClick(View _v) {
+						public void onClick(View keyView) {
 							
-							String _tag = ((Button) _v).getText().toString();
+							String key = ((Button) keyView).getText().toString();
 							// Every keypress greys the total, which clears the red shown after a
 							// rejected confirm.
 							tvTotal.setTextColor(Color.parseColor("#888888"));
@@ -496,15 +496,15 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 								// Backspace only acts once the value has been typed into. Before
 								// that, the first key replaces the shown value instead of
 								// appending to it.
-								if(_tag.equals("←"))	{
+								if(key.equals("←"))	{
 									if(inputStr.length() > 0 && modified)	{
 										text = Util.fixTotalAmount(inputStr.substring(0, inputStr.length()-1));
 									}
 								} else {
 									if(!modified)	{
-										text = Util.fixTotalAmount(_tag);
+										text = Util.fixTotalAmount(key);
 									} else {
-										text = Util.fixTotalAmount(inputStr + _tag);
+										text = Util.fixTotalAmount(inputStr + key);
 									}
 								}
 								// An empty result falls back to the row's amount captured when the
@@ -529,15 +529,15 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 								String totalStr = tvTotal.getText().toString();
 								String text = "";
 								
-								if(_tag.equals("←"))	{
+								if(key.equals("←"))	{
 									if(totalStr.length() > 0 && modified)	{
 										text = Util.fixTotalAmount(totalStr.substring(0, totalStr.length()-1));
 									}
 								} else {
 									if(!modified)	{
-										text = Util.fixTotalAmount(_tag);
+										text = Util.fixTotalAmount(key);
 									} else {
-										text = Util.fixTotalAmount(totalStr + _tag);
+										text = Util.fixTotalAmount(totalStr + key);
 									}
 								}
 								if(text.equals(""))	{
