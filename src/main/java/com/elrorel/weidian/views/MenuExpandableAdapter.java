@@ -417,9 +417,9 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 					
 					if(stock != -100.0)	{
 						// 减去未下单的
-						for(OrderItemEx obj : Util.orderItemList)	{
-							if(obj.getOrderId().equals(orderId) && obj.getItemStatus() == 0 && obj.getItemId().equals(itemMap.get("seqId")))	{
-								stock -= obj.getAmount();
+						for(OrderItemEx orderItem : Util.orderItemList)	{
+							if(orderItem.getOrderId().equals(orderId) && orderItem.getItemStatus() == 0 && orderItem.getItemId().equals(itemMap.get("seqId")))	{
+								stock -= orderItem.getAmount();
 							}
 						}
 						// + is refused when one more step would exceed the remaining stock, which
