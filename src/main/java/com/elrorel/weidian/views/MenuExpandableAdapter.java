@@ -436,7 +436,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 			});
 			
 			// 手动输入数量
-			OnClickListener listener = new View.OnClickListener() {
+			OnClickListener amountClickListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -886,8 +886,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 					amountDialog = dialog.show();
 				}
 			};
-			btnAmountDialog.setOnClickListener(listener);
-			tvAmount.setOnClickListener(listener);
+			btnAmountDialog.setOnClickListener(amountClickListener);
+			tvAmount.setOnClickListener(amountClickListener);
 			
 			tvGuige.setOnClickListener(new OnClickListener() {
 				
