@@ -67,8 +67,8 @@ public class MenuListViewAdapter extends BaseAdapter {
     private long btnPlusMinusTime = 0;
     private HashSet<String> showZeroSet;
     
-    public MenuListViewAdapter(String o, ArrayList<HashMap<String, String>> list, Activity context, Handler handler, HashSet<String> showZeroSet) {
-        orderId = o;
+    public MenuListViewAdapter(String orderId, ArrayList<HashMap<String, String>> list, Activity context, Handler handler, HashSet<String> showZeroSet) {
+        this.orderId = orderId;
         this.list = list;
         this.context = context;
         this.handler = handler;
@@ -79,8 +79,8 @@ public class MenuListViewAdapter extends BaseAdapter {
      * orderId is read when a button is clicked, not when the row is built, so a new id also
      * applies to rows already on screen.
      */
-    public void setOrderId(String o) {
-        orderId = o;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
     
     /**
