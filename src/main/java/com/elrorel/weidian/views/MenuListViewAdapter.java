@@ -742,7 +742,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                     // Each spec entry has the form "name###price"; an entry without "###" throws
                     // on the next line.
                     String guige = guiges[i].split("###")[0];
-                    String ammount = guiges[i].split("###")[1];
+                    String guigePrice = guiges[i].split("###")[1];
                     positionArray.add(0);
                     LinearLayout layout2 = new LinearLayout(view.getContext());
                     LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -759,7 +759,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                     TextView tvGuigePrice = new TextView(view.getContext());
                     LinearLayout.LayoutParams p12 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2);
                     tvGuigePrice.setLayoutParams(p12);
-                    tvGuigePrice.setText(ammount);
+                    tvGuigePrice.setText(guigePrice);
                     tvGuigePrice.setGravity(Gravity.CENTER);
                     tvGuigePrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                     layout2.addView(tvGuigePrice);
@@ -927,7 +927,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                         // 每个规格单独生成一条点菜记录
                         for (int i = 0 ; i < guiges.length ; i++) {
                             String guige = guiges[i].split("###")[0];
-                            String ammount = guiges[i].split("###")[1];
+                            String guigePrice = guiges[i].split("###")[1];
                             
                             OrderItemEx order = new OrderItemEx();
                             order.setItemId(itemMap.get("seqId"));
@@ -935,7 +935,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                             // Amounts are taken from the dialog rows by index. Every spec is sent,
                             // including those left at 0.
                             order.setAmount(Double.parseDouble(guigeAmountTvArray.get(i).getText().toString()));
-                            order.setPrice(Double.valueOf(ammount));
+                            order.setPrice(Double.valueOf(guigePrice));
                             order.setOrderId(orderId);
                             // getTime() and i are added as numbers before the string conversion,
                             // so each spec line of one confirm gets its own id. A time of 5000
