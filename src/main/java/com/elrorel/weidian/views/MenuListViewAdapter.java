@@ -745,20 +745,17 @@ public class MenuListViewAdapter extends BaseAdapter {
                     String guigePrice = guiges[i].split("###")[1];
                     positionArray.add(0);
                     LinearLayout layout2 = new LinearLayout(view.getContext());
-                    LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                    layout2.setLayoutParams(p2);
+                    layout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                     layout2.setOrientation(LinearLayout.HORIZONTAL);
                     ll_guige.addView(layout2);
                     TextView tvGuigeName = new TextView(view.getContext());
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2);
-                    tvGuigeName.setLayoutParams(p);
+                    tvGuigeName.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
                     tvGuigeName.setText(guige);
                     tvGuigeName.setGravity(Gravity.CENTER);
                     tvGuigeName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                     layout2.addView(tvGuigeName);
                     TextView tvGuigePrice = new TextView(view.getContext());
-                    LinearLayout.LayoutParams p12 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2);
-                    tvGuigePrice.setLayoutParams(p12);
+                    tvGuigePrice.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
                     tvGuigePrice.setText(guigePrice);
                     tvGuigePrice.setGravity(Gravity.CENTER);
                     tvGuigePrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -766,8 +763,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                     TextView tvMinus = new TextView(view.getContext());
                     final TextView tv_guige_amount = new TextView(view.getContext());
                     TextView tvPlus = new TextView(view.getContext());
-                    LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-                    tvMinus.setLayoutParams(p3);
+                    tvMinus.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                     tvMinus.setText(R.string.fa_minus);
                     tvMinus.setTypeface(Util.font);
                     tvMinus.setGravity(Gravity.BOTTOM | Gravity.END);
@@ -784,8 +780,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                         }
                     });
                     layout2.addView(tvMinus);
-                    LinearLayout.LayoutParams p4 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-                    tv_guige_amount.setLayoutParams(p4);
+                    tv_guige_amount.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                     // The i-th part of the ";"-separated amount belongs to the i-th spec, so both
                     // strings must list the same specs in the same order.
                     tv_guige_amount.setText(itemMap.get("amount").split(";")[i]);
@@ -793,8 +788,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                     tv_guige_amount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                     layout2.addView(tv_guige_amount);
                     guigeAmountTvArray.add(tv_guige_amount);
-                    LinearLayout.LayoutParams p5 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-                    tvPlus.setLayoutParams(p5);
+                    tvPlus.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                     tvPlus.setText(R.string.fa_plus);
                     tvPlus.setTypeface(Util.font);
                     tvPlus.setGravity(Gravity.BOTTOM | Gravity.START);
