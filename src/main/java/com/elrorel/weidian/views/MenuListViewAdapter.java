@@ -744,22 +744,22 @@ public class MenuListViewAdapter extends BaseAdapter {
                     String guige = guiges[i].split("###")[0];
                     String guigePrice = guiges[i].split("###")[1];
                     positionArray.add(0);
-                    LinearLayout layout2 = new LinearLayout(view.getContext());
-                    layout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                    layout2.setOrientation(LinearLayout.HORIZONTAL);
-                    ll_guige.addView(layout2);
+                    LinearLayout llLine = new LinearLayout(view.getContext());
+                    llLine.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                    llLine.setOrientation(LinearLayout.HORIZONTAL);
+                    ll_guige.addView(llLine);
                     TextView tvGuigeName = new TextView(view.getContext());
                     tvGuigeName.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
                     tvGuigeName.setText(guige);
                     tvGuigeName.setGravity(Gravity.CENTER);
                     tvGuigeName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                    layout2.addView(tvGuigeName);
+                    llLine.addView(tvGuigeName);
                     TextView tvGuigePrice = new TextView(view.getContext());
                     tvGuigePrice.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
                     tvGuigePrice.setText(guigePrice);
                     tvGuigePrice.setGravity(Gravity.CENTER);
                     tvGuigePrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                    layout2.addView(tvGuigePrice);
+                    llLine.addView(tvGuigePrice);
                     TextView tvMinus = new TextView(view.getContext());
                     final TextView tv_guige_amount = new TextView(view.getContext());
                     TextView tvPlus = new TextView(view.getContext());
@@ -779,14 +779,14 @@ public class MenuListViewAdapter extends BaseAdapter {
                             }
                         }
                     });
-                    layout2.addView(tvMinus);
+                    llLine.addView(tvMinus);
                     tv_guige_amount.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                     // The i-th part of the ";"-separated amount belongs to the i-th spec, so both
                     // strings must list the same specs in the same order.
                     tv_guige_amount.setText(itemMap.get("amount").split(";")[i]);
                     tv_guige_amount.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                     tv_guige_amount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                    layout2.addView(tv_guige_amount);
+                    llLine.addView(tv_guige_amount);
                     guigeAmountTvArray.add(tv_guige_amount);
                     tvPlus.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                     tvPlus.setText(R.string.fa_plus);
@@ -802,7 +802,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                             tv_guige_amount.setText(String.valueOf(index));
                         }
                     });
-                    layout2.addView(tvPlus);
+                    llLine.addView(tvPlus);
                 }
                 final EditText et_remark = (EditText) view.findViewById(R.id.et_remark);
                 final LinearLayout line1 = (LinearLayout) view.findViewById(R.id.ll_menu_dialog_br_line1);
