@@ -773,9 +773,9 @@ public class MenuListViewAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             // Minus stops at 0. Plus below has no upper bound and no stock check.
-                            int index = Integer.valueOf(tv_guige_amount.getText().toString()) - 1;
-                            if (index >= 0) {
-                                tv_guige_amount.setText(String.valueOf(index));
+                            int amount = Integer.valueOf(tv_guige_amount.getText().toString()) - 1;
+                            if (amount >= 0) {
+                                tv_guige_amount.setText(String.valueOf(amount));
                             }
                         }
                     });
@@ -797,9 +797,9 @@ public class MenuListViewAdapter extends BaseAdapter {
                         
                         @Override
                         public void onClick(View v) {
-                            int index = Integer.valueOf(tv_guige_amount.getText().toString());
-                            index = index + 1;
-                            tv_guige_amount.setText(String.valueOf(index));
+                            int amount = Integer.valueOf(tv_guige_amount.getText().toString());
+                            amount = amount + 1;
+                            tv_guige_amount.setText(String.valueOf(amount));
                         }
                     });
                     llLine.addView(tvPlus);
