@@ -228,24 +228,24 @@ public class MenuListViewAdapter extends BaseAdapter {
                 }
                 btnPlusMinusTime = time;
                 String amount = tv_amount.getText().toString();
-                double count = 1.0D;
+                double step = 1.0D;
                 // The step matches the decimals shown: "2.5" steps by 0.1 to "2.4", and "2.55"
                 // steps by 0.01. Any other result of countXiaoshuwei keeps the step at 1.
                 switch (Util.countXiaoshuwei(amount)) {
                     case 0:
-                        count = 1;
+                        step = 1;
                         break;
                     case 1:
-                        count = 0.1;
+                        step = 0.1;
                         break;
                     case 2:
-                        count = 0.01;
+                        step = 0.01;
                         break;
                 }
                 double amountD = Double.valueOf(amount);
                 // A zero amount is left as it is and nothing is sent.
                 if (amountD != 0) {
-                    amountD = amountD - count;
+                    amountD = amountD - step;
                     tv_amount.setText(Util.fixNumberToString(amountD));
                     sendOrderItem(itemMap, amountD);
                 }
@@ -273,16 +273,16 @@ public class MenuListViewAdapter extends BaseAdapter {
                     return;
                 }
                 String amount = tv_amount.getText().toString();
-                double count = 1.0D;
+                double step = 1.0D;
                 switch (Util.countXiaoshuwei(amount)) {
                     case 0:
-                        count = 1;
+                        step = 1;
                         break;
                     case 1:
-                        count = 0.1;
+                        step = 0.1;
                         break;
                     case 2:
-                        count = 0.01;
+                        step = 0.01;
                         break;
                 }
                 double amountD = Double.valueOf(amount);
@@ -295,11 +295,11 @@ public class MenuListViewAdapter extends BaseAdapter {
                     }
                     // An increase past the remaining stock is ignored. With stock 10 and lines of 3
                     // and 2 (this row's 5), 5 remain, so 5 + 1 = 6 is allowed.
-                    if (count > stock) {
+                    if (step > stock) {
                         return;
                     }
                 }
-                amountD = amountD + count;
+                amountD = amountD + step;
                 tv_amount.setText(Util.fixNumberToString(amountD));
                 sendOrderItem(itemMap, amountD);
             }
