@@ -217,7 +217,7 @@ public class MenuListViewAdapter extends BaseAdapter {
         btn_minus.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //200毫秒之内不能重复点
                 long time = System.currentTimeMillis();
                 // btnPlusMinusTime is shared by every row and by both buttons. Any plus or minus
@@ -254,7 +254,7 @@ public class MenuListViewAdapter extends BaseAdapter {
         btn_plus.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 long time = System.currentTimeMillis();
                 if (time - btnPlusMinusTime < 200) {
                     Util.sendLogToServer("menu result + click , time : " + (System.currentTimeMillis() - btnPlusMinusTime));
@@ -568,7 +568,7 @@ public class MenuListViewAdapter extends BaseAdapter {
                 tvTotal.setOnClickListener(new OnClickListener() {
                     
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         amountFocusFlag = false;
                         amountSelector.setBackgroundResource(R.drawable.theme_outline_not_active);
                         tvTotal.setBackgroundResource(R.drawable.theme_outline);
@@ -722,7 +722,7 @@ public class MenuListViewAdapter extends BaseAdapter {
         tv_guige.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 final ArrayList<TextView> guigeAmountTvArray = new ArrayList<TextView>();
                 final ArrayList<Integer> positionArray = new ArrayList<Integer>();
                 AlertDialog.Builder builder = new AlertDialog.Builder(Util.act);
