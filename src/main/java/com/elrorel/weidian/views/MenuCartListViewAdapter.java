@@ -128,16 +128,16 @@ public class MenuCartListViewAdapter extends BaseAdapter {
                 int xiaoshuwei = Util.countXiaoshuwei(amount);
                 // The step depends on countXiaoshuwei: 1 gives 0.1, 2 gives 0.01, and any other
                 // result gives 1.
-                double x = 1.0d;
+                double step = 1.0d;
                 if (xiaoshuwei == 1) {
-                    x = 0.1d;
+                    step = 0.1d;
                 } else if (xiaoshuwei == 2) {
-                    x = 0.01d;
+                    step = 0.01d;
                 }
                 double number = Double.valueOf(amount);
                 // Only a shown amount of exactly zero blocks the minus step.
                 if (number != 0.0) {
-                    double minusNumber = number - x;
+                    double minusNumber = number - step;
                     // The new amount is shown at once and sent on; the map entry itself is left
                     // unchanged here.
                     tvAmount.setText(Util.fixNumberToString(minusNumber));
@@ -158,11 +158,11 @@ public class MenuCartListViewAdapter extends BaseAdapter {
 
                 String amount = tvAmount.getText().toString();
                 int xiaoshuwei = Util.countXiaoshuwei(amount);
-                double x = 1.0d;
+                double step = 1.0d;
                 if (xiaoshuwei == 1) {
-                    x = 0.1d;
+                    step = 0.1d;
                 } else if (xiaoshuwei == 2) {
-                    x = 0.01d;
+                    step = 0.01d;
                 }
                 double number = Double.valueOf(amount);
 
@@ -178,12 +178,12 @@ public class MenuCartListViewAdapter extends BaseAdapter {
                 if (stock != -100){
                     // A plus step that would go past the stock is ignored. For example, amount 4
                     // with stock 4.5 and step 1 is refused.
-                    if (number + x > stock){
+                    if (number + step > stock){
                         return;
                     }
                 }
 
-                double plusNumber = number + x;
+                double plusNumber = number + step;
                 tvAmount.setText(Util.fixNumberToString(plusNumber));
                 sendOrderItem(itemMap, plusNumber);
             }
