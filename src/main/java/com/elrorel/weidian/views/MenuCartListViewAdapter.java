@@ -119,7 +119,7 @@ public class MenuCartListViewAdapter extends BaseAdapter {
                 // btnPlusMinusTime is shared by every row and both buttons. Any plus or minus
                 // click within 200 ms of the last accepted one is logged and dropped.
                 long now = System.currentTimeMillis();
-                if (now - btnPlusMinusTime < 200l){
+                if (now - btnPlusMinusTime < 200L){
                     Util.sendLogToServer("menu cart - click , time : " + (System.currentTimeMillis() - btnPlusMinusTime));
                     return;
                 }
@@ -150,7 +150,7 @@ public class MenuCartListViewAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 long now = System.currentTimeMillis();
-                if (now - btnPlusMinusTime < 200l){
+                if (now - btnPlusMinusTime < 200L){
                     Util.sendLogToServer("menu cart - click , time : " + (System.currentTimeMillis() - btnPlusMinusTime));
                     return;
                 }
