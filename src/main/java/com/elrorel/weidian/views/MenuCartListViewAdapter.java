@@ -95,17 +95,17 @@ public class MenuCartListViewAdapter extends BaseAdapter {
             tempList.add(entry.getValue());
         }
 
-        final OrderItemEx itemMap = (OrderItemEx) tempList.get(position);
-        tvItemName.setText(itemMap.getItemName());
+        final OrderItemEx cartItem = (OrderItemEx) tempList.get(position);
+        tvItemName.setText(cartItem.getItemName());
         // The price shown is the line total, price times amount.
-        tvItemPrice.setText(Util.fixNumberToString(itemMap.getPrice() * itemMap.getAmount()));
-        tvAmount.setText(Util.fixNumberToString(itemMap.getAmount()));
+        tvItemPrice.setText(Util.fixNumberToString(cartItem.getPrice() * cartItem.getAmount()));
+        tvAmount.setText(Util.fixNumberToString(cartItem.getAmount()));
 
         // A null or empty remark hides the remark line.
-        if (itemMap.getItemRemark() == null || itemMap.getItemRemark().equals("")){
+        if (cartItem.getItemRemark() == null || cartItem.getItemRemark().equals("")){
             tvCartRemark.setVisibility(View.GONE);
         }else{
-            tvCartRemark.setText(itemMap.getItemRemark());
+            tvCartRemark.setText(cartItem.getItemRemark());
             tvCartRemark.setVisibility(View.VISIBLE);
         }
 
@@ -141,7 +141,7 @@ public class MenuCartListViewAdapter extends BaseAdapter {
                     // The new amount is shown at once and sent on; the map entry itself is left
                     // unchanged here.
                     tvAmount.setText(Util.fixNumberToString(minusNumber));
-                    sendOrderItem(itemMap, minusNumber);
+                    sendOrderItem(cartItem, minusNumber);
                 }
             }
         });
@@ -170,7 +170,7 @@ public class MenuCartListViewAdapter extends BaseAdapter {
                 double stock = -100;
                 // The first item whose seqId equals this line's itemId supplies the stock.
                 for (ItemEx item : Util.getItemList()) {
-                    if (item.getSeqId().equals(itemMap.getItemId())){
+                    if (item.getSeqId().equals(cartItem.getItemId())){
                         stock = item.getStock();
                         break;
                     }
@@ -185,7 +185,7 @@ public class MenuCartListViewAdapter extends BaseAdapter {
 
                 double plusNumber = number + step;
                 tvAmount.setText(Util.fixNumberToString(plusNumber));
-                sendOrderItem(itemMap, plusNumber);
+                sendOrderItem(cartItem, plusNumber);
             }
         });
 
@@ -196,21 +196,21 @@ public class MenuCartListViewAdapter extends BaseAdapter {
      * Builds a new OrderItemEx that copies this line's fields, sets the new amount and sends it as
      * message.obj. The handler decides what happens next.
      */
-    private void sendOrderItem(OrderItemEx itemMap, double amount) {
+    private void sendOrderItem(OrderItemEx cartItem, double amount) {
         OrderItemEx orderItem = new OrderItemEx();
-        orderItem.setItemId(itemMap.getItemId());
-        orderItem.setItemName(itemMap.getItemName());
+        orderItem.setItemId(cartItem.getItemId());
+        orderItem.setItemName(cartItem.getItemName());
         // The amount sent goes through fixNumber, while the label uses fixNumberToString.
         orderItem.setAmount(Util.fixNumber(amount));
-        orderItem.setPrice(itemMap.getPrice());
+        orderItem.setPrice(cartItem.getPrice());
         orderItem.setOrderId(orderId);
         // seqId is the current time in milliseconds as a string, so two sends in the same
         // millisecond get the same value.
         orderItem.setSeqId(new Date().getTime() + "");
-        orderItem.setItemRemark(itemMap.getItemRemark());
-        orderItem.setCategoryName(itemMap.getCategoryName());
-        orderItem.setUnitName(itemMap.getUnitName());
-        orderItem.setCookingTime(itemMap.getCookingTime());
+        orderItem.setItemRemark(cartItem.getItemRemark());
+        orderItem.setCategoryName(cartItem.getCategoryName());
+        orderItem.setUnitName(cartItem.getUnitName());
+        orderItem.setCookingTime(cartItem.getCookingTime());
         Message message = new Message();
         message.obj = orderItem;
         handler.sendMessage(message);
