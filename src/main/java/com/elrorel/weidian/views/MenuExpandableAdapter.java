@@ -102,8 +102,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 		if(convertView == null)	{
 			convertView = this.inflater.inflate(R.layout.menu_explistview_item, null);
 		}
-		TextView		itemName						= (TextView) convertView.findViewById(R.id.tv_itemName);
-		TextView		itemPrice						= (TextView) convertView.findViewById(R.id.tv_itemPrice);
+		TextView		tvItemName						= (TextView) convertView.findViewById(R.id.tv_itemName);
+		TextView		tvItemPrice						= (TextView) convertView.findViewById(R.id.tv_itemPrice);
 		TextView 		btnMinus						= (TextView) convertView.findViewById(R.id.btn_minus);
 		TextView		tvAmount						= (TextView) convertView.findViewById(R.id.tv_amount);
 		TextView		tvGuige							= (TextView) convertView.findViewById(R.id.tv_guige);
@@ -121,8 +121,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 		// A seqId of "-1" marks the placeholder row that adds a temporary dish to this row's
 		// category instead of ordering.
 		if(itemMap.get("seqId").toString().equals("-1"))	{
-			itemName.setText("添加新菜品");
-			itemPrice.setText("");
+			tvItemName.setText("添加新菜品");
+			tvItemPrice.setText("");
 			tvAmount.setText("");
 			tvSheng.setText("剩");
 			tvSheng.setVisibility(View.INVISIBLE);
@@ -233,8 +233,8 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter	{
 			});
 		}
 		else	{
-			itemName.setText(itemMap.get("itemName"));
-			itemPrice.setText(itemMap.get("itemPrice"));
+			tvItemName.setText(itemMap.get("itemName"));
+			tvItemPrice.setText(itemMap.get("itemPrice"));
 			
 			final String amountStr;
 			// A spec item stores one count per spec, joined by ";". The row shows their sum, for
