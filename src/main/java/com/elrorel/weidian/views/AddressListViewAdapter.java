@@ -68,7 +68,7 @@ public class AddressListViewAdapter extends BaseAdapter {
         tvAddressDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The delete view's id is passed as updateId so the callback can tell which
+                // The delete view's id is passed as viewId so the callback can tell which
                 // control fired. The map is read from the list when the click happens, not when
                 // the row was bound.
                 callback.onClick(v, itemView, position, tvAddressDelete.getId(), list.get(position));

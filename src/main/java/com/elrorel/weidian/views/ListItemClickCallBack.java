@@ -9,6 +9,6 @@ import java.util.HashMap;
  */
 public interface ListItemClickCallBack {
     public void onClick(View v,
-                        View item, int position, int updateId,
+                        View item, int position, int viewId,
                         HashMap<String, String> map);
 }
